@@ -1,0 +1,15 @@
+package app.util;
+
+public class HashUtils {
+
+    /**
+     * len is a minimum width with zero padding; a negative hash code still prints all 8 hex
+     * digits.
+     */
+    public static String hexHash(String text, int len) {
+        int hashCode = text.hashCode();
+        String hash = String.format("%0" + len + "x",hashCode);
+        return hash;
+    }
+
+}

@@ -1,0 +1,38 @@
+package norretix.exception;
+
+import android.util.Log;
+
+import app.util.AppLogger;
+
+/**
+ * Every constructor only logs; none passes the message or cause to the superclass, so getMessage
+ * and getCause on an instance are always null.
+ */
+public class NorretixException extends Exception {
+
+	public NorretixException(String message) {
+		Log.e("NORRETIX", "EXCEPTION: "+message);
+		AppLogger.error("NORRETIX", "EXCEPTION: "+message);
+	}
+
+	public NorretixException(String message, Throwable throwable) {
+		this(message, throwable, true);
+	}
+
+	public NorretixException(String message, Throwable throwable, boolean stackTrace) {
+		Log.e("NORRETIX", "EXCEPTION: "+message);
+		AppLogger.error("NORRETIX", "EXCEPTION: "+message);		
+		// A null throwable throws NullPointerException here when stackTrace is true.
+		if (stackTrace) throwable.printStackTrace();
+	}
+
+	public NorretixException(Throwable throwable) {
+		this(throwable, true);
+	}
+
+	public NorretixException(Throwable throwable, boolean stackTrace) {
+		Log.e("NORRETIX", "EXCEPTION: "+throwable.toString());
+		AppLogger.error("NORRETIX", "EXCEPTION: "+throwable.toString());
+		if (stackTrace) throwable.printStackTrace();
+	}
+}

@@ -1,0 +1,43 @@
+package norretix.upload;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+
+import norretix.AppStrings;
+import norretix.model.Request;
+import pl.garrevo.lib.ui.ProgressDialog;
+
+public class UploadDialog {
+
+	private Context context;
+
+	private String message;
+
+	private ProgressDialog progressDialog;
+
+	public UploadDialog(Context context) {
+		
+		this.context = context;
+		this.message = context.getString(AppStrings.please_wait);
+	}
+
+	/**
+	 * context must be an Activity. The upload runs on the calling thread, so the dialog stays up
+	 * until it returns; an exception in show skips dismiss.
+	 */
+	public String upload(Request request, Uri uri) {
+
+		this.progressDialog = new ProgressDialog((Activity) context);
+
+		this.progressDialog.setMessage(this.message);
+		this.progressDialog.show();
+		
+		Uploader uploader = new Uploader();
+		String   fileId = uploader.upload(context, request, uri);
+		
+		this.progressDialog.dismiss();
+		
+		return fileId;
+	}
+}

@@ -1,0 +1,162 @@
+package pl.garrevo.mlibro.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+
+import app.util.AndroidUtils;
+import common.android.core.error.LoggedException;
+import pl.garrevo.mlibro.AppConfig;
+import pl.garrevo.mlibro.R;
+import pl.garrevo.mlibro.adapters.AssignmentAdapter;
+import pl.garrevo.mlibro.api.EbookList;
+import pl.garrevo.mlibro.model.Assignment;
+import pl.garrevo.mlibro.sync.SynchroManager;
+
+public class AssignmentsFragment extends Fragment {
+	private BroadcastReceiver receiver;
+	private IntentFilter receiverFilter;
+	private GridView gridView;
+	private AssignmentAdapter adapter;
+	/**
+	 * Static, so the chosen assignment survives into Screen2Assignment, which reads it through the
+	 * getter. It also outlives this fragment.
+	 */
+	private static Assignment selectedAssignment;
+
+	private void refreshAdapter() {
+		if (adapter!=null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	private BroadcastReceiver createReceiver() {
+		return new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				try {
+					String action = intent.getAction();
+					// Refreshes on both the start and the end of a lesson install, so items can
+					// show install progress.
+					if (action.equals("mlibro.action.lesson.install.start") || action.equals("mlibro.action.lesson.install.finished")) {
+						// An intent with no action throws here; the catch only logs it.
+						adapter.notifyDataSetChanged();
+					}
+				}
+				catch (Exception e) {
+					new LoggedException(e);
+				}
+			}
+		};
+	}
+
+	private IntentFilter createReceiverFilter() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("mlibro.action.lesson.install.start");
+		filter.addAction("mlibro.action.lesson.install.finished");
+		return filter;
+	}
+
+	public static Assignment getSelectedAssignment() {
+		return selectedAssignment;
+	}
+
+	public static void setSelectedAssignment(Assignment value) {
+		selectedAssignment = value;
+	}
+
+	@Override
+	public void W(Bundle savedInstanceState) {
+		super.W(savedInstanceState);
+		try {
+			gridView = (GridView)h().findViewById(R.id.gridView);
+			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+					try {
+						Assignment assignment = (Assignment)adapterView.getAdapter().getItem(position);
+						setSelectedAssignment(assignment);
+
+						Intent intent = new Intent(h(), Screen2Assignment.class);
+						startActivity(intent);
+					}
+					catch (Exception e) {
+						new LoggedException(e);
+					}
+				}
+			});
+
+			// An empty or missing assignment list shows the emptyMessage view instead of the grid.
+			gridView.setEmptyView(J().findViewById(R.id.emptyMessage));
+			loadAssignments();
+		}
+		catch (Exception e) {
+			new LoggedException(e);
+		}
+
+		// Created after the try block so onResume can register them even when the grid setup
+		// fails.
+		receiver = createReceiver();
+		receiverFilter = createReceiverFilter();
+	}
+
+	@Override
+	public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)	{
+		AppConfig.initApp(h());
+		View view = inflater.inflate(R.layout.screen1_assignments, container, false);
+
+		return view;
+	}
+
+	@Override
+	public void s0() {
+		super.s0();
+		// Unregistered while paused and registered again on resume, so no broadcasts arrive while
+		// the fragment is in the background.
+		AndroidUtils.unregisterLocalReceiver(h(), receiver);
+	}
+
+	@Override
+	public void x0() {
+		super.x0();
+		AndroidUtils.registerLocalReceiver(h(), receiver, receiverFilter);
+		// Install events missed while paused are picked up by refreshing on resume.
+		refreshAdapter();
+	}
+
+	private class LoadAssignmentsTask extends AsyncTask<Void, Void, EbookList> {
+		@Override
+		protected EbookList doInBackground(Void... params) {
+			return SynchroManager.parseAssignments(h());
+		}
+
+		@Override
+		protected void onPostExecute(EbookList result) {
+			if (result != null) {
+				ArrayList<Assignment> assignments = result.getItems();
+				adapter = new AssignmentAdapter(h(), R.layout.screen1_assignments_item, assignments);
+				gridView.setAdapter(adapter);
+			} else {
+				// A null parse result clears the adapter, which shows the empty view. The adapter
+				// field keeps its old value.
+				gridView.setAdapter(null);
+			}
+		}
+	}
+
+	public void loadAssignments() {
+		new LoadAssignmentsTask().execute();
+	}
+}

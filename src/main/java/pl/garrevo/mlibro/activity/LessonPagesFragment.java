@@ -1,0 +1,36 @@
+package pl.garrevo.mlibro.activity;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import pl.garrevo.mlibro.R;
+
+public class LessonPagesFragment extends Fragment {
+
+	/**
+	 * Fill list of lesson pages
+	 */
+	@Override
+	public void W(Bundle savedInstanceState) {
+		// The hosting activity must be a Screen4Lesson, otherwise this cast throws
+		// ClassCastException; lesson pages are set up before the superclass call runs.
+		Screen4Lesson activity = (Screen4Lesson) h();
+		activity.setupLessonPages();
+		super.W(savedInstanceState);
+	}
+	
+    /**
+     * The layout is inflated with attachToRoot false because the fragment manager adds the
+     * returned view to the container itself.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+    						 Bundle savedInstanceState) {
+    	return inflater.inflate(R.layout.common_pages, container, false);
+    }
+    
+}

@@ -1,0 +1,79 @@
+package pl.garrevo.mlibro.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import norretix.exception.NorretixException;
+import pl.garrevo.mlibro.AppConfig;
+import pl.garrevo.mlibro.R;
+import pl.garrevo.mlibro.model.Source;
+import pl.garrevo.mlibro.sync.ServerPrefs;
+
+/**
+ * Banner-list screen.
+ */
+public class SettingsBannerListActivity extends AppCompatActivity {
+	/**
+	 * Run through servers to see banners.
+	 */
+	public void loadBanners() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<html><body>");
+		for (Source source : ServerPrefs.buildServerCatalog(this).getSources()) {
+			sb.append("<p>").append(source.getHost()).append("<br>");
+			// Each banner is loaded from the server's title value with a fixed banner path added.
+			sb.append("<img style='border:1px solid silver;margin-top:5px' src='").append(source.getTitle()).append("/mlibro/android/banner.png").append("'/>");
+			sb.append("<p><hr>");
+		}
+		sb.append("</body></html>");
+		WebView v = (WebView)findViewById(R.id.bannerWebView);
+		// Empty mime type and encoding are passed; the markup is built by hand.
+		v.loadData(sb.toString(), "", "");
+	}
+
+	/**
+	 * Override back button.
+	 */
+	@Override
+	public void onBackPressed() {
+		// return to the settings screen
+		startActivity(new Intent(this, SettingsActivity.class));
+	}
+
+	/**
+	 * Screen entry point.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		AppConfig.initApp(this);
+		super.onCreate(savedInstanceState);
+
+		try {
+			// enable action bar
+			setContentView(R.layout.settings_banner_list);
+			NavigationHelper.initToolbarText(this, "Instances banners");
+			loadBanners();
+		} catch (Exception e) {
+			new NorretixException(e);
+		}
+	}
+
+	/**
+	 * Events in action bar.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// handle home-button
+		switch (item.getItemId()) {
+			// Home behaves like back and reopens the settings screen.
+			case android.R.id.home:
+				onBackPressed();
+				return false;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}

@@ -1,0 +1,97 @@
+package pl.garrevo.mlibro.api;
+
+import java.io.Serializable;
+
+/**
+ * Describes a lesson file; setModel and setPk accept values and drop them.
+ */
+public class LessonMeta implements Serializable {
+
+    private String name;
+    private String streamUrl;
+    private String format;
+    private String coverUrl;
+    private String downloadUrl;
+    private String localPath;
+    private String fileId;
+    private String path;
+
+    public String getFormat() {
+        return format;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getStreamUrl() {
+        return streamUrl;
+    }
+
+    public String getCoverUrl() {
+        return coverUrl;
+    }
+
+    public String getDownloadUrl() {
+        return downloadUrl;
+    }
+
+    public String getLocalPath() {
+        return localPath;
+    }
+
+    /**
+     * Kept as a string even though it is concatenated into a serving URL.
+     */
+    public String getFileId() {
+        return fileId;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    /**
+     * No field is set.
+     */
+    public void setModel(String model) {
+    }
+
+    /**
+     * No field is set.
+     */
+    public void setPk(String pk) {
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setStreamUrl(String streamUrl) {
+        this.streamUrl = streamUrl;
+    }
+
+    public void setCoverUrl(String coverUrl) {
+        this.coverUrl = coverUrl;
+    }
+
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
+    }
+
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
+    }
+
+    public void setFileId(String fileId) {
+        this.fileId = fileId;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setFormat(String format) {
+        this.format = format;
+    }
+}

@@ -1,0 +1,251 @@
+package pl.garrevo.mlibro.api;
+
+import java.io.Serializable;
+
+import pl.garrevo.mlibro.AppConfig;
+import pl.garrevo.mlibro.model.BookItem;
+import pl.garrevo.mlibro.model.Ebook;
+import pl.garrevo.mlibro.model.EbookWrapper;
+import pl.garrevo.mlibro.model.Item;
+import pl.garrevo.mlibro.model.Lesson;
+import pl.garrevo.mlibro.model.LessonWrapper;
+import pl.garrevo.mlibro.model.NodeWrapper;
+import pl.garrevo.mlibro.model.Resource;
+import pl.garrevo.mlibro.model.ResourceWrapper;
+
+/**
+ * One resource entry from a chapter listing, turned into a list item according to its type.
+ */
+public class LessonResource implements Serializable {
+
+    private String title;
+    private String fileName;
+    private String description;
+    private String previewPath;
+    private String type;
+    private String relativeUrl;
+    private String status;
+    private LessonMeta model;
+    private String courseId;
+    private String date;
+    private String author;
+    private String lessonUrl;
+
+    /**
+     * The lesson and stream paths get the server URL prefix, but the cover and download values are
+     * used as given.
+     */
+    private Resource toFileItem() {
+        String courseId = getCourseId();
+        String resourceAuthor = getAuthor();
+        String lessonUrl = AppConfig.getServerUrl() + getLessonUrl();
+        String streamUrl = AppConfig.getServerUrl() + model.getStreamUrl();
+        String coverUrl = model.getCoverUrl();
+        String fileName = model.getName();
+        String downloadUrl = model.getDownloadUrl();
+        return new Resource(courseId, resourceAuthor, lessonUrl, streamUrl, coverUrl, fileName, downloadUrl);
+    }
+
+    /**
+     * The lesson URL is passed without the server prefix and goes into the cover position; only
+     * the stream path gets the prefix.
+     */
+    private BookItem toBookItem() {
+        String bookAuthor = getAuthor();
+        String bookCoverUrl = getLessonUrl();
+        String bookDownloadUrl = AppConfig.getServerUrl() + model.getStreamUrl();
+        return new BookItem(bookAuthor, bookCoverUrl, bookDownloadUrl);
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public Ebook toEbookList() {
+        Lesson lesson = toAuthorLesson();
+        return new Ebook(lesson);
+    }
+
+    /**
+     * Field values go into constructor positions whose local names differ from their sources: the
+     * course id is passed as version, and the date is used as the score.
+     */
+    public Lesson toInstructorLesson() {
+        String version = getCourseId();
+        String id = model.getFormat();
+        String name = model.getPath();
+        String metaXml = getAuthor();
+        String lessonUrl = model.getLocalPath();
+        String subtitle = getRelativeUrl();
+        String status = getStatus();
+        String score = getDate();
+        Lesson lesson = new Lesson(version, id, name, metaXml, lessonUrl, subtitle, status);
+        lesson.setScore(score);
+        // Instructor lessons are always marked as downloading.
+        lesson.setDownloading(true);
+        return lesson;
+    }
+
+    /**
+     * The id is the server file-serving URL plus the file id, so it changes if the server URL
+     * changes.
+     */
+    public Lesson toAuthorLesson() {
+        String title = getTitle();
+        String id = AppConfig.getServerUrl() + "/api/file/serve/" + String.valueOf(this.model.getFileId());
+        String path = model.getPath();
+        String metaXml = getAuthor();
+        String previewUrl = AppConfig.getServerUrl() + getPreviewPath();
+        String fileName = getRelativeUrl();
+        String format = getStatus();
+        String author = getDate();
+        String courseId = getCourseId();
+        Lesson lesson = new Lesson(title, id, path, metaXml, previewUrl, fileName, format);
+        // The date is used as the score, and the course id as the version.
+        lesson.setScore(author);
+        lesson.setVersion(courseId);
+        return lesson;
+    }
+
+    /**
+     * Types that are not listed, such as an unknown type, give null; a null type throws in the
+     * switch.
+     */
+    public Item toLinkItem() {
+        String type = getType();
+        int kind;
+        // The type string is first mapped to a number, then the number chooses the wrapper.
+        switch (type) {
+            case "mauthor_lesson":
+                kind = 0;
+                break;
+            case "mauthor_ebook":
+                kind = 1;
+                break;
+            case "file":
+                kind = 3;
+                break;
+            case "minstructor_lesson":
+                kind = 2;
+                break;
+            case "url_link":
+                kind = 4;
+                break;
+            default:
+                return null;
+        }
+
+        switch (kind) {
+            case 0:
+                return new LessonWrapper(this.toAuthorLesson());
+            case 1:
+                return new EbookWrapper(this.toEbookList());
+            case 2:
+                return new LessonWrapper(this.toInstructorLesson());
+            case 3:
+                return new ResourceWrapper(this.toFileItem());
+            case 4:
+                return new NodeWrapper(this.toBookItem());
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Returns the fileName field.
+     */
+    public String getRelativeUrl() {
+        return fileName;
+    }
+
+    /**
+     * Returns the relativeUrl field.
+     */
+    public String getPreviewPath() {
+        return relativeUrl;
+    }
+
+    public String getCourseId() {
+        return courseId;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    /**
+     * Returns the previewPath field, which LessonTableBuilder compares with chapter ids.
+     */
+    public String getPreviewPath2() {
+        return previewPath;
+    }
+
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getLessonUrl() {
+        return lessonUrl;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public void setRelativeUrl(String relativeUrl) {
+        this.relativeUrl = relativeUrl;
+    }
+
+    public void setCourseId(String courseId) {
+        this.courseId = courseId;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setPreviewPath(String previewPath) {
+        this.previewPath = previewPath;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setModel(LessonMeta model) {
+        this.model = model;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setLessonUrl(String lessonUrl) {
+        this.lessonUrl = lessonUrl;
+    }
+}

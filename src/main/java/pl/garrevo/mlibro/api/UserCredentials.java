@@ -1,0 +1,31 @@
+package pl.garrevo.mlibro.api;
+
+public class UserCredentials implements ApiModel {
+
+    private String token;
+    private String profile;
+
+    public UserCredentials(String profile, String token) {
+        this.profile = profile;
+        this.token = token;
+    }
+
+    /**
+     * Returns null when there is no profile.
+     */
+    public String username() {
+        String name = null;
+        if (profile != null) {
+            name = new c.b.a.a.e_2(profile).h("username").a();
+        }
+        return name;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getProfile() {
+        return profile;
+    }
+}

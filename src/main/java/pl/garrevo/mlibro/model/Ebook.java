@@ -1,0 +1,38 @@
+package pl.garrevo.mlibro.model;
+
+import java.util.ArrayList;
+
+/**
+ * A lesson that can carry chapters.
+ */
+public class Ebook extends Lesson {
+
+    private ArrayList<Chapter> chapters;
+
+    /**
+     * Copies only the constructor fields and the version. Chapters stay null, so hasChapters is
+     * false.
+     */
+    public Ebook(Lesson lesson) {
+        super(lesson.getId(), lesson.getTitle(), lesson.getAttempts(), lesson.getIcon(), lesson.getPublisher(), lesson.getCover(), lesson.getSortIndex());
+        setVersion(lesson.getVersion());
+    }
+
+    public ArrayList<Chapter> getChapters() {
+        return chapters;
+    }
+
+    public boolean hasChapters() {
+        if(chapters != null && chapters.size() > 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public ItemType getType() {
+        return ItemType.EBOOK;
+    }
+
+}

@@ -1,0 +1,311 @@
+package pl.garrevo.mlibro.model;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.Serializable;
+
+import common.app.core.exception.AppException;
+
+import pl.garrevo.mlibro.AppConfig;
+import pl.garrevo.mlibro.LessonVersions;
+import pl.garrevo.mlibro.R;
+
+/**
+ * A downloadable lesson stored as a zip in tmp and unpacked into its own folder.
+ */
+public class Lesson implements Serializable {
+
+    private String id;
+    private String title;
+    private String attempts;
+    private String icon;
+    private String publisher;
+    private String sortIndex;
+    private String cover;
+    private String score;
+    private String sortKey;
+    private String thumbnail;
+    private String link;
+    private String version;
+    private String note;
+
+    private boolean locked;
+    private boolean offline;
+    private boolean free;
+    private boolean downloading = false;
+
+
+    /**
+     * Unlike the full constructor, this leaves note and attempts null, so getAttempts throws.
+     */
+    public Lesson(String id) {
+        this.id = id;
+
+        this.title = null;
+        this.attempts = null;
+        this.icon = null;
+        this.publisher = null;
+        this.cover = null;
+        this.sortIndex = null;
+
+        this.score = "0";
+        this.locked = false;
+        this.free = false;
+        this.offline = false;
+    }
+
+    public Lesson(String id, String title, String attempts, String icon, String publisher, String cover, String sortIndex) {
+        this.id = id;
+        this.title = title;
+        this.attempts = attempts;
+        this.icon = icon;
+        this.publisher = publisher;
+        this.cover = cover;
+        this.sortIndex = sortIndex;
+
+        this.score = "0";
+        this.locked = false;
+        this.free = false;
+        this.offline = false;
+        this.note = "";
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public boolean hasStartFile() {
+        if(getStartFile().exists()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void setDownloading(boolean value) {
+        downloading = value;
+    }
+
+    public boolean isDownloading() {
+        return downloading;
+    }
+
+    public void setFree(boolean value) {
+        free = value;
+    }
+
+    public void setOffline(boolean value) {
+        offline = value;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    public void setLocked(boolean value) {
+        locked = value;
+    }
+
+    public void setSortKey(String key) {
+        sortKey = key;
+    }
+
+    /**
+     * An empty value is ignored and keeps the previous note.
+     */
+    public void setNote(String value) {
+        if(!value.isEmpty()) {
+            note = value;
+        }
+    }
+
+    public void setVersion(String value) {
+        version = value;
+    }
+
+    /**
+     * Saves sortIndex as the stored version; hasUpdate compares against it.
+     */
+    public void saveCover(Context context) {
+        if (sortIndex != null) {
+            LessonVersions.setLessonVersion(context, id, sortIndex);
+        }
+    }
+
+    public void setScore(String score) {
+        this.score = score;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public String getCover() {
+        return cover;
+    }
+
+    public File getFolder() {
+        return new File(AppConfig.getDataDir(), "lesson_" + id);
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
+    }
+
+    public String getPublisher() {
+        return publisher;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * Score is a fraction: "0,5" becomes 50. Unparsable text gives 0.
+     */
+    public int getScorePercent() {
+        try {
+            float value = Float.parseFloat(score.replace(',', '.'));
+            return Math.round(value * 100f);
+        } catch (Exception e) {
+            new AppException(e);
+        }
+
+        return 0;
+    }
+
+    public String getScoreText(Context context) {
+        return context.getString(R.string.score) + ": " + getScoreLabel();
+    }
+
+    public String getSortKey() { return sortKey; }
+
+    public String getNote() {
+        return note;
+    }
+
+    /**
+     * For example, attempts "5" gives 10. Invalid text gives 0.
+     */
+    public long getAttemptsTime() {
+        try {
+            return (Long.parseLong(getAttempts()) * 2);
+        } catch (Exception e) {
+            new AppException(e);
+        }
+
+        return 0;
+    }
+
+
+    /**
+     * Twice the zip length: a 1000-byte zip reports 2000.
+     */
+    public long getSizeBytes() {
+        try {
+            return (getZipFile().length() * 2);
+        } catch (Exception e) {
+            new AppException(e);
+        }
+
+        return 0;
+    }
+
+    /**
+     * Empty becomes "0"; null throws.
+     */
+    public String getAttempts() {
+        if(this.attempts.isEmpty()) {
+            return "0";
+        }
+
+        return attempts;
+    }
+
+    public File getStartFile() {
+        return new File(getFolder(), "start.html");
+    }
+
+    public String getScoreLabel() {
+        int percentage = getScorePercent();
+        String value = percentage + "%";
+        return value;
+    }
+
+    public ItemType getType() {
+        return ItemType.LESSON;
+    }
+
+    public File getZipFile() {
+        return new File(AppConfig.getTmpDir(), "lesson_" + id + ".zip");
+    }
+
+    public File getTestFile() {
+        return new File(getFolder(), "test.html");
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSortIndex() {
+        return sortIndex;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    /**
+     * True only when both values are present and the current sortIndex is numerically greater.
+     * Non-numeric values throw NumberFormatException.
+     */
+    public boolean hasUpdate(Context context) {
+        String saved = LessonVersions.getLessonVersion(context, id);
+
+        if(saved != null && sortIndex != null) {
+            if(Integer.parseInt(sortIndex) > Integer.parseInt(saved)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public boolean isFree() {
+        return free;
+    }
+
+    public boolean isOffline() {
+        return offline;
+    }
+
+    /**
+     * Treats attempts as the expected zip size in bytes. A partial download of a different length
+     * counts as not downloaded.
+     */
+    public boolean isDownloaded() {
+        File zip = getZipFile();
+
+        if(zip.exists()) {
+            long expectedSize = Long.valueOf(getAttempts());
+            long actualSize = zip.length();
+
+            if(expectedSize == actualSize) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+}

@@ -1,0 +1,73 @@
+package pl.garrevo.mlibro.model;
+
+import java.io.File;
+import java.io.Serializable;
+
+import pl.garrevo.mlibro.AppConfig;
+
+/**
+ * A downloadable file belonging to a lesson.
+ */
+public class Resource implements Serializable {
+
+    private String id;
+    private String lessonId;
+    private String title;
+    private String url;
+    private String fileName;
+    private String type;
+    private String checksum;
+
+    public Resource(String id, String lessonId, String title, String url, String file, String type, String checksum) {
+        this.id = id;
+        this.lessonId = lessonId;
+        this.title = title;
+        this.url = url;
+        this.fileName = file;
+        this.type = type;
+        this.checksum = checksum;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    /**
+     * Always resolved inside the downloads directory.
+     */
+    public File getFile() {
+        return new File(AppConfig.getDownloadsDir(), fileName);
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getChecksum() {
+        return checksum;
+    }
+
+    public String getLessonId() {
+        return lessonId;
+    }
+
+    /**
+     * Checks only that the file exists, not its checksum.
+     */
+    public boolean isDownloaded() {
+        return getFile().exists();
+    }
+
+}

@@ -1,0 +1,125 @@
+package pl.garrevo.mlibro.network;
+
+import c.a.a.e_2;
+import c.a.a.k;
+import c.a.a.o;
+import c.a.a.t;
+import c.a.a.v.l;
+
+import common.core.lib.exception.AppException;
+import common.core.lib.model.Credentials;
+import norretix.model.Header;
+import norretix.model.Request;
+import app.util.AppLogger;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class RequestFactory {
+    public static l buildRequest(Request request) {
+        return buildRequestWithCallback(request, 0, null);
+    }
+
+    /**
+     * Wraps the request so a successful response body is written to request's file before the
+     * callback runs; method is passed through to the request unchanged.
+     */
+    public static l buildRequestWithCallback(Request request, int method, final DownloadCallback callback) {
+        final File file = request.getFile();
+
+        return createVolleyRequest(request, method, request.getUrl(), new o.b_2<String>() {
+            @Override
+            public void a(String response) {
+                // A null body writes nothing and fires neither callback, so the caller then hears
+                // of no outcome at all.
+                if (response != null) {
+                    // The file is overwritten, not appended; if writing fails the error is
+                    // swallowed and onSuccess still runs.
+                    writeFile(file, response);
+                    if (callback != null) callback.onSuccess();
+                }
+            }
+        }, new o.a_2() {
+            @Override
+            public void a(t error) {
+                // Every failure is logged with the url before the callback, so errors show even
+                // when no callback is given.
+                AppLogger.info("MLIBRO_VOLLEY", "ERROR: " + error.toString() + ": time: " + error.a() + " | " + request.getUrl());
+                if (callback != null) callback.onError();
+            }
+        });
+    }
+
+    private static l createVolleyRequest(final Request request, int method, String url, o.b_2<String> responseListener, o.a_2 errorListener) {
+        l volleyRequest = new l(method, url, responseListener, errorListener) {
+            @Override
+            protected o<String> F(k networkResponse) {
+                String url = request.getUrl();
+                File file = request.getFile();
+                String message = "code: " + networkResponse.a + "; time: " + networkResponse.f + "; url: " + url +
+                        (file != null ? "; file: " + file.getName() : "");
+
+                if (networkResponse.a == 200) {
+                    AppLogger.info("MLIBRO_VOLLEY", message);
+                } else {
+                    AppLogger.error("MLIBRO_VOLLEY", message);
+                }
+                // Logging only; the parsed result comes from the superclass, so any status code
+                // passes through unchanged.
+                return super.F(networkResponse);
+            }
+
+            @Override
+            public byte[] i() {
+                // Content is encoded with the device default charset; a null content sends no
+                // body.
+                return (request.getContent() != null) ? request.getContent().getBytes(Charset.defaultCharset()) : null;
+            }
+
+            @Override
+            public Map<String, String> m() {
+                Map<String, String> params = super.m();
+                // A fresh map is used when the inherited one is empty, since that one may not
+                // accept puts.
+                if (params.isEmpty()) {
+                    params = new HashMap<String, String>();
+                }
+
+                Credentials credentials = request.getCredentials();
+                if (credentials != null) {
+                    // Headers from the request list are added after this one, so an
+                    // "Authorization" header there replaces it.
+                    params.put("Authorization", "Basic " + credentials.getKey());
+                }
+
+                List<Header> headers = request.getHeaders();
+                if (headers != null) {
+                    for (Header header : headers) {
+                        params.put(header.getName(), header.getValue());
+                    }
+                }
+
+                return params;
+            }
+        };
+        // Ten-second timeout with the values 1 and 1.0f as passed to e_2.
+        volleyRequest.J(new e_2(10 * 1000, 1, 1.0f));
+        return volleyRequest;
+    }
+
+    private static void writeFile(File file, String content) {
+        try {
+            FileWriter writer = new FileWriter(file);
+            writer.write(content);
+            writer.flush();
+            writer.close();
+        } catch (IOException e) {
+            new AppException(e);
+        }
+    }
+}

@@ -1,0 +1,189 @@
+package pl.garrevo.mlibro.service;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.IBinder;
+
+import base.android.lib.exception.LibException;
+import app.util.AndroidUtils;
+import app.util.AppLogger;
+import app.util.NotificationHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import pl.garrevo.mlibro.AppConfig;
+import pl.garrevo.mlibro.R;
+import pl.garrevo.mlibro.model.Lesson;
+import pl.garrevo.mlibro.sync.LessonInstaller;
+import pl.garrevo.mlibro.sync.SyncTracker;
+
+public class MultiAsyncService extends Service {
+
+    private ExecutorService executor;
+    private ArrayList<String> canceledCourseIds;
+    private BroadcastReceiver installReceiver;
+    private Handler handler;
+
+    private Object lock = new Object();
+    private int pendingInstalls = 0;
+
+    private BroadcastReceiver createCancelReceiver() {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    String courseId = intent.getStringExtra("mlibro.key.notify.course.id");
+                    canceledCourseIds.add(courseId);
+                } catch (Exception e) {
+                    new LibException(e);
+                }
+            }
+        };
+    }
+
+    private IntentFilter createCancelFilter() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("mlibro.action.course.install.cancel");
+        return intentFilter;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try {
+            installReceiver = createCancelReceiver();
+            IntentFilter intentFilter = createCancelFilter();
+            b.m.a.a_2.b(this).c(installReceiver, intentFilter);
+
+            executor = Executors.newFixedThreadPool(3);
+            canceledCourseIds = new ArrayList<>();
+        } catch (Exception e) {
+            stopSelf();
+            new LibException(e);
+        }
+        handler = new Handler();
+        AppLogger.debug("MLIBRO", "SERVICE MultiAsyncService created");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            b.m.a.a_2.b(this).e(installReceiver);
+        } catch (Exception e) {
+            new LibException(e);
+        }
+        AppLogger.debug("MLIBRO", "SERVICE MultiAsyncService destroyed");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent.getAction().equals("mlibro.action.multi.install")) {
+            try {
+                String courseId = intent.getStringExtra("mlibro.key.course.id");
+                List<Lesson> lessons = (List<Lesson>) intent.getSerializableExtra(
+                        "mlibro.key.lesson.items");
+
+                AppLogger.debug("MLIBRO", "SERVICE MultiAsyncService install; " +
+                        "courseId: " + courseId);
+
+                for (Lesson lesson : lessons) {
+                    synchronized (lock) {
+                        pendingInstalls++;
+
+                        LessonInstallTask task = new LessonInstallTask(courseId, lesson);
+                        executor.execute(task);
+                    }
+                }
+            } catch (Exception e) {
+                stopSelf();
+                new LibException(e);
+            }
+        }
+        return Service.START_NOT_STICKY;
+    }
+
+    private class LessonInstallTask implements Runnable {
+
+        private String courseId;
+        private Lesson lesson;
+
+        private LessonInstallTask(String courseId, Lesson lesson) {
+            this.courseId = courseId;
+            this.lesson = lesson;
+        }
+
+        private void cleanupLesson(Lesson lesson) {
+            SyncTracker.removePendingLesson(lesson.getId());
+        }
+
+        private void installLesson(String courseId, Lesson lesson) {
+            NotificationHelper notify = new NotificationHelper(MultiAsyncService.this);
+            notify.getBuilder().g(android.R.drawable.stat_sys_download);
+
+            if (!AppConfig.hasEnoughSpace()) {
+                AndroidUtils.showToast(MultiAsyncService.this, handler,
+                        R.string.no_available_space);
+                AppLogger.warn("MLIBRO", "SERVICE MultiAsyncService: " +
+                        getString(R.string.no_available_space) + "; courseId: " + courseId);
+                cleanupLesson(lesson);
+                return;
+            }
+
+            if (canceledCourseIds.contains(courseId)) {
+                AppLogger.debug("MLIBRO", "SERVICE MultiAsyncService canceled; " +
+                        "courseId: " + courseId + "; lessonId: " + lesson.getId());
+
+                cleanupLesson(lesson);
+                return;
+            }
+
+            if (!lesson.hasStartFile()) {
+                notify.setTag(lesson.getId());
+                notify.updateTitle(lesson.getIcon());
+
+                new LessonInstaller(MultiAsyncService.this, handler,
+                        lesson, notify).install();
+            }
+        }
+
+        @Override
+        public void run() {
+            try {
+                AppLogger.debug("MLIBRO", "SERVICE MultiAsyncService installing: " +
+                        lesson.getId());
+
+                installLesson(courseId, lesson);
+
+                synchronized (lock) {
+                    pendingInstalls--;
+
+                    if (pendingInstalls == 0) {
+                        SyncTracker.removePendingEbook(courseId);
+
+                        AndroidUtils.sendLocalBroadcast(MultiAsyncService.this,
+                                new Intent("mlibro.action.course.install.finished")
+                                        .putExtra("mlibro.key.notify.course.id", courseId));
+
+                        stopSelf();
+                    }
+                }
+            } catch (Exception e) {
+                stopSelf();
+                new LibException(e);
+            }
+        }
+    }
+}

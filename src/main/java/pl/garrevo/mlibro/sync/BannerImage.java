@@ -1,0 +1,26 @@
+package pl.garrevo.mlibro.sync;
+
+import java.io.File;
+
+import pl.garrevo.mlibro.AppConfig;
+
+public class BannerImage {
+
+	private String getFileName() {
+		String fileName = "banner-large.png";
+		return fileName;
+	}
+
+	public File getLocalFile() {
+		// The banner is kept in the instance directory, under the same file name as the remote
+		// one.
+		return new File(AppConfig.getInstanceDir(), getFileName());
+	}
+
+	public String getRemoteUrl() {
+		String serverUrl = AppConfig.getServerUrl();
+		String remoteUrl = serverUrl + "/mlibro/android/" + getFileName();
+		return remoteUrl;
+	}
+
+}

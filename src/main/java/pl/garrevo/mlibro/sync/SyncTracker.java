@@ -1,0 +1,66 @@
+package pl.garrevo.mlibro.sync;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+public class SyncTracker {
+    private static ArrayList<String> onceKeys = new ArrayList<>();
+    private static ArrayList<String> pendingLessons = new ArrayList<>();
+    private static ArrayList<String> pendingEbooks = new ArrayList<>();
+
+    // Returns true only the first time the given key is claimed
+    private static boolean claimKey(String key) {
+        if (onceKeys.contains(key)) {
+            return false;
+        }
+        onceKeys.add(key);
+        return true;
+    }
+
+    private static String dateKey() {
+        Calendar calendar = Calendar.getInstance();
+        return String.valueOf(calendar.get(Calendar.MONTH)) + "_" + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+    }
+
+    public static boolean claimUserProfile(String token) {
+        return claimKey("user_profile_" + dateKey() + "_" + token);
+    }
+
+    public static boolean claimSynchro(String token) {
+        return claimKey("all_synchro_" + dateKey() + "_" + token);
+    }
+
+    public static boolean claimPlayerSlot() {
+        return claimKey("player_" + dateKey());
+    }
+
+    public static boolean hasPendingLesson(String assignmentId) {
+        return pendingLessons.contains(assignmentId);
+    }
+
+    public static void addPendingLesson(String assignmentId) {
+        pendingLessons.add(assignmentId);
+    }
+
+    public static void removePendingLesson(String assignmentId) {
+        pendingLessons.remove(assignmentId);
+    }
+
+    public static boolean hasPendingEbook(String ebookId) {
+        return pendingEbooks.contains(ebookId);
+    }
+
+    public static void addPendingEbook(String ebookId) {
+        pendingEbooks.add(ebookId);
+    }
+
+    public static void removePendingEbook(String ebookId) {
+        pendingEbooks.remove(ebookId);
+    }
+
+    public static void reset() {
+        onceKeys = new ArrayList<>();
+        pendingLessons = new ArrayList<>();
+        pendingEbooks = new ArrayList<>();
+    }
+}

@@ -1,0 +1,137 @@
+package pl.garrevo.mlibro.sync;
+
+import android.content.Context;
+
+import norretix.android.core.download.RequestDownloader;
+import norretix.exception.NorretixException;
+import norretix.android.core.send.RequestSender;
+import norretix.android.core.transfer.Request;
+import app.util.AppLogger;
+import app.util.FileUtils;
+import app.util.NotificationHelper;
+import pl.garrevo.mlibro.R;
+import pl.garrevo.mlibro.data.FileDataLoader;
+import pl.garrevo.mlibro.model.ItemType;
+import pl.garrevo.mlibro.model.ScoreReport;
+import pl.garrevo.mlibro.model.StateXmlItem;
+import pl.garrevo.mlibro.model.SyncItem;
+import pl.garrevo.mlibro.endpoint.UploadableSource;
+import pl.garrevo.mlibro.util.DownloadTaskFactory;
+
+public class SynchroTask {
+
+    private Context context;
+
+    private UploadableSource metaFile;
+    private UploadableSource dataFile;
+
+    private ItemType synchroType;
+    private String itemId;
+
+    public SynchroTask(Context context, SyncItem syncItem) {
+        this.context = context;
+        synchroType = syncItem.getType();
+        itemId = syncItem.getKey();
+
+        dataFile = synchroType.createLocalItem(itemId);
+        metaFile = synchroType.createRemoteItem(itemId);
+    }
+
+    private boolean uploadFiles() {
+        Request request = DownloadTaskFactory.createTask(context, metaFile.getSaveUrl());
+        Request request2 = DownloadTaskFactory.createTask(context, dataFile.getSaveUrl());
+        request.setContentType(fetchDataFile().asXml());
+        request2.setContentType(fetchMetaFile().asXml());
+        int responseCode = RequestSender.send(context, request, false);
+        int responseCode2 = RequestSender.send(context, request2, false);
+
+        // both 200 and 400 count as handled
+        boolean uploaded = responseCode == 200 || responseCode == 400;
+        uploaded = uploaded && (responseCode2 == 200 || responseCode2 == 400);
+
+        return uploaded;
+    }
+
+    private NotificationHelper createProgressDialog() {
+        NotificationHelper progress = new NotificationHelper(context);
+        androidx.core.app.h.c_2 builder = progress.getBuilder();
+        builder.g(android.R.drawable.ic_popup_sync);
+        builder.e(context.getString(R.string.synchronization));
+        builder.d(context.getString(R.string.updating_user_data));
+        return progress;
+    }
+
+    public boolean synchronize() {
+        return downloadFiles(true);
+    }
+
+    public boolean downloadFiles(boolean doAutoLogin) {
+        boolean downloaded = false;
+
+        if (doAutoLogin)
+            LoginHelper.autoLogin(context);
+
+        Request request = DownloadTaskFactory.createTaskForFile(context, metaFile.getUrl(), metaFile.getFile());
+        Request request2 = DownloadTaskFactory.createTaskForFile(context, dataFile.getUrl(), dataFile.getFile());
+        int responseCode = RequestDownloader.downloadRequest(context, request, false);
+        int responseCode2 = RequestDownloader.downloadRequest(context, request2, false);
+
+        downloaded = responseCode == 200;
+        downloaded = downloaded && (responseCode2 == 200);
+
+        return downloaded;
+    }
+
+    public Request getDataRequest() {
+        return DownloadTaskFactory.createTaskForFile(context, dataFile.getUrl(), dataFile.getFile());
+    }
+
+    public ScoreReport fetchMetaFile() {
+        FileDataLoader source = new FileDataLoader(context, dataFile);
+        return (ScoreReport) source.loadIfAvailable(false);
+    }
+
+    public Request getMetaRequest() {
+        return DownloadTaskFactory.createTaskForFile(context, metaFile.getUrl(), metaFile.getFile());
+    }
+
+    public StateXmlItem fetchDataFile() {
+        FileDataLoader source = new FileDataLoader(context, metaFile);
+        return (StateXmlItem) source.loadIfAvailable(false);
+    }
+
+    public void saveDataFile(ScoreReport report) {
+        try {
+            FileUtils.writeStringToFile(dataFile.getFile(), report.toXml());
+            AppLogger.debug("MLIBRO", "SYNCHRO save: " + dataFile.getFile().getPath());
+        } catch (Exception e) {
+            new NorretixException(e);
+        }
+    }
+
+    public void saveMetaFile(StateXmlItem metaItem) {
+        try {
+            FileUtils.writeStringToFile(metaFile.getFile(), metaItem.toXml());
+            AppLogger.debug("MLIBRO", "SYNCHRO save: " + metaFile.getFile().getPath());
+        } catch (Exception e) {
+            new NorretixException(e);
+        }
+    }
+
+    public void storeSynchroItem() {
+        SynchroManager.storeSynchro(context, synchroType, itemId);
+    }
+
+    public void uploadWithProgress() {
+        LoginHelper.autoLogin(context);
+        NotificationHelper progress = createProgressDialog();
+        try {
+            progress.show();
+            if (uploadFiles()) {
+                downloadFiles(false);
+            }
+        } finally {
+            progress.dismiss();
+        }
+    }
+}

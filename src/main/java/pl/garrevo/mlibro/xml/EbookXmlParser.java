@@ -1,0 +1,111 @@
+package pl.garrevo.mlibro.xml;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import common.core.lib.exception.AppException;
+import pl.garrevo.mlibro.model.ResourceList;
+import pl.garrevo.mlibro.model.ScoreReport;
+
+public class EbookXmlParser {
+
+    /**
+     * One report per "ebook" element; every ebook must hold a "score" child or the whole parse
+     * fails.
+     */
+    private ArrayList<ScoreReport> parseEbooks(NodeList nodeList) {
+        ArrayList<ScoreReport> ebooksList = new ArrayList<ScoreReport>();
+
+        for (int i = 0; i < nodeList.getLength(); i++) {
+            Element ebookE = (Element)nodeList.item(i);
+            String id = ebookE.getAttribute("id");
+            String[] score = parseScore(ebookE);
+
+            String scoreValue = score[0];
+            String errorsCount = score[1];
+            String checksCount = score[2];
+            String mistakeCount = score[3];
+
+            // No version or tag name, and time fixed at "0", since ebook entries carry no time.
+            ScoreReport ebook = new ScoreReport(id, scoreValue, errorsCount, checksCount,
+                    mistakeCount, null, "0", null);
+            ebooksList.add(ebook);
+        }
+        return ebooksList;
+    }
+
+    private String[] parseScore(Element parent) {
+        // Searches all descendants, so the first "score" anywhere below the ebook is used.
+        NodeList scoreList = parent.getElementsByTagName("score");
+        Element scoreE = (Element)scoreList.item(0);
+
+        String score = scoreE.getAttribute("score");
+        String errorsCount = scoreE.getAttribute("errors-count");
+        String checksCount = scoreE.getAttribute("checks-count");
+        String mistakeCount = scoreE.getAttribute("mistake-count");
+
+        // Fixed order read back by index in parseEbooks: score, errors, checks, mistakes.
+        String[] scoreList_ = new String[4];
+        scoreList_[0] = score;
+        scoreList_[1] = errorsCount;
+        scoreList_[2] = checksCount;
+        scoreList_[3] = mistakeCount;
+
+        return scoreList_;
+    }
+
+    /**
+     * Parses a whole file into a DOM without extracting anything; returns null on failure.
+     */
+    public Document loadDocument(File file) {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            try {
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            } catch (ParserConfigurationException ignored) {
+                // not every parser supports these features
+            }
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            return builder.parse(file);
+        }
+        catch (Exception exception) {
+            new AppException(exception);
+            return null;
+        }
+    }
+
+    /**
+     * Returns null on any failure, including one ebook missing its score.
+     */
+    public ResourceList parseEbook(InputStream inputStream) {
+        try {
+            DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+            try {
+                builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            } catch (ParserConfigurationException ignored) {
+                // not every parser supports these features
+            }
+            DocumentBuilder builder = builderFactory.newDocumentBuilder();
+            Document document = builder.parse(inputStream);
+
+            NodeList nodeList = document.getElementsByTagName("ebook");
+            ArrayList<ScoreReport> ebookList = parseEbooks(nodeList);
+
+            return new ResourceList(ebookList);
+        } catch (Exception exception) {
+            new AppException(exception);
+            return null;
+        }
+    }
+}
