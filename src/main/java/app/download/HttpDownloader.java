@@ -1,6 +1,6 @@
 package app.download;
 
-import app.lib.core.exception.LibException;
+import norretix.exception.NorretixException;
 import norretix.model.Header;
 import norretix.model.Request;
 import app.util.AppLogger;
@@ -115,7 +115,7 @@ public class HttpDownloader implements Downloader {
 
         } catch (Exception e) {
             // The exception object is built but never thrown, so callers see only the 600 code.
-            new LibException(e);
+            new NorretixException(e);
             // 600 lies outside the HTTP range and marks a local failure such as a connection, I/O
             // or file error.
             statusCode = 600;
@@ -126,7 +126,7 @@ public class HttpDownloader implements Downloader {
                 try {
                     connection.disconnect();
                 } catch (Exception e) {
-                    new LibException(e);
+                    new NorretixException(e);
                 }
             }
         }
@@ -176,14 +176,14 @@ public class HttpDownloader implements Downloader {
             }
 
         } catch (Exception e) {
-            new LibException(e);
+            new NorretixException(e);
             statusCode = 600;
         } finally {
             if (connection != null) {
                 try {
                     connection.disconnect();
                 } catch (Exception e) {
-                    new LibException(e);
+                    new NorretixException(e);
                 }
             }
         }

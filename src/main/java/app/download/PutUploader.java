@@ -1,6 +1,6 @@
 package app.download;
 
-import app.lib.core.exception.LibException;
+import norretix.exception.NorretixException;
 import norretix.model.Header;
 import norretix.model.Request;
 import app.util.AppLogger;
@@ -77,14 +77,14 @@ public class PutUploader {
             // success.
             connection.disconnect();
         } catch (Exception e) {
-            new LibException(e);
+            new NorretixException(e);
             statusCode = 600;
         } finally {
             if (connection != null) {
                 try {
                     connection.disconnect();
                 } catch (Exception e) {
-                    new LibException(e);
+                    new NorretixException(e);
                 }
             }
         }

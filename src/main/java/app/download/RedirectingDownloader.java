@@ -1,6 +1,6 @@
 package app.download;
 
-import app.lib.core.exception.LibException;
+import norretix.exception.NorretixException;
 import norretix.model.Request;
 import app.util.AppLogger;
 import app.util.NetworkUtils;
@@ -91,14 +91,14 @@ public class RedirectingDownloader implements Downloader {
                 AppLogger.warn("NORRETIX", "DOWNLOAD error: " + url);
                 AppLogger.warn("NORRETIX", "DOWNLOAD delete: " + file.getName());
             }
-            new LibException(e);
+            new NorretixException(e);
             statusCode = 600;
         } finally {
             if (connection != null) {
                 try {
                     connection.disconnect();
                 } catch (Exception e) {
-                    new LibException(e);
+                    new NorretixException(e);
                 }
             }
         }

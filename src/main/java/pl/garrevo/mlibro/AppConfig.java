@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
-import common.android.lib.exception.LoggedException;
+import norretix.exception.NorretixException;
 import app.util.AndroidUtils;
 import app.util.AppLogger;
 
@@ -111,7 +111,7 @@ public class AppConfig {
                 file.createNewFile();
             }
         } catch (Exception e) {
-            new LoggedException(e);
+            new NorretixException(e);
         }
     }
 

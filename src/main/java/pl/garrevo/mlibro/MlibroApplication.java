@@ -2,7 +2,7 @@ package pl.garrevo.mlibro;
 
 import android.app.Application;
 
-import common.android.lib.exception.LoggedException;
+import norretix.exception.NorretixException;
 import common.android.lib.server.LocalHttpServer;
 
 public class MlibroApplication extends Application {
@@ -18,7 +18,7 @@ public class MlibroApplication extends Application {
                         + AppConfig.getLocalServerPort());
 			} 
 			catch (Exception e) {
-				new LoggedException(e);
+				new NorretixException(e);
 			}
 		}
 	}

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 
 import app.util.AndroidUtils;
-import common.android.core.error.LoggedException;
+import norretix.exception.NorretixException;
 import pl.garrevo.mlibro.AppConfig;
 import pl.garrevo.mlibro.R;
 import pl.garrevo.mlibro.adapters.AssignmentAdapter;
@@ -56,7 +56,7 @@ public class AssignmentsFragment extends Fragment {
 					}
 				}
 				catch (Exception e) {
-					new LoggedException(e);
+					new NorretixException(e);
 				}
 			}
 		};
@@ -93,7 +93,7 @@ public class AssignmentsFragment extends Fragment {
 						startActivity(intent);
 					}
 					catch (Exception e) {
-						new LoggedException(e);
+						new NorretixException(e);
 					}
 				}
 			});
@@ -103,7 +103,7 @@ public class AssignmentsFragment extends Fragment {
 			loadAssignments();
 		}
 		catch (Exception e) {
-			new LoggedException(e);
+			new NorretixException(e);
 		}
 
 		// Created after the try block so onResume can register them even when the grid setup

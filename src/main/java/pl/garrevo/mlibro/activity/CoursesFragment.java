@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
-import common.android.core.error.LoggedException;
+import norretix.exception.NorretixException;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public class CoursesFragment extends ListFragment {
 			loadCourses();
 		}
 		catch (Exception e) {
-			new LoggedException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class CoursesFragment extends ListFragment {
 			startActivity(intent);
 		}
 		catch (Exception e) {
-			new LoggedException(e);
+			new NorretixException(e);
 		}
 	}
 

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import common.android.core.error.LoggedException;
+import norretix.exception.NorretixException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public class NavigationDrawer {
 			}, 200);
 		}
 		catch (Exception e) {
-			new LoggedException(e);
+			new NorretixException(e);
 		}
 	}
 

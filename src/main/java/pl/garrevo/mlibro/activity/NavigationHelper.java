@@ -7,7 +7,7 @@ import android.content.Intent;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import common.android.core.error.LoggedException;
+import norretix.exception.NorretixException;
 import pl.garrevo.lib.ui.DialogHelper;
 import pl.garrevo.mlibro.R;
 import pl.garrevo.mlibro.service.ServiceLauncher;
@@ -72,7 +72,7 @@ public class NavigationHelper {
 			).show();
 		}
 		catch (Exception e) {
-			new LoggedException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -83,7 +83,7 @@ public class NavigationHelper {
 			ServiceLauncher.startPlayer(activity, true);
 		}
 		catch (Exception e) {
-			new LoggedException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -93,7 +93,7 @@ public class NavigationHelper {
 			activity.startActivity(intent);
 		}
 		catch (Exception e) {
-			new LoggedException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class NavigationHelper {
 			activity.startActivity(intent);
 		}
 		catch (Exception e) {
-			new LoggedException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class NavigationHelper {
 			activity.startActivity(intent);
 		}
 		catch (Exception e) {
-			new LoggedException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class NavigationHelper {
 			ServiceLauncher.startSynchro(activity, true, true);
 		}
 		catch (Exception e) {
-			new LoggedException(e);
+			new NorretixException(e);
 		}
 	}
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.android.lib.exception.LoggedException;
+import norretix.exception.NorretixException;
 import app.util.AppLogger;
 import app.util.PreferenceStore;
 
@@ -50,7 +50,7 @@ public class Screen1Deeplink extends AppCompatActivity {
             }
         } 
         catch (Exception e) {
-            new LoggedException(e);
+            new NorretixException(e);
         }
     }
 

@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import common.android.lib.exception.LoggedException;
+import norretix.exception.NorretixException;
 import norretix.image.ImageLoader;
 import norretix.model.Request;
 
@@ -82,7 +82,7 @@ public class Screen1Login extends AppCompatActivity {
             }
         }
         catch (Exception e) {
-            new LoggedException(e);
+            new NorretixException(e);
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.zxing.client.android.CaptureActivity;
 
-import common.android.lib.exception.LoggedException;
+import norretix.exception.NorretixException;
 
 import pl.garrevo.mlibro.AppConfig;
 import pl.garrevo.mlibro.R;
@@ -48,7 +48,7 @@ public class Screen1QRActivity extends AppCompatActivity {
             }
         }
         catch (Exception e) {
-            new LoggedException(e);
+            new NorretixException(e);
         }
     }
 
@@ -88,7 +88,7 @@ public class Screen1QRActivity extends AppCompatActivity {
             bindButtons();
         }
         catch(Exception e) {
-            new LoggedException(e);
+            new NorretixException(e);
         }
     }
 
@@ -109,7 +109,7 @@ public class Screen1QRActivity extends AppCompatActivity {
             }
         }
         catch(Exception e) {
-            new LoggedException(e);
+            new NorretixException(e);
         }
     }
 
@@ -142,7 +142,7 @@ public class Screen1QRActivity extends AppCompatActivity {
             startActivityForResult(intent, 1);
         }
         catch (Exception e) {
-            new LoggedException(e);
+            new NorretixException(e);
         }
     }
 }

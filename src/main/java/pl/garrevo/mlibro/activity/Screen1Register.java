@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.android.lib.exception.LoggedException;
+import norretix.exception.NorretixException;
 
 import pl.garrevo.mlibro.AppConfig;
 import pl.garrevo.mlibro.R;
@@ -33,7 +33,7 @@ public class Screen1Register extends AppCompatActivity {
             webView.loadUrl(url);
         }
         catch(Exception e) {
-            new LoggedException(e);
+            new NorretixException(e);
         }
     }
 

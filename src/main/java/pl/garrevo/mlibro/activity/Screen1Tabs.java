@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import common.android.lib.exception.LoggedException;
+import norretix.exception.NorretixException;
 import app.util.AndroidUtils;
 
 import pl.garrevo.mlibro.AppConfig;
@@ -40,7 +40,7 @@ public class Screen1Tabs extends AppCompatActivity {
             receiverFilter = createReceiverFilter();
         }
         catch (Exception e) {
-            new LoggedException(e);
+            new NorretixException(e);
         }
     }
 
@@ -99,7 +99,7 @@ public class Screen1Tabs extends AppCompatActivity {
                     }
                 }
                 catch (Exception e) {
-                    new LoggedException(e);
+                    new NorretixException(e);
                 }
             }
         };

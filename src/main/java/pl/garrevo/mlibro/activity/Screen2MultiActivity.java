@@ -27,7 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
-import lib.android.base.exception.FacadeException;
+import norretix.exception.NorretixException;
 import norretix.image.ImageLoader;
 import norretix.model.Request;
 import app.util.AppLogger;
@@ -80,9 +80,9 @@ public class Screen2MultiActivity extends ListActivityBase {
 						updateAdapter(true);
 					}
 				} catch (Exception e) {
-					// Errors stop here: they are handed to a FacadeException and the receiver
+					// Errors stop here: they are handed to a NorretixException and the receiver
 					// returns normally.
-					new FacadeException(e);
+					new NorretixException(e);
 				}
 			}			
 		};
@@ -252,7 +252,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 			this.bindCourseHeader();
 			this.loadCourseItems();
 		} catch (Exception e) {
-			new FacadeException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 			// Pairs with onResume, which builds a fresh receiver each time.
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(this.courseReceiver);
 		} catch (Exception e) {
-			new FacadeException(e);
+			new NorretixException(e);
 		}
     }
 
@@ -321,7 +321,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 			IntentFilter filter = this.createCourseIntentFilter();
 			LocalBroadcastManager.getInstance(this).registerReceiver(this.courseReceiver, filter);
 		} catch (Exception e) {
-			new FacadeException(e);
+			new NorretixException(e);
 		}
     }
 

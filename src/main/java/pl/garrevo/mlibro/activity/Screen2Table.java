@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lib.android.base.exception.FacadeException;
+import norretix.exception.NorretixException;
 import app.util.AndroidUtils;
 import app.util.AppLogger;
 import app.util.PreferenceStore;
@@ -144,7 +144,7 @@ public class Screen2Table extends ListActivityBase {
 					else if (action.equals("mlibro.action.synchro.all.data.finished"))
 						loadLessons();
 				} catch (Exception e) {
-					new FacadeException(e);
+					new NorretixException(e);
 				}
 			}			
 		};
@@ -179,7 +179,7 @@ public class Screen2Table extends ListActivityBase {
 					adapter = new NestedTreeAdapter(Screen2Table.this, -1, lessons);
 			        setListAdapter(adapter);
 				} catch (Exception e) {
-					new FacadeException(e);
+					new NorretixException(e);
 				}
 			}			
 		};
@@ -234,7 +234,7 @@ public class Screen2Table extends ListActivityBase {
 				adapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
-			new FacadeException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -269,7 +269,7 @@ public class Screen2Table extends ListActivityBase {
 			
 			this.loadLessons();
 		} catch (Exception e) {
-			new FacadeException(e);
+			new NorretixException(e);
 		}
 	}
 

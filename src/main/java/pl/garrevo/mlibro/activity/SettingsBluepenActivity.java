@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.android.core.exception.LibException;
+import norretix.exception.NorretixException;
 import pl.garrevo.mlibro.AppConfig;
 import pl.garrevo.mlibro.R;
 import pl.garrevo.mlibro.input.InputFactory;
@@ -174,7 +174,7 @@ public class SettingsBluepenActivity extends AppCompatActivity implements Sensor
 
 			BluetoothUtils.logPairedDevices();
 		} catch (Exception e) {
-			new LibException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -199,7 +199,7 @@ public class SettingsBluepenActivity extends AppCompatActivity implements Sensor
 			penSensor.startInput();
 			startConnection();
 		} catch (Exception e) {
-			new LibException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class SettingsBluepenActivity extends AppCompatActivity implements Sensor
 			penSensor.stopInput();
 			stopConnection();
 		} catch (Exception e) {
-			new LibException(e);
+			new NorretixException(e);
 		}
 	}
 }

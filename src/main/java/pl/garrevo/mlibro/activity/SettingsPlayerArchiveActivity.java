@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import lib.android.core.exception.LibException;
+import norretix.exception.NorretixException;
 import pl.garrevo.lib.ui.DialogHelper;
 import pl.garrevo.mlibro.AppConfig;
 import pl.garrevo.mlibro.R;
@@ -68,7 +68,7 @@ public class SettingsPlayerArchiveActivity extends ListActivityBase {
 			getListView().setEmptyView(findViewById(R.id.listMessage));
 			loadArchiveList();
 		} catch (Exception e) {
-			new LibException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class SettingsPlayerArchiveActivity extends ListActivityBase {
 			String message = String.format(getString(R.string.pref_label_player_archive_install_question), item.label());
 			DialogHelper.showConfirmDialog(this, title, message, listener, null).show();
 		} catch (Exception e) {
-			new LibException(e);
+			new NorretixException(e);
 		}
 	}
 

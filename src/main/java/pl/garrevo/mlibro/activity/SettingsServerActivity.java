@@ -23,7 +23,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.android.core.exception.LibException;
+import norretix.exception.NorretixException;
 import app.util.PreferenceStore;
 import pl.garrevo.lib.ui.DialogHelper;
 import pl.garrevo.mlibro.AppConfig;
@@ -132,7 +132,7 @@ public class SettingsServerActivity extends ListActivityBase {
 				startActivity(new Intent(SettingsServerActivity.this, Screen1Login.class));
 			}
 		} catch (Exception e) {
-			new LibException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class SettingsServerActivity extends ListActivityBase {
 			loadSelectedServer();
 			refreshServerList();
 		} catch (Exception e) {
-			new LibException(e);
+			new NorretixException(e);
 		}
 	}
 

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.android.core.exception.LibException;
+import norretix.exception.NorretixException;
 import app.util.AppLogger;
 import pl.garrevo.mlibro.AppConfig;
 import pl.garrevo.mlibro.R;
@@ -101,7 +101,7 @@ public class SettingsSmartPenActivity extends AppCompatActivity {
 			findViewById(R.id.testArea).setOnTouchListener(penSensor.createTouchListener());
 
 		} catch (Exception e) {
-			new LibException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -122,7 +122,7 @@ public class SettingsSmartPenActivity extends AppCompatActivity {
 			penSensor.startInput();
 			startPolling();
 		} catch (Exception e) {
-			new LibException(e);
+			new NorretixException(e);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class SettingsSmartPenActivity extends AppCompatActivity {
 			penSensor.stopInput();
 			stopPolling();
 		} catch (Exception e) {
-			new LibException(e);
+			new NorretixException(e);
 		}
 	}
 }

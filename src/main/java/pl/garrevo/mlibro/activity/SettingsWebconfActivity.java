@@ -11,7 +11,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.android.core.exception.LibException;
+import norretix.exception.NorretixException;
 import pl.garrevo.mlibro.AppConfig;
 import pl.garrevo.mlibro.R;
 
@@ -37,7 +37,7 @@ public class SettingsWebconfActivity extends AppCompatActivity {
             // Fragment, not an androidx one.
             getFragmentManager().beginTransaction().replace(R.id.settings_container, new SettingsHelper()).commit();
         } catch (Exception e) {
-            new LibException(e);
+            new NorretixException(e);
         }
     }
 

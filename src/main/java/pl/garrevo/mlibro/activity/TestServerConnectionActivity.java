@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
-import lib.android.core.exception.LibException;
+import norretix.exception.NorretixException;
 import app.util.AppLogger;
 import app.util.AppSsl;
 import pl.garrevo.mlibro.AppConfig;
@@ -55,7 +55,7 @@ public class TestServerConnectionActivity extends AppCompatActivity {
 				if (verbose) AppSsl.install();
 				return ServerPrefs.getSecondarySignal(TestServerConnectionActivity.this);
 			} catch (Exception e) {
-				new LibException(e);
+				new NorretixException(e);
 			}
 			// Reached only after an exception; -1 marks failure in the result view.
 			return -1;
@@ -81,7 +81,7 @@ public class TestServerConnectionActivity extends AppCompatActivity {
 
 	/**
 	 * Same flow as AllServersTestTask, but it calls getPrimarySignal and writes to resultView2.
-	 * Exceptions are printed instead of being wrapped in LibException.
+	 * Exceptions are printed instead of being wrapped in NorretixException.
 	 */
 	private class DefaultServersTestTask extends AsyncTask<Void, Void, Integer> {
 		@Override
@@ -121,7 +121,7 @@ public class TestServerConnectionActivity extends AppCompatActivity {
 				if (verbose) AppSsl.install();
 				return LoginHelper.checkCredentials(TestServerConnectionActivity.this, "test_user", "PASSWORD_PLACEHOLDER");
 			} catch (Exception e) {
-				new LibException(e);
+				new NorretixException(e);
 			}
 			return -1;
 		}
@@ -180,7 +180,7 @@ public class TestServerConnectionActivity extends AppCompatActivity {
 			AppLogger.setDebuggable("MLIBRO", true);
 			versionView.setText("version " + AppConfig.getAppVersion());
 		} catch (Exception e) {
-			new LibException(e);
+			new NorretixException(e);
 		}
 	}
 

@@ -10,7 +10,7 @@ import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.android.core.error.LoggedException;
+import norretix.exception.NorretixException;
 import app.util.NotificationHelper;
 import pl.garrevo.lib.ui.DialogHelper;
 import pl.garrevo.mlibro.AppConfig;
@@ -58,7 +58,7 @@ public class WizardActivity extends AppCompatActivity {
 				ServerPrefs.getSecondarySignal(WizardActivity.this);
 			}
 			catch (Exception e) {
-				new LoggedException(e);
+				new NorretixException(e);
 			}
 			return null;
 		}
@@ -74,7 +74,7 @@ public class WizardActivity extends AppCompatActivity {
 				advanceWizard();
 			}
 			catch (Exception e) {
-				new LoggedException(e);
+				new NorretixException(e);
 			}
 		}
 	}
@@ -194,7 +194,7 @@ public class WizardActivity extends AppCompatActivity {
 			startSync();
 		}
 		catch (Exception e) {
-			new LoggedException(e);
+			new NorretixException(e);
 		}
 	}
 }

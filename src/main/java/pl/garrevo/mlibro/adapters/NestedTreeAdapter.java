@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import norretix.image.ImageLoader;
-import common.lib.core.exception.LibException;
+import norretix.exception.NorretixException;
 import norretix.model.Request;
 import pl.garrevo.lib.ui.GridViewAutoHeight;
 import pl.garrevo.mlibro.AppConfig;
@@ -175,7 +175,7 @@ public class NestedTreeAdapter extends ArrayAdapter<Item> {
 				catch(Exception e) {
 					// Any failure in building or starting the intent is only wrapped, so a tap may
 					// do nothing.
-					new LibException(e);
+					new NorretixException(e);
 				}
 			}
 		};

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import common.lib.core.exception.LibException;
+import norretix.exception.NorretixException;
 import pl.garrevo.mlibro.R;
 
 /**
@@ -49,9 +49,9 @@ public class TocAdapter extends RecyclerView.Adapter<TocAdapter.TocHolder> {
 					webView.loadUrl("javascript:changePage("+page+");");
 				}
 				catch(Exception e) {
-					// Creating LibException is the only handling; a failed call leaves the page
+					// Creating NorretixException is the only handling; a failed call leaves the page
 					// unchanged.
-					new LibException(e);
+					new NorretixException(e);
 				}
 			}
 		});

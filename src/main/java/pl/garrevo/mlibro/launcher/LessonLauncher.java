@@ -3,7 +3,7 @@ package pl.garrevo.mlibro.launcher;
 import android.content.Context;
 import android.content.Intent;
 
-import common.app.core.exception.AppException;
+import norretix.exception.NorretixException;
 import app.util.PreferenceStore;
 
 import pl.garrevo.mlibro.activity.Screen2Table;
@@ -57,7 +57,7 @@ public class LessonLauncher {
                 }
 
             } catch(Exception e){
-                new AppException(e);
+                new NorretixException(e);
             }
         }
     }

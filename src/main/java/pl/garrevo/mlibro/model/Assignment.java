@@ -2,7 +2,7 @@ package pl.garrevo.mlibro.model;
 
 import java.io.Serializable;
 
-import common.app.core.exception.AppException;
+import norretix.exception.NorretixException;
 import app.util.DateUtils;
 import app.util.TextFormat;
 
@@ -189,7 +189,7 @@ public class Assignment implements Serializable {
             float value = Float.parseFloat(input);
             return Math.round(value * 100f);
         } catch (Exception e) {
-            new AppException(e, false);
+            new NorretixException(e, false);
         }
 
         return 0;
@@ -205,7 +205,7 @@ public class Assignment implements Serializable {
         try {
             result = Integer.parseInt(statusCode);
         } catch(Exception e) {
-            new AppException(e);
+            new NorretixException(e);
             return -1;
         }
 
@@ -232,7 +232,7 @@ public class Assignment implements Serializable {
         try {
             result = Integer.parseInt(statusCode);
         } catch(Exception e) {
-            new AppException(e);
+            new NorretixException(e);
             return R.string.blank;
         }
 

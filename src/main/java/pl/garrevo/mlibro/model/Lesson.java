@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.Serializable;
 
-import common.app.core.exception.AppException;
+import norretix.exception.NorretixException;
 
 import pl.garrevo.mlibro.AppConfig;
 import pl.garrevo.mlibro.LessonVersions;
@@ -173,7 +173,7 @@ public class Lesson implements Serializable {
             float value = Float.parseFloat(score.replace(',', '.'));
             return Math.round(value * 100f);
         } catch (Exception e) {
-            new AppException(e);
+            new NorretixException(e);
         }
 
         return 0;
@@ -196,7 +196,7 @@ public class Lesson implements Serializable {
         try {
             return (Long.parseLong(getAttempts()) * 2);
         } catch (Exception e) {
-            new AppException(e);
+            new NorretixException(e);
         }
 
         return 0;
@@ -210,7 +210,7 @@ public class Lesson implements Serializable {
         try {
             return (getZipFile().length() * 2);
         } catch (Exception e) {
-            new AppException(e);
+            new NorretixException(e);
         }
 
         return 0;

@@ -6,7 +6,7 @@ import c.a.a.o;
 import c.a.a.t;
 import c.a.a.v.l;
 
-import common.core.lib.exception.AppException;
+import norretix.exception.NorretixException;
 import common.core.lib.model.Credentials;
 import norretix.model.Header;
 import norretix.model.Request;
@@ -119,7 +119,7 @@ public class RequestFactory {
             writer.flush();
             writer.close();
         } catch (IOException e) {
-            new AppException(e);
+            new NorretixException(e);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 
-import base.android.lib.exception.LibException;
+import norretix.exception.NorretixException;
 import app.util.AndroidUtils;
 import app.util.AppLogger;
 import app.util.NotificationHelper;
@@ -42,7 +42,7 @@ public class MultiAsyncService extends Service {
                     String courseId = intent.getStringExtra("mlibro.key.notify.course.id");
                     canceledCourseIds.add(courseId);
                 } catch (Exception e) {
-                    new LibException(e);
+                    new NorretixException(e);
                 }
             }
         };
@@ -71,7 +71,7 @@ public class MultiAsyncService extends Service {
             canceledCourseIds = new ArrayList<>();
         } catch (Exception e) {
             stopSelf();
-            new LibException(e);
+            new NorretixException(e);
         }
         handler = new Handler();
         AppLogger.debug("MLIBRO", "SERVICE MultiAsyncService created");
@@ -83,7 +83,7 @@ public class MultiAsyncService extends Service {
         try {
             b.m.a.a_2.b(this).e(installReceiver);
         } catch (Exception e) {
-            new LibException(e);
+            new NorretixException(e);
         }
         AppLogger.debug("MLIBRO", "SERVICE MultiAsyncService destroyed");
     }
@@ -109,7 +109,7 @@ public class MultiAsyncService extends Service {
                 }
             } catch (Exception e) {
                 stopSelf();
-                new LibException(e);
+                new NorretixException(e);
             }
         }
         return Service.START_NOT_STICKY;
@@ -182,7 +182,7 @@ public class MultiAsyncService extends Service {
                 }
             } catch (Exception e) {
                 stopSelf();
-                new LibException(e);
+                new NorretixException(e);
             }
         }
     }

@@ -9,7 +9,7 @@ import android.os.Handler;
 
 import androidx.core.app.NotificationCompat;
 
-import base.android.lib.exception.LibException;
+import norretix.exception.NorretixException;
 import app.util.AndroidUtils;
 import app.util.AppLogger;
 import app.util.FolderCleaner;
@@ -48,7 +48,7 @@ public class MultiIntentService extends IntentService {
                     String courseId = intent.getStringExtra("mlibro.key.notify.course.id");
                     canceledCourseIds.add(courseId);
                 } catch (Exception e) {
-                    new LibException(e);
+                    new NorretixException(e);
                 }
             }
         };
@@ -141,7 +141,7 @@ public class MultiIntentService extends IntentService {
 
             canceledCourseIds = new ArrayList<>();
         } catch (Exception e) {
-            new LibException(e);
+            new NorretixException(e);
         }
         handler = new Handler();
         AppLogger.debug("MLIBRO", "SERVICE MultiIntentService created");
@@ -153,7 +153,7 @@ public class MultiIntentService extends IntentService {
         try {
             b.m.a.a_2.b(this).e(cancelReceiver);
         } catch (Exception e) {
-            new LibException(e);
+            new NorretixException(e);
         }
         AppLogger.debug("MLIBRO", "SERVICE MultiIntentService destroyed");
     }

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
 
-import base.android.lib.exception.LibException;
+import norretix.exception.NorretixException;
 import app.util.AppLogger;
 import app.util.NetworkUtils;
 
@@ -26,7 +26,7 @@ public class PlayerArchiveIntentService extends IntentService {
                 result = playerUpdater.updatePlayerToVersion(true, version);
             }
         } catch (Exception e) {
-            new LibException(e);
+            new NorretixException(e);
         }
 
         if (result) {

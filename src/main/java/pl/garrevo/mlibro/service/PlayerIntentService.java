@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
 
-import base.android.lib.exception.LibException;
+import norretix.exception.NorretixException;
 import app.util.AndroidUtils;
 import app.util.AppLogger;
 import app.util.NetworkUtils;
@@ -60,7 +60,7 @@ public class PlayerIntentService extends IntentService {
             }
             AppLogger.info("MLIBRO", message);
         } catch (Exception e) {
-            new LibException(e);
+            new NorretixException(e);
         }
     }
 

@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import norretix.exception.NorretixException;
 import app.download.RedirectingDownloader;
 import norretix.model.FilePair;
-import norretix.android.core.transfer.Request;
+import norretix.model.Request;
 import app.util.AppLogger;
 import app.util.FileUtils;
 import app.util.NotificationHelper;

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import common.lib.base.model.Request;
+import norretix.model.Request;
 import app.util.AppLogger;
 import common.lib.base.util.XmlUtils;
 import pl.garrevo.mlibro.endpoint.CourseEbooksSource;

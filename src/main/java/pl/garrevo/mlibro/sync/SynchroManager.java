@@ -8,7 +8,7 @@ import java.util.Set;
 
 import norretix.exception.NorretixException;
 import norretix.android.core.send.RequestSender;
-import norretix.android.core.transfer.Request;
+import norretix.model.Request;
 import app.util.AppLogger;
 import app.util.PreferenceStore;
 import pl.garrevo.mlibro.api.ChapterBundle;

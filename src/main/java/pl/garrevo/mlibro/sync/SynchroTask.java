@@ -5,7 +5,7 @@ import android.content.Context;
 import norretix.android.core.download.RequestDownloader;
 import norretix.exception.NorretixException;
 import norretix.android.core.send.RequestSender;
-import norretix.android.core.transfer.Request;
+import norretix.model.Request;
 import app.util.AppLogger;
 import app.util.FileUtils;
 import app.util.NotificationHelper;

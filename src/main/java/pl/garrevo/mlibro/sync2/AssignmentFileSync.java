@@ -7,7 +7,7 @@ import app.util.AppLogger;
 import app.util.JsonUtils;
 
 import norretix.exception.NorretixException;
-import norretix.core.base.model.Request;
+import norretix.model.Request;
 import norretix.upload.UploadDialog;
 
 import java.io.File;

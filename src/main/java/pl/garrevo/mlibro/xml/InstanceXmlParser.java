@@ -11,7 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import common.core.lib.exception.AppException;
+import norretix.exception.NorretixException;
 import pl.garrevo.mlibro.model.LanguageCatalog;
 import pl.garrevo.mlibro.model.Source;
 
@@ -62,7 +62,7 @@ public class InstanceXmlParser {
             // returns null instead.
             return new LanguageCatalog(instanceArrayList);
         } catch (Exception exception) {
-            new AppException(exception);
+            new NorretixException(exception);
             return null;
         }
     }

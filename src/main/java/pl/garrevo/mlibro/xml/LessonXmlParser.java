@@ -12,7 +12,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import common.core.lib.exception.AppException;
+import norretix.exception.NorretixException;
 import pl.garrevo.mlibro.model.ResourceList;
 import pl.garrevo.mlibro.model.ScoreReport;
 
@@ -79,7 +79,7 @@ public class LessonXmlParser {
             return builder.parse(file);
         }
         catch (Exception exception) {
-            new AppException(exception);
+            new NorretixException(exception);
             return null;
         }
     }
@@ -104,7 +104,7 @@ public class LessonXmlParser {
 
             return new ResourceList(lessonList);
         } catch (Exception exception) {
-            new AppException(exception);
+            new NorretixException(exception);
             return null;
         }
     }

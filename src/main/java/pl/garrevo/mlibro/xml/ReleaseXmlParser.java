@@ -11,7 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import common.core.lib.exception.AppException;
+import norretix.exception.NorretixException;
 import pl.garrevo.mlibro.model.ResultList;
 import pl.garrevo.mlibro.model.TitledItem;
 
@@ -57,7 +57,7 @@ public class ReleaseXmlParser {
 
             return result;
         } catch (Exception exception) {
-            new AppException(exception);
+            new NorretixException(exception);
             return null;
         }
     }

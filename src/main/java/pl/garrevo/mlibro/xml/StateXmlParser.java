@@ -10,7 +10,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import common.core.lib.exception.AppException;
+import norretix.exception.NorretixException;
 import pl.garrevo.mlibro.model.StateXmlItem;
 
 public class StateXmlParser {
@@ -70,7 +70,7 @@ public class StateXmlParser {
 
             return state;
         } catch (Exception exception) {
-            new AppException(exception);
+            new NorretixException(exception);
             return null;
         }
     }
