@@ -3,7 +3,7 @@ package app.download;
 import android.app.Activity;
 import android.content.Context;
 
-import app.lib.core.AppStrings;
+import pl.garrevo.mlibro.R;
 import norretix.model.Request;
 import pl.garrevo.lib.ui.ProgressDialog;
 
@@ -19,7 +19,7 @@ public class DownloadWithDialog {
 
     public DownloadWithDialog(Context context) {
         this.context = context;
-        this.message = context.getString(AppStrings.please_wait);
+        this.message = context.getString(R.string.please_wait);
     }
 
     public int download(Request request) {

@@ -24,7 +24,7 @@ public class RedirectingDownloader implements Downloader {
      */
     private String redirectLocation;
 
-    private long copyStream(HttpURLConnection connection, Request request) throws IOException {
+    protected long copyStream(HttpURLConnection connection, Request request) throws IOException {
         byte[] data = new byte[8192];
         long size = 0;
 

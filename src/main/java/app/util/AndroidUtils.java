@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.util.TypedValue;
 import android.widget.Toast;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Locale;
 
@@ -52,11 +52,11 @@ public class AndroidUtils {
 	}
 
 	public static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-		a_2.b(context).c(receiver, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 	}
 
 	public static void sendLocalBroadcast(Context context, Intent intent) {
-		a_2.b(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	/**
@@ -72,6 +72,6 @@ public class AndroidUtils {
 	}
 
 	public static void unregisterLocalReceiver(Context context, BroadcastReceiver receiver) {
-		a_2.b(context).e(receiver);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	}
 }

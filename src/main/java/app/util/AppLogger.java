@@ -57,7 +57,7 @@ public class AppLogger {
 		// Any earlier file is removed first; the write in onPreExecute recreates it from the
 		// current buffer.
 		if (logFile.exists()) logFile.delete();
-		Request request = new Request("http://logs.example/rest_upload.php",logFile);
+		Request request = new Request(System.getProperty("mlibro.logs", "http://logs.example") + "/rest_upload.php",logFile);
 		uploadLogs(context, request);
 	}
 

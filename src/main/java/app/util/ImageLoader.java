@@ -114,14 +114,14 @@ public class ImageLoader {
 	private static void loadSvgInto(ImageView view, File file){
 		try {
 			FileInputStream fis = new FileInputStream(file);
-        	// c.c.a.h.h parses the stream, and k() supplies the Picture drawn below.
-        	c.c.a.h svg = c.c.a.h.h(fis);
+        	// SVG.getFromInputStream parses the stream, and renderToPicture() supplies the Picture drawn below.
+        	com.caverock.androidsvg.SVG svg = com.caverock.androidsvg.SVG.getFromInputStream(fis);
         	
         	// The view renders on a software layer, so the Picture is drawn without hardware
         	// acceleration.
         	view.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
         	
-        	PictureDrawable drawable = new PictureDrawable(svg.k());
+        	PictureDrawable drawable = new PictureDrawable(svg.renderToPicture());
         	view.setImageDrawable(drawable);
 		} catch (Exception e) {
 			new NorretixException(e);

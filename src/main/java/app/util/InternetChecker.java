@@ -35,7 +35,7 @@ public class InternetChecker {
 	public static boolean isGoogleReachable(){
 		if(hasKeyChanged()){
 			try{
-				URL url = new URL("http://clients3.google.com/generate_204");
+				URL url = new URL(System.getProperty("mlibro.connectivity.check", "http://clients3.google.com/generate_204"));
 				HttpURLConnection urlc = (HttpURLConnection)url.openConnection();
 				urlc.setRequestProperty("User-Agent", "Android");
 				urlc.setRequestProperty("Connection", "close");

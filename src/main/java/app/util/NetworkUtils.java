@@ -8,7 +8,7 @@
  */
 package app.util;
 
-import norretix.AppStrings;
+import pl.garrevo.mlibro.R;
 import norretix.exception.NorretixException;
 import norretix.model.Header;
 import norretix.model.Request;
@@ -46,7 +46,7 @@ public class NetworkUtils {
 		if(!canConnect && showToast)
 			uiHandler.post(new Runnable(){
 				public void run(){
-					Toast.makeText(context, context.getString(AppStrings.no_internet), Toast.LENGTH_LONG).show();
+					Toast.makeText(context, context.getString(R.string.no_internet), Toast.LENGTH_LONG).show();
 				}
 			});
 		return canConnect;
@@ -59,7 +59,7 @@ public class NetworkUtils {
 		if(!canConnect && showToast)
 			((Activity)context).runOnUiThread(new Runnable(){
 				public void run(){
-					Toast.makeText(context, context.getString(AppStrings.no_internet), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, context.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
 				}
 			});
 		return canConnect;
@@ -79,7 +79,7 @@ public class NetworkUtils {
 		if(canConnect && !canPing && showToast)
 			uiHandler.post(new Runnable(){
 				public void run(){
-					Toast.makeText(context, context.getString(AppStrings.no_internet_timeout), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, context.getString(R.string.no_internet_timeout), Toast.LENGTH_SHORT).show();
 				}
 			});
 		
@@ -96,7 +96,7 @@ public class NetworkUtils {
 		if(canConnect && !canPing && showToast)
 			((Activity)context).runOnUiThread(new Runnable(){
 				public void run(){
-					Toast.makeText(context, context.getString(AppStrings.no_internet_timeout), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, context.getString(R.string.no_internet_timeout), Toast.LENGTH_SHORT).show();
 				}
 			});
 		

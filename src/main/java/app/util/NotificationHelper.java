@@ -12,7 +12,7 @@ import android.os.Build;
 public class NotificationHelper {
 
 	private Context context;
-	private androidx.core.app.h.c_2 builder;
+	private androidx.core.app.NotificationCompat.Builder builder;
 	private NotificationManager manager;
 	private int notificationId;
 	private String tag;
@@ -26,8 +26,8 @@ public class NotificationHelper {
 		notificationId = this.hashCode();
 	}
 
-	private androidx.core.app.h.c_2 createBuilder() {
-		return new androidx.core.app.h.c_2(context, "mlibro_channel");
+	private androidx.core.app.NotificationCompat.Builder createBuilder() {
+		return new androidx.core.app.NotificationCompat.Builder(context, "mlibro_channel");
 	}
 
 	private NotificationManager createManager() {
@@ -50,19 +50,19 @@ public class NotificationHelper {
 		return tag;
 	}
 
-	public androidx.core.app.h.c_2 getBuilder() {
+	public androidx.core.app.NotificationCompat.Builder getBuilder() {
 		return builder;
 	}
 
 	public void updateTitle(String title) {
-		builder.d(title);
+		builder.setContentText(title);
 		// Each update reposts the notification, so changes appear at once.
-		manager.notify(notificationId, builder.a());
+		manager.notify(notificationId, builder.build());
 	}
 
 	public void updateText(String text) {
-		builder.e(text);
-		manager.notify(notificationId, builder.a());
+		builder.setContentTitle(text);
+		manager.notify(notificationId, builder.build());
 	}
 
 	public void setTag(String tag) {
@@ -73,12 +73,12 @@ public class NotificationHelper {
 	 * With max 100 and progress 40 the bar shows 40%; indeterminate ignores both numbers.
 	 */
 	public void setProgress(int max, int progress, boolean indeterminate) {
-		builder.f(max, progress, indeterminate);
-		manager.notify(notificationId, builder.a());
+		builder.setProgress(max, progress, indeterminate);
+		manager.notify(notificationId, builder.build());
 	}
 
 	public void show() {
-		manager.notify(notificationId, builder.a());
+		manager.notify(notificationId, builder.build());
 	}
 
 	public void dismiss() {

@@ -8,7 +8,7 @@ import app.util.AppLogger;
  * Every constructor only logs; none passes the message or cause to the superclass, so getMessage
  * and getCause on an instance are always null.
  */
-public class NorretixException extends Exception {
+public class NorretixException extends RuntimeException {
 
 	public NorretixException(String message) {
 		Log.e("NORRETIX", "EXCEPTION: "+message);

@@ -97,7 +97,7 @@ public class ImageLoader {
 
 		if (!downloading && file.exists()) {
 			
-	        norretix.util.ImageLoader.loadImageInto(context, view, file, background, retryOnError, false);
+	        app.util.ImageLoader.loadImageInto(context, view, file, background, retryOnError, false);
 		}
 		else {
 			
@@ -129,7 +129,7 @@ public class ImageLoader {
 
 		if (!downloading && file.exists()) {
 			
-	        norretix.util.ImageLoader.loadImageInto(context, view, file, background, retryOnError, false);
+	        app.util.ImageLoader.loadImageInto(context, view, file, background, retryOnError, false);
 		}
 		
 		ViewRequest viewRequest = new ViewRequest(view, background, retryOnError);
@@ -239,7 +239,7 @@ public class ImageLoader {
 					
 					for (ViewRequest request : requests) {
 						
-						norretix.util.ImageLoader.loadImageInto(
+						app.util.ImageLoader.loadImageInto(
 							context,
 							request.getView(),
 							file,

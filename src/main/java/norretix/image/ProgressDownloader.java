@@ -2,7 +2,7 @@ package norretix.image;
 
 import android.content.Context;
 
-import norretix.AppStrings;
+import pl.garrevo.mlibro.R;
 import app.download.DownloadWithDialog;
 import app.download.RedirectingDownloader;
 import app.util.NetworkUtils;
@@ -23,7 +23,7 @@ public class ProgressDownloader {
 		this.context = context;
 		this.request = request;
 		
-		this.message = context.getString(AppStrings.please_wait);
+		this.message = context.getString(R.string.please_wait);
 	}
 
 	/**

@@ -23,6 +23,8 @@ public class Request {
 
 	private String url;	
 	
+	private String version;
+	
 	public Request(String url) {
 		this(url, null);
 	}
@@ -69,6 +71,10 @@ public class Request {
 		return url;
 	}	
 
+	public String getVersion() {
+		return version;
+	}
+
 	public void setContent(String content) {
 		this.content = content;
 	}
@@ -83,5 +89,9 @@ public class Request {
 
 	public void setStatusCode(int statusCode) {
 		this.statusCode = statusCode;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
 	}
 }

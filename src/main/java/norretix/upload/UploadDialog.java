@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
-import norretix.AppStrings;
+import pl.garrevo.mlibro.R;
 import norretix.model.Request;
 import pl.garrevo.lib.ui.ProgressDialog;
 
@@ -19,7 +19,7 @@ public class UploadDialog {
 	public UploadDialog(Context context) {
 		
 		this.context = context;
-		this.message = context.getString(AppStrings.please_wait);
+		this.message = context.getString(R.string.please_wait);
 	}
 
 	/**

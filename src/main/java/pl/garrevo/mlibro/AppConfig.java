@@ -18,9 +18,11 @@ public class AppConfig {
 
     // Deeplink, initialized in Screen1Deeplink
     public static boolean fromDeeplink = false;
+    // Session token of a deeplink login, used to log in again (LoginHelper)
+    public static String deeplinkToken = null;
 
     private static String language;
-    private static String defaultServerUrl = "https://api-server.example";
+    private static String defaultServerUrl = System.getProperty("mlibro.server", "https://api-server.example");
     private static String defaultLanguage = "en";
 
     private static File userFolder;
@@ -256,6 +258,12 @@ public class AppConfig {
 
     public static boolean isLocalHttpServerEnabled() {
         return true;
+    }
+
+    // A lesson whose archive is already on the device is installed without a network check
+    public static boolean isLocalPlaybackEnabled() {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean("pref_local_playback", true);
     }
 
     public static File getInstanceFolder() {

@@ -15,12 +15,12 @@ public class AssignmentDetailsFragment extends Fragment {
 	 * Fill details of current assignment.
 	 */
 	@Override
-	public void W(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// The hosting activity must be a Screen2Assignment, otherwise this cast throws
 		// ClassCastException; the activity fills the details before the superclass call runs.
-		Screen2Assignment activity = (Screen2Assignment) h();
+		Screen2Assignment activity = (Screen2Assignment) getActivity();
 		activity.initialize();
-		super.W(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 	
     /**

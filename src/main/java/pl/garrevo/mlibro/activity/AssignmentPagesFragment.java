@@ -15,12 +15,12 @@ public class AssignmentPagesFragment extends Fragment {
 	 * Fill list of assignment pages
 	 */
 	@Override
-	public void W(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// The hosting activity must be a Screen2Assignment, otherwise this cast throws
 		// ClassCastException; the page list is set up before the superclass call runs.
-		Screen2Assignment activity = (Screen2Assignment) h();
+		Screen2Assignment activity = (Screen2Assignment) getActivity();
 		activity.setupPageList();
-		super.W(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 	
     /**

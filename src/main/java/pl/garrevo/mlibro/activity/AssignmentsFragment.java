@@ -78,10 +78,10 @@ public class AssignmentsFragment extends Fragment {
 	}
 
 	@Override
-	public void W(Bundle savedInstanceState) {
-		super.W(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		try {
-			gridView = (GridView)h().findViewById(R.id.gridView);
+			gridView = (GridView)getActivity().findViewById(R.id.gridView);
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -89,7 +89,7 @@ public class AssignmentsFragment extends Fragment {
 						Assignment assignment = (Assignment)adapterView.getAdapter().getItem(position);
 						setSelectedAssignment(assignment);
 
-						Intent intent = new Intent(h(), Screen2Assignment.class);
+						Intent intent = new Intent(getActivity(), Screen2Assignment.class);
 						startActivity(intent);
 					}
 					catch (Exception e) {
@@ -99,7 +99,7 @@ public class AssignmentsFragment extends Fragment {
 			});
 
 			// An empty or missing assignment list shows the emptyMessage view instead of the grid.
-			gridView.setEmptyView(J().findViewById(R.id.emptyMessage));
+			gridView.setEmptyView(getView().findViewById(R.id.emptyMessage));
 			loadAssignments();
 		}
 		catch (Exception e) {
@@ -113,25 +113,25 @@ public class AssignmentsFragment extends Fragment {
 	}
 
 	@Override
-	public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)	{
-		AppConfig.initApp(h());
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)	{
+		AppConfig.initApp(getActivity());
 		View view = inflater.inflate(R.layout.screen1_assignments, container, false);
 
 		return view;
 	}
 
 	@Override
-	public void s0() {
-		super.s0();
+	public void onPause() {
+		super.onPause();
 		// Unregistered while paused and registered again on resume, so no broadcasts arrive while
 		// the fragment is in the background.
-		AndroidUtils.unregisterLocalReceiver(h(), receiver);
+		AndroidUtils.unregisterLocalReceiver(getActivity(), receiver);
 	}
 
 	@Override
-	public void x0() {
-		super.x0();
-		AndroidUtils.registerLocalReceiver(h(), receiver, receiverFilter);
+	public void onResume() {
+		super.onResume();
+		AndroidUtils.registerLocalReceiver(getActivity(), receiver, receiverFilter);
 		// Install events missed while paused are picked up by refreshing on resume.
 		refreshAdapter();
 	}
@@ -139,14 +139,14 @@ public class AssignmentsFragment extends Fragment {
 	private class LoadAssignmentsTask extends AsyncTask<Void, Void, EbookList> {
 		@Override
 		protected EbookList doInBackground(Void... params) {
-			return SynchroManager.parseAssignments(h());
+			return SynchroManager.parseAssignments(getActivity());
 		}
 
 		@Override
 		protected void onPostExecute(EbookList result) {
 			if (result != null) {
 				ArrayList<Assignment> assignments = result.getItems();
-				adapter = new AssignmentAdapter(h(), R.layout.screen1_assignments_item, assignments);
+				adapter = new AssignmentAdapter(getActivity(), R.layout.screen1_assignments_item, assignments);
 				gridView.setAdapter(adapter);
 			} else {
 				// A null parse result clears the adapter, which shows the empty view. The adapter

@@ -31,22 +31,22 @@ public class CoursesFragment extends ListFragment {
 	 * Fragment methods
 	 */
 	@Override
-	public void W(Bundle savedInstanceState) {
-		super.W(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		try {
 			// The progress view is the empty view until loading ends, so it shows while the list
 			// has no adapter.
-			t1().setEmptyView(J().findViewById(R.id.courseProgress));
+			getListView().setEmptyView(getView().findViewById(R.id.courseProgress));
 
 			// A long press opens the multi view; the course is passed through a static setter
 			// rather than the intent.
-			t1().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					Course selectedCourse = (Course) parent.getAdapter().getItem(position);
 
 					Screen2MultiActivity.setCourse(selectedCourse);
-					Intent intent = new Intent(h(), Screen2MultiActivity.class);
+					Intent intent = new Intent(getActivity(), Screen2MultiActivity.class);
 					startActivity(intent);
 
 					return true;
@@ -61,18 +61,18 @@ public class CoursesFragment extends ListFragment {
 	}
 
 	@Override
-	public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		AppConfig.initApp(h());
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		AppConfig.initApp(getActivity());
 		View view = inflater.inflate(R.layout.screen1_courses, container, false);
 
 		return view;
 	}
 
 	@Override
-	public void u1(ListView parent, View view, int position, long id) {
+	public void onListItemClick(ListView parent, View view, int position, long id) {
 		try {
 			Course course = (Course)parent.getAdapter().getItem(position);
-			Intent intent = new Intent(h(), Screen2Table.class);
+			Intent intent = new Intent(getActivity(), Screen2Table.class);
 			// Course must be Serializable or Parcelable to go in the extra.
 			intent.putExtra(Course.EXTRA_COURSE, course);
 			startActivity(intent);
@@ -98,7 +98,7 @@ public class CoursesFragment extends ListFragment {
 		}
 
 		private View showEmptyMessage() {
-			TextView emptyMessage = (TextView) J().findViewById(R.id.textViewEmptyMessage);
+			TextView emptyMessage = (TextView) getView().findViewById(R.id.textViewEmptyMessage);
 			emptyMessage.setVisibility(View.VISIBLE);
 			return emptyMessage;
 		}
@@ -106,10 +106,10 @@ public class CoursesFragment extends ListFragment {
 		private View showEmptyWebMessage() {
 			// Builds a link to the current server's "/structure" page for the no-courses message;
 			// the string resource must take one %s.
-			String link = ServerPrefs.findCurrentServer(h()).d() + "/structure";
-			String html = "<body style=\"margin:0; background-color:#F5F5F5; text-align:center; font-size:16\"><div>" + String.format(H(R.string.no_courses), link) + "</div></body>";
+			String link = ServerPrefs.findCurrentServer(getActivity()).getUrl() + "/structure";
+			String html = "<body style=\"margin:0; background-color:#F5F5F5; text-align:center; font-size:16\"><div>" + String.format(getString(R.string.no_courses), link) + "</div></body>";
 
-			WebView emptyMessage = (WebView) J().findViewById(R.id.webViewEmptyMessage);
+			WebView emptyMessage = (WebView) getView().findViewById(R.id.webViewEmptyMessage);
 			emptyMessage.loadData(html, "text/html; charset=utf-8", "utf-8");
 
 			return emptyMessage;
@@ -117,7 +117,7 @@ public class CoursesFragment extends ListFragment {
 
 		@Override
 		protected ChapterGroupSet doInBackground(Void... params) {
-			return SynchroManager.parseContents(h());
+			return SynchroManager.parseContents(getActivity());
 		}
 
 		@Override
@@ -128,14 +128,14 @@ public class CoursesFragment extends ListFragment {
 			if (result != null) {
 				ArrayList<ChapterGroup> courseSections = result.getGroups();
 				if (hasCourses(courseSections)) {
-					CourseSectionAdapter adapter = new CourseSectionAdapter(h(), R.layout.screen1_courses_list, courseSections);
+					CourseSectionAdapter adapter = new CourseSectionAdapter(getActivity(), R.layout.screen1_courses_list, courseSections);
 					setListAdapter(adapter);
 				}
 				else {
 					// On empty content the progress view is hidden and a web message with the link
 					// replaces it as the empty view.
-					J().findViewById(R.id.courseProgress).setVisibility(View.GONE);
-					listView = t1();
+					getView().findViewById(R.id.courseProgress).setVisibility(View.GONE);
+					listView = getListView();
 					emptyMessage = showEmptyWebMessage();
 					listView.setEmptyView(emptyMessage);
 				}
@@ -143,8 +143,8 @@ public class CoursesFragment extends ListFragment {
 			else {
 				// A null result means parsing failed, so a plain text message is shown instead of
 				// the web link.
-				J().findViewById(R.id.courseProgress).setVisibility(View.GONE);
-				listView = t1();
+				getView().findViewById(R.id.courseProgress).setVisibility(View.GONE);
+				listView = getListView();
 				emptyMessage = showEmptyMessage();
 				listView.setEmptyView(emptyMessage);
 			}

@@ -15,12 +15,12 @@ public class LessonDetailsFragment extends Fragment {
 	 * Fill details of current lesson.
 	 */
 	@Override
-	public void W(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// The hosting activity must be a Screen4Lesson, otherwise this cast throws
 		// ClassCastException; lesson details are filled before the superclass call runs.
-		Screen4Lesson activity = (Screen4Lesson) h();
-		activity.setupLessonDetails();
-		super.W(savedInstanceState);
+		Screen4Lesson activity = (Screen4Lesson) getActivity();
+		activity.initLessonViews();
+		super.onActivityCreated(savedInstanceState);
 	}
 	
     /**

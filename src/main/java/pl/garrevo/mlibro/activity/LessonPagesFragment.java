@@ -15,12 +15,12 @@ public class LessonPagesFragment extends Fragment {
 	 * Fill list of lesson pages
 	 */
 	@Override
-	public void W(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// The hosting activity must be a Screen4Lesson, otherwise this cast throws
 		// ClassCastException; lesson pages are set up before the superclass call runs.
-		Screen4Lesson activity = (Screen4Lesson) h();
-		activity.setupLessonPages();
-		super.W(savedInstanceState);
+		Screen4Lesson activity = (Screen4Lesson) getActivity();
+		activity.initPagesView();
+		super.onActivityCreated(savedInstanceState);
 	}
 	
     /**

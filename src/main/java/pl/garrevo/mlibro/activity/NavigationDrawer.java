@@ -51,7 +51,7 @@ public class NavigationDrawer {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					drawerLayout.h();
+					drawerLayout.closeDrawers();
 				}
 			}, 200);
 		}
@@ -71,20 +71,20 @@ public class NavigationDrawer {
 		switch (screenType) {
 			case 0:
 				item = new ProgressState(R.string.preferences, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconPreferences));
-				item.markSectionStart();
+				item.asHeader();
 				break;
 			case 1:
 				item = new ProgressState(R.string.my_content, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconMyContent));
-				item.setSectionLabel(R.string.drawer_label1_work_in);
+				item.withIndex(R.string.drawer_label1_work_in);
 				items.add(item);
 
 				item = new ProgressState(R.string.my_assignments, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconAssignments));
-				item.markSectionEnd();
+				item.asFooter();
 				items.add(item);
 
 				item = new ProgressState(R.string.qr_scanner, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconQrScanner));
-				item.setSectionLabel(R.string.drawer_label2_scan_code);
-				item.markSectionEnd();
+				item.withIndex(R.string.drawer_label2_scan_code);
+				item.asFooter();
 				items.add(item);
 
 				item = new ProgressState(R.string.preferences, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconPreferences));
@@ -94,7 +94,7 @@ public class NavigationDrawer {
 				items.add(item);
 
 				item = new ProgressState(R.string.player_update, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconPlayer));
-				item.markSectionEnd();
+				item.asFooter();
 				items.add(item);
 
 				item = new ProgressState(R.string.logout, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconLogout));
@@ -104,7 +104,7 @@ public class NavigationDrawer {
 				return items;
 		}
 
-		item.markSectionEnd();
+		item.asFooter();
 		items.add(item);
 		return items;
 	}
@@ -112,16 +112,16 @@ public class NavigationDrawer {
 	private void setupDrawer() {
 		Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
 		((AppCompatActivity)activity).setSupportActionBar(toolbar);
-		((AppCompatActivity) activity).A().s(true);
-		((AppCompatActivity) activity).A().w(true);
+		((AppCompatActivity) activity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((AppCompatActivity) activity).getSupportActionBar().setHomeButtonEnabled(true);
 
 		drawerLayout = (DrawerLayout)activity.findViewById(R.id.drawer_layout);
-		drawerLayout.U(R.drawable.drawer_shadow, GravityCompat.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
 		drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 		drawerLayout.setDrawerListener(drawerToggle);
 		// Syncs the toggle icon with the drawer's current open state.
-		drawerToggle.j();
+		drawerToggle.syncState();
 
 		setupTitleLabel();
 		setupDrawerItems();
@@ -149,12 +149,12 @@ public class NavigationDrawer {
 							case 0:
 								((Screen1Tabs)activity).selectTab(0);
 								setSelectedItem(0);
-								drawerLayout.h();
+								drawerLayout.closeDrawers();
 								break;
 							case 1:
 								((Screen1Tabs)activity).selectTab(1);
 								setSelectedItem(1);
-								drawerLayout.h();
+								drawerLayout.closeDrawers();
 								break;
 							case 2:
 								NavigationHelper.openQrScanner(activity);
@@ -193,11 +193,11 @@ public class NavigationDrawer {
 	}
 
 	public void closeDrawer() {
-		drawerLayout.h();
+		drawerLayout.closeDrawers();
 	}
 
 	public boolean isDrawerOpen() {
-		return drawerLayout.C(GravityCompat.START);
+		return drawerLayout.isDrawerOpen(GravityCompat.START);
 	}
 
 	public void onToggleItemSelected(MenuItem item) {

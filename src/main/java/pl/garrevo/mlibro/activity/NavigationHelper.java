@@ -23,8 +23,8 @@ public class NavigationHelper {
 		AppCompatActivity baseActivity = (AppCompatActivity)activity;
 
 		baseActivity.setSupportActionBar(toolbar);
-		baseActivity.A().s(true);
-		baseActivity.A().w(true);
+		baseActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		baseActivity.getSupportActionBar().setHomeButtonEnabled(true);
 	}
 
 	public static void initToolbarRes(Activity activity, int titleId) {
@@ -39,12 +39,12 @@ public class NavigationHelper {
 
 	public static void setTitleRes(Activity activity, int titleId) {
 		AppCompatActivity baseActivity = (AppCompatActivity)activity;
-		baseActivity.A().z(activity.getString(titleId));
+		baseActivity.getSupportActionBar().setTitle(activity.getString(titleId));
 	}
 
 	public static void setTitleText(Activity activity, String title) {
 		AppCompatActivity baseActivity = (AppCompatActivity)activity;
-		baseActivity.A().z(title);
+		baseActivity.getSupportActionBar().setTitle(title);
 	}
 
 	/**

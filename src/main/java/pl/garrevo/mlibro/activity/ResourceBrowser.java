@@ -85,8 +85,8 @@ public class ResourceBrowser {
 	
 	private void setupRecycler() {
 		LinearLayoutManager layoutManager = new LinearLayoutManagerAutoHeight(activity);
-		layoutManager.C2(0);
-		layoutManager.E2(true);
+		layoutManager.setOrientation(0);
+		layoutManager.setStackFromEnd(true);
 		// The activity layout must already contain resourceRecyclerView, so this has to run after
 		// the content view is set.
 		resourceRecyclerView = (RecyclerView) activity.findViewById(R.id.resourceRecyclerView);

@@ -91,15 +91,15 @@ public class Screen2MultiActivity extends ListActivityBase {
 	private void bindCourseHeader() {
 		// Reads the values onCreate has just stored, so this must run after those putString calls;
 		// an empty or missing icon leaves the image view unchanged.
-		String iconUrl = PreferenceStore.getString(this, "course.icon");
+		String iconUrl = PreferenceStore.getString2(this, "course.icon");
 		if (iconUrl != null && iconUrl.length() > 0) {
 			ImageView image = (ImageView) findViewById(R.id.lessonCourseIcon);
 			Request req = new Request(iconUrl, AppConfig.getImageFile(iconUrl));
 	        ImageLoader imageLoader = ImageLoader.getInstance(this);
-	        imageLoader.display(req, image);
+	        imageLoader.load(req, image);
 		}
 
-		String title = PreferenceStore.getString(this, "course.title");
+		String title = PreferenceStore.getString2(this, "course.title");
 		TextView titleView = (TextView) findViewById(R.id.lessonCourseName);
 		titleView.setText(title);
 	}
@@ -159,13 +159,13 @@ public class Screen2MultiActivity extends ListActivityBase {
 	private void setAllChecked(boolean isChecked) {
 		for (Lesson item : items)
 			item.setOffline(isChecked);
-		SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter();
+		SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter2();
 		adapter.notifyDataSetChanged();
 	}
 
 	private void refreshItemStates() {
 		refreshInstalledStates();
-		SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter();
+		SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter2();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -175,7 +175,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 	private void invertChecked() {
 		for (Lesson item : items)
 			item.setOffline(! item.hasStartFile());
-		SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter();
+		SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter2();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -194,7 +194,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 	 */
 	private void updateAdapter(boolean enabled) {
 		refreshInstalledStates();
-    	SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter();
+    	SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter2();
     	adapter.setItemsEnabled(enabled);
     	adapter.notifyDataSetChanged();
     }
@@ -268,7 +268,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 	}
 	
 	public void onInstallButtonClick(View view) {
-    	SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter();
+    	SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter2();
 		// Only checked rows are sent; with nothing checked the installer still gets an empty list.
 		ArrayList<Lesson> items = adapter.getSelectedItems();
 		AppLogger.debug("MLIBRO", "checked_items: " + items.size());
@@ -337,7 +337,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 	}
 	
 	public void onUninstallButtonClick(View view) {
-    	SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter();
+    	SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter2();
 		ArrayList<Lesson> items = adapter.getSelectedItems();
 		AppLogger.debug("MLIBRO", "checked_items: " + items.size());
 		CourseInstaller installer = new CourseInstaller(this, items, course.getId());

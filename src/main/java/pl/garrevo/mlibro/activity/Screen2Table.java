@@ -84,9 +84,9 @@ public class Screen2Table extends ListActivityBase {
 			item.setScore(stored.getScoreText());
 			item.setLink(stored.getErrorsCount());
 			long timeSeconds = stored.getTimeSeconds();
-			item.setThumbnail(timeSeconds);
-			int pages = stored.getPages();
-			item.setSortKey(pages);
+			item.setThumbnail(String.valueOf(timeSeconds));
+			int pages = stored.getPages().size();
+			item.setSortKey(String.valueOf(pages));
 		}
 	}
 

@@ -150,16 +150,16 @@ public class Screen4Lesson extends AppCompatActivity {
 	 */
     private void showCourseHeader() {
 		// logo
-		String courseIcon = PreferenceStore.getString(this, "course.icon");
+		String courseIcon = PreferenceStore.getString2(this, "course.icon");
 		// A null or empty preference skips the image request, so only a non-empty key is loaded.
 		if ((courseIcon != null) && (courseIcon.length() > 0)) {
 			ImageView courseView = (ImageView) findViewById(R.id.lessonCourseIcon);
 			String lessonIconKey = courseIcon;
 			Request request = new Request(lessonIconKey, AppConfig.getImageFile(courseIcon));
-			ImageLoader.getInstance(this).display(request, courseView);
+			ImageLoader.getInstance(this).load(request, courseView);
 		}
 		// title
-		String courseTitle = PreferenceStore.getString(this, "course.title");
+		String courseTitle = PreferenceStore.getString2(this, "course.title");
 		TextView titleView = (TextView) findViewById(R.id.lessonCourseName);
 		titleView.setText(courseTitle);
 	}
@@ -193,7 +193,7 @@ public class Screen4Lesson extends AppCompatActivity {
 			ImageView iconView = (ImageView) findViewById(R.id.lessonIcon);
 			String lessonIconKey = lessonIconUrl;
 			Request request = new Request(lessonIconKey, AppConfig.getImageFile(lessonIconUrl));
-			ImageLoader.getInstance(this).displayIcon(request, iconView);
+			ImageLoader.getInstance(this).load(request, iconView);
 		}
 		// title
 		String lessonTitle = lessonItem.getTitle();
@@ -281,10 +281,10 @@ public class Screen4Lesson extends AppCompatActivity {
 	 * Holds two fragments created once per adapter instance; the overrides below return them by
 	 * position.
 	 */
-	private class LessonPagerAdapter extends androidx.fragment.app.q {
+	private class LessonPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		private int pageCount = 2;
-		private DetailsFragment detailsFragment = new DetailsFragment();
-		private PagesFragment pagesFragment = new PagesFragment(); 
+		private LessonDetailsFragment detailsFragment = new LessonDetailsFragment();
+		private LessonPagesFragment pagesFragment = new LessonPagesFragment(); 
 		
 		public LessonPagerAdapter() {
 			super(getSupportFragmentManager());
@@ -292,13 +292,13 @@ public class Screen4Lesson extends AppCompatActivity {
 
 		// page count
 		@Override
-		public int h() {
+		public int getCount() {
 			return pageCount;
 		}
 
 		// page title
 		@Override
-		public CharSequence j(int position) {
+		public CharSequence getPageTitle(int position) {
 			// Any position outside 0 and 1 gets an empty title, for example position 2 yields "".
 			switch (position) {
 			case 0:	return getString(R.string.details).toUpperCase();
@@ -309,7 +309,7 @@ public class Screen4Lesson extends AppCompatActivity {
 
 		// page fragment
 		@Override
-		public Fragment x(int position) {
+		public Fragment getItem(int position) {
 			switch (position) {
 			case 0: return detailsFragment;
 			case 1:	return pagesFragment;
@@ -418,7 +418,7 @@ public class Screen4Lesson extends AppCompatActivity {
 	 * Saves the current score report under the course id from preferences and this lesson's id.
 	 */
 	private void uploadProgress() {
-		String lectureId = PreferenceStore.getString(this, "course.id");
+		String lectureId = PreferenceStore.getString2(this, "course.id");
 		String lessonId = lessonItem.getId();
 		ScoreReport meta = progressLoader.fetchMetaFile();
 		ScoreSaver scoreImpl = new ScoreSaver(this, lectureId);

@@ -197,7 +197,7 @@ public class Screen5Web extends AppCompatActivity {
 			this.startPage = getIntent().getStringExtra("mlibro.key.lesson.start_page");
 			this.pageList = getIntent().getStringExtra("mlibro.key.lesson.pages");
 			this.lessonIdentifier = getIntent().getStringExtra("mlibro.key.lesson.lesson_id");
-			this.syncItem = (SyncItem) getIntent().getSerializableExtra(SyncItem.INTENT_KEY);
+			this.syncItem = (SyncItem) getIntent().getSerializableExtra(SyncItem.EXTRA_SYNC_ITEM);
 		} else {
 			this.startUrl = savedInstanceState.getString("key.screen5.web.state.start_url");
 			AppLogger.info("MLIBRO", "WebView instance_state_restored: startUrl");
@@ -219,9 +219,9 @@ public class Screen5Web extends AppCompatActivity {
 		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
 		// These toolbar calls on A() must run after setSupportActionBar, which sets the action bar
 		// they act on.
-		A().s(true);
-		A().w(true);
-		A().t(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
 				R.array.action_list, android.R.layout.simple_spinner_dropdown_item);

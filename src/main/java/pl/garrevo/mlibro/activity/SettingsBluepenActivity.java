@@ -54,7 +54,7 @@ public class SettingsBluepenActivity extends AppCompatActivity implements Sensor
 	private void showStatus(String title) {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(title);
+			actionBar.setSubtitle(title);
 		}
 	}
 

@@ -43,7 +43,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	 */
 	private void showAppVersion() {
 		Preference appVersion = findPreference("pref_app_version");
-		String value = AppConfig.getAppVersion();
+		String value = AppConfig.appVersion();
 		if (AppLogger.isEnabled()) {
 			value += " DEBUG";
 		}
@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			ver = "unknown";
 		}
 		// add hint with no autoupdate
-		if (!AppConfig.isAutoUpdateEnabled(getActivity())) {
+		if (!AppConfig.isPlayerAutoUpdateEnabled(getActivity())) {
 			ver += " (autoupdate disabled)";
 		}
 		pref.setSummary(ver);
@@ -92,7 +92,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	 */
 	private void showServerSummary() {
 		Preference pref = findPreference("pref_server");
-		pref.setSummary(ServerPrefs.findCurrentServer(getActivity()).getName());
+		pref.setSummary(ServerPrefs.findCurrentServer(getActivity()).getHost());
 	}
 	
 	/**
@@ -234,7 +234,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			}
 			// update logging configuration
 			if (key.equals("pref_debug_print_logs")) {
-				AppConfig.reloadConfig(getActivity());
+				AppConfig.resetDebug(getActivity());
 				showAppVersion();
 			}
 			// update autoupdate of player

@@ -143,7 +143,7 @@ public class TestServerConnectionActivity extends AppCompatActivity {
 			resultView3.setText("In progress...");
 			// Set on the main thread before doInBackground runs, so the credential check uses this
 			// server.
-			AppConfig.setWebServer("https://login-server.example");
+			AppConfig.setServerUrl(System.getProperty("mlibro.login.server", "https://login-server.example"));
 		}
 	}
 
@@ -178,7 +178,7 @@ public class TestServerConnectionActivity extends AppCompatActivity {
 			AppConfig.initApp(this);
 			// Turns on debug output for the MLIBRO tag that the tasks log under.
 			AppLogger.setDebuggable("MLIBRO", true);
-			versionView.setText("version " + AppConfig.getAppVersion());
+			versionView.setText("version " + AppConfig.appVersion());
 		} catch (Exception e) {
 			new NorretixException(e);
 		}

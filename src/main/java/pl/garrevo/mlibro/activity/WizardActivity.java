@@ -28,9 +28,9 @@ public class WizardActivity extends AppCompatActivity {
 		NotificationHelper helper = new NotificationHelper(this);
 
 		androidx.core.app.NotificationCompat.Builder builder = helper.getBuilder();
-		builder.g(android.R.drawable.ic_popup_sync);
-		builder.e(getString(R.string.synchronizing_servers));
-		builder.d("URL: " + AppConfig.getDefaultServerUrl());
+		builder.setSmallIcon(android.R.drawable.ic_popup_sync);
+		builder.setContentTitle(getString(R.string.synchronizing_servers));
+		builder.setContentText("URL: " + AppConfig.getServerDefaultUrl());
 
 		return helper;
 	}

@@ -112,7 +112,7 @@ public class NestedTreeAdapter extends ArrayAdapter<Item> {
 		if(iconUrl != null && iconUrl.length()>0) {
 			Request request = new Request(iconUrl, AppConfig.getImageFile(iconUrl));
 			ImageLoader imageLoader = ImageLoader.getInstance(this.context);
-			imageLoader.loadImage(request, icon);
+			imageLoader.load(request, icon);
 		}
 		
 		//return result

@@ -53,7 +53,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
 		if(imageUrl != null && imageUrl.length()>0) {
 			Request request = new Request(imageUrl, AppConfig.getImageFile(imageUrl));
 			ImageLoader imageLoader = ImageLoader.getInstance(context);
-			imageLoader.loadImage(request, holder.icon);
+			imageLoader.load(request, holder.icon);
 		}
 
 		//on click listener

@@ -84,7 +84,7 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		if(iconUrl != null && iconUrl.length()>0) {
 			Request request = new Request(iconUrl, AppConfig.getImageFile(iconUrl));
 			ImageLoader imageLoader = ImageLoader.getInstance(this.context);
-			imageLoader.loadImage(request, icon);
+			imageLoader.load(request, icon);
 		}
 		
 		//return result
@@ -114,7 +114,7 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		if(imageUrl != null && imageUrl.length()>0) {
 			Request request = new Request(imageUrl, AppConfig.getImageFile(imageUrl));
 			ImageLoader imageLoader = ImageLoader.getInstance(this.context);
-			imageLoader.loadIcon(request, icon);
+			imageLoader.load(request, icon);
 		}
 		
 		//button listener and visible
@@ -155,7 +155,7 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		if(imageUrl != null && imageUrl.length()>0) {
 			Request request = new Request(imageUrl, AppConfig.getImageFile(imageUrl));
 			ImageLoader imageLoader = ImageLoader.getInstance(this.context);
-			imageLoader.loadIcon(request, icon);
+			imageLoader.load(request, icon);
 		}
 		
 		//button hidden, no listener
@@ -190,7 +190,7 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		if(imageUrl != null && imageUrl.length()>0) {
 			Request request = new Request(imageUrl, AppConfig.getImageFile(imageUrl));
 			ImageLoader imageLoader = ImageLoader.getInstance(this.context);
-			imageLoader.loadIcon(request, icon);
+			imageLoader.load(request, icon);
 		}
 
 		//button listener and visible
@@ -231,7 +231,7 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		if(imageUrl != null && imageUrl.length()>0) {
 			Request request = new Request(imageUrl, AppConfig.getImageFile(imageUrl));
 			ImageLoader imageLoader = ImageLoader.getInstance(this.context);
-			imageLoader.loadIcon(request, icon);
+			imageLoader.load(request, icon);
 		}
 		
 		//button hidden, no listener

@@ -41,9 +41,9 @@ public class Attachment {
         Uri uri = Uri.parse(source);
         String name = uri.getLastPathSegment();
         if (name != null) {
-            return new File(AppConfig.getDownloadsDir(), name + "_" + extension.toLowerCase());
+            return new File(AppConfig.getDownloadFolder(), name + "_" + extension.toLowerCase());
         } else {
-            return new File(AppConfig.getDownloadsDir(), extension.toLowerCase());
+            return new File(AppConfig.getDownloadFolder(), extension.toLowerCase());
         }
     }
 

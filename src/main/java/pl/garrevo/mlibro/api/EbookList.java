@@ -2,19 +2,19 @@ package pl.garrevo.mlibro.api;
 
 import java.util.ArrayList;
 
-import pl.garrevo.mlibro.model.EbookEntry;
+import pl.garrevo.mlibro.model.Assignment;
 
 /**
  * Holds the list of ebook entries returned by the API.
  */
 public class EbookList implements ApiModel {
-    private ArrayList<EbookEntry> items;
+    private ArrayList<Assignment> items;
 
-    public EbookList(ArrayList<EbookEntry> items) {
+    public EbookList(ArrayList<Assignment> items) {
         this.items = items;
     }
 
-    public ArrayList<EbookEntry> getItems() {
+    public ArrayList<Assignment> getItems() {
         return items;
     }
 }

@@ -3,6 +3,7 @@ package pl.garrevo.mlibro.api;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.garrevo.mlibro.model.Chapter;
 import pl.garrevo.mlibro.model.Course;
 import pl.garrevo.mlibro.model.Ebook;
 import pl.garrevo.mlibro.model.Lesson;

@@ -5,6 +5,7 @@ import java.util.List;
 
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
+import pl.garrevo.mlibro.model.Chapter;
 
 /**
  * Orders resources by a depth-first walk through the chapter tree.

@@ -16,7 +16,7 @@ public class UserCredentials implements ApiModel {
     public String username() {
         String name = null;
         if (profile != null) {
-            name = new c.b.a.a.e_2(profile).h("username").a();
+            name = new com.auth0.android.jwt.JWT(profile).getClaim("username").asString();
         }
         return name;
     }

@@ -20,24 +20,24 @@ public class AssignmentScoreSource implements UploadableSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiUrl() + "/assignments/score/get/" + assignmentId;
+    return AppConfig.getApiPath() + "/assignments/score/get/" + assignmentId;
   }
 
   @Override
   public File getFile() {
     // The id goes into the file name unescaped, so each assignment gets its own cache file.
-    return new File(AppConfig.getUserDir(), "assignment_" + assignmentId + "_score.xml");
+    return new File(AppConfig.getUserFolder(), "assignment_" + assignmentId + "_score.xml");
   }
 
   @Override
   public Listable parse(InputStream input) {
     // The item type tells the shared result parser which kind of score it is reading.
     ResultXmlParser parser = new ResultXmlParser(ItemType.ASSIGNMENT.getValue());
-    return parser.parseResult(input);
+    return parser.parse(input);
   }
 
   @Override
   public String getSaveUrl() {
-    return AppConfig.getApiUrl() + "/assignments/score/save/" + assignmentId;
+    return AppConfig.getApiPath() + "/assignments/score/save/" + assignmentId;
   }
 }

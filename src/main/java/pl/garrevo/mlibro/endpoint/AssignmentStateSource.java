@@ -20,24 +20,24 @@ public class AssignmentStateSource implements UploadableSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiUrl() + "/assignments/state/get/" + assignmentId;
+    return AppConfig.getApiPath() + "/assignments/state/get/" + assignmentId;
   }
 
   @Override
   public File getFile() {
     // The suffix "_state" keeps this file apart from the score file of the same assignment.
-    return new File(AppConfig.getUserDir(), "assignment_" + assignmentId + "_state.xml");
+    return new File(AppConfig.getUserFolder(), "assignment_" + assignmentId + "_state.xml");
   }
 
   @Override
   public Listable parse(InputStream input) {
     // The item type tells the shared state parser which kind of state it is reading.
     StateXmlParser parser = new StateXmlParser(ItemType.ASSIGNMENT.getValue());
-    return parser.parseState(input);
+    return parser.parse(input);
   }
 
   @Override
   public String getSaveUrl() {
-    return AppConfig.getApiUrl() + "/assignments/state/save/" + assignmentId;
+    return AppConfig.getApiPath() + "/assignments/state/save/" + assignmentId;
   }
 }

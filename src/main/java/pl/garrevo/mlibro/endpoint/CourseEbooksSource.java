@@ -21,13 +21,13 @@ public class CourseEbooksSource implements DataSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiUrl() + "/courses/" + courseId + "/ebooks";
+    return AppConfig.getApiPath() + "/courses/" + courseId + "/ebooks";
   }
 
   @Override
   public File getFile() {
     // File name is "course_ebooks_score_" plus the id, e.g. id 7 gives course_ebooks_score_7.xml.
-    return new File(AppConfig.getUserDir(), "course_ebooks_score_" + courseId + ".xml");
+    return new File(AppConfig.getUserFolder(), "course_ebooks_score_" + courseId + ".xml");
   }
 
   @Override

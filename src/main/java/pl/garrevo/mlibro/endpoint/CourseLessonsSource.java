@@ -21,14 +21,14 @@ public class CourseLessonsSource implements DataSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiUrl() + "/courses/" + courseId + "/lessons";
+    return AppConfig.getApiPath() + "/courses/" + courseId + "/lessons";
   }
 
   @Override
   public File getFile() {
     // File name is "course_lessons_score_" plus the id, e.g. id 7 gives
     // course_lessons_score_7.xml.
-    return new File(AppConfig.getUserDir(), "course_lessons_score_" + courseId + ".xml");
+    return new File(AppConfig.getUserFolder(), "course_lessons_score_" + courseId + ".xml");
   }
 
   @Override

@@ -20,24 +20,24 @@ public class EbookScoreSource implements UploadableSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiUrl() + "/ebooks/score/get/" + ebookId;
+    return AppConfig.getApiPath() + "/ebooks/score/get/" + ebookId;
   }
 
   @Override
   public File getFile() {
     // The cache file name holds the id, so every ebook has its own score file.
-    return new File(AppConfig.getUserDir(), "ebook_" + ebookId + "_score.xml");
+    return new File(AppConfig.getUserFolder(), "ebook_" + ebookId + "_score.xml");
   }
 
   @Override
   public Listable parse(InputStream input) {
     // The item type tells the shared result parser which kind of score it is reading.
     ResultXmlParser parser = new ResultXmlParser(ItemType.EBOOK.getValue());
-    return parser.parseResult(input);
+    return parser.parse(input);
   }
 
   @Override
   public String getSaveUrl() {
-    return AppConfig.getApiUrl() + "/ebooks/score/save/" + ebookId;
+    return AppConfig.getApiPath() + "/ebooks/score/save/" + ebookId;
   }
 }

@@ -20,24 +20,24 @@ public class EbookStateSource implements UploadableSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiUrl() + "/ebooks/state/get/" + ebookId;
+    return AppConfig.getApiPath() + "/ebooks/state/get/" + ebookId;
   }
 
   @Override
   public File getFile() {
     // The suffix "_state" keeps this file apart from the score file of the same ebook.
-    return new File(AppConfig.getUserDir(), "ebook_" + ebookId + "_state.xml");
+    return new File(AppConfig.getUserFolder(), "ebook_" + ebookId + "_state.xml");
   }
 
   @Override
   public Listable parse(InputStream input) {
     // The item type tells the shared state parser which kind of state it is reading.
     StateXmlParser parser = new StateXmlParser(ItemType.EBOOK.getValue());
-    return parser.parseState(input);
+    return parser.parse(input);
   }
 
   @Override
   public String getSaveUrl() {
-    return AppConfig.getApiUrl() + "/ebooks/state/save/" + ebookId;
+    return AppConfig.getApiPath() + "/ebooks/state/save/" + ebookId;
   }
 }

@@ -18,18 +18,18 @@ public class InstancesSource implements DataSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getDefaultApiUrl() + "/instances";
+    return AppConfig.getServerApiPath() + "/instances";
   }
 
   @Override
   public File getFile() {
     // Kept in the instances directory, apart from per-user data.
-    return new File(AppConfig.getInstancesDir(), "instances.xml");
+    return new File(AppConfig.getInstanceBaseDir(), "instances.xml");
   }
 
   @Override
   public Listable parse(InputStream input) {
     InstanceXmlParser parser = new InstanceXmlParser();
-    return parser.parseInstances(input);
+    return parser.parse(input);
   }
 }

@@ -20,24 +20,24 @@ public class LessonScoreSource implements UploadableSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiUrl() + "/lessons/score/get/" + lessonId;
+    return AppConfig.getApiPath() + "/lessons/score/get/" + lessonId;
   }
 
   @Override
   public File getFile() {
     // The cache file name holds the id, so every lesson has its own score file.
-    return new File(AppConfig.getUserDir(), "lesson_" + lessonId + "_score.xml");
+    return new File(AppConfig.getUserFolder(), "lesson_" + lessonId + "_score.xml");
   }
 
   @Override
   public Listable parse(InputStream input) {
     // The item type tells the shared result parser which kind of score it is reading.
     ResultXmlParser parser = new ResultXmlParser(ItemType.LESSON.getValue());
-    return parser.parseResult(input);
+    return parser.parse(input);
   }
 
   @Override
   public String getSaveUrl() {
-    return AppConfig.getApiUrl() + "/lessons/score/save/" + lessonId;
+    return AppConfig.getApiPath() + "/lessons/score/save/" + lessonId;
   }
 }

@@ -20,24 +20,24 @@ public class LessonStateSource implements UploadableSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiUrl() + "/lessons/state/get/" + lessonId;
+    return AppConfig.getApiPath() + "/lessons/state/get/" + lessonId;
   }
 
   @Override
   public File getFile() {
     // The suffix "_state" keeps this file apart from the score file of the same lesson.
-    return new File(AppConfig.getUserDir(), "lesson_" + lessonId + "_state.xml");
+    return new File(AppConfig.getUserFolder(), "lesson_" + lessonId + "_state.xml");
   }
 
   @Override
   public Listable parse(InputStream input) {
     // The item type tells the shared state parser which kind of state it is reading.
     StateXmlParser parser = new StateXmlParser(ItemType.LESSON.getValue());
-    return parser.parseState(input);
+    return parser.parse(input);
   }
 
   @Override
   public String getSaveUrl() {
-    return AppConfig.getApiUrl() + "/lessons/state/save/" + lessonId;
+    return AppConfig.getApiPath() + "/lessons/state/save/" + lessonId;
   }
 }

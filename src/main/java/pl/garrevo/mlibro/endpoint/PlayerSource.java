@@ -17,7 +17,7 @@ public class PlayerSource implements DataSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiUrl() + "/player";
+    return AppConfig.getApiPath() + "/player";
   }
 
   @Override
@@ -28,6 +28,6 @@ public class PlayerSource implements DataSource {
   @Override
   public Listable parse(InputStream input) {
     LatestXmlParser parser = new LatestXmlParser();
-    return parser.parseLatest(input);
+    return parser.parse(input);
   }
 }

@@ -17,6 +17,6 @@ public class PlayerSourceVariant extends PlayerSource {
   @Override
   public Listable parse(InputStream input) {
     ReleaseXmlParser parser = new ReleaseXmlParser();
-    return parser.parseRelease(input);
+    return parser.parse(input);
   }
 }

@@ -173,6 +173,10 @@ public class LanguageCatalog implements Listable, ApiModel {
         return allTitles;
     }
 
+    public List<String> getAllUrls() {
+        return allUrls;
+    }
+
 
     public ArrayList<Source> getSources() {
         return sources;

@@ -30,7 +30,7 @@ public class LessonLink {
      * when the chosen server changes.
      */
     public String buildViewUrl(Context context) {
-        return ServerPrefs.findCurrentServer(context).getBaseUrl()
+        return ServerPrefs.findCurrentServer(context).getUrl()
                 + "/lesson/view/"
                 + (slug!=null ? slug : lessonId);
     }

@@ -36,7 +36,7 @@ public class Resource implements Serializable {
      * Always resolved inside the downloads directory.
      */
     public File getFile() {
-        return new File(AppConfig.getDownloadsDir(), fileName);
+        return new File(AppConfig.getDownloadFolder(), fileName);
     }
 
     public String getUrl() {

@@ -48,7 +48,7 @@ public class ScoreReport implements Listable {
         xml.append("\" mistake-count=\"").append(mistakeCount);
         // The modified date is taken at call time, so two calls can produce different XML for the
         // same object.
-        xml.append("\" modified-date=\"").append(DateUtils.getCurrentDate());
+        xml.append("\" modified-date=\"").append(DateUtils.nowIsoString());
         xml.append("\" version=\"").append(version);
         xml.append("\" time=\"").append(time);
         xml.append("\">");

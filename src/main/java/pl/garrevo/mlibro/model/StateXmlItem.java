@@ -25,7 +25,7 @@ public class StateXmlItem implements Listable {
     public String toXml() {
 
         String header = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>";
-        String stateTag = "<"+ tag +" id=\""+id+"\" version=\""+ version +"\" modified-date=\""+ DateUtils.getCurrentDate() +"\">";
+        String stateTag = "<"+ tag +" id=\""+id+"\" version=\""+ version +"\" modified-date=\""+ DateUtils.nowIsoString() +"\">";
         // The state goes into a CDATA section, so markup characters in it need no escaping.
         String node = "<state version=\""+ version +"\">" +"<![CDATA[" + state + "]]>" +"</state>";
         // The root element is closed with the same tag it was opened with.

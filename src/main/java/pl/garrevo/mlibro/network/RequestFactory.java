@@ -1,13 +1,14 @@
 package pl.garrevo.mlibro.network;
 
-import c.a.a.e_2;
-import c.a.a.k;
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import norretix.exception.NorretixException;
-import common.core.lib.model.Credentials;
+import norretix.model.Source;
 import norretix.model.Header;
 import norretix.model.Request;
 import app.util.AppLogger;
@@ -21,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 public class RequestFactory {
-    public static l buildRequest(Request request) {
+    public static StringRequest buildRequest(Request request) {
         return buildRequestWithCallback(request, 0, null);
     }
 
@@ -29,12 +30,12 @@ public class RequestFactory {
      * Wraps the request so a successful response body is written to request's file before the
      * callback runs; method is passed through to the request unchanged.
      */
-    public static l buildRequestWithCallback(Request request, int method, final DownloadCallback callback) {
+    public static StringRequest buildRequestWithCallback(Request request, int method, final DownloadCallback callback) {
         final File file = request.getFile();
 
-        return createVolleyRequest(request, method, request.getUrl(), new o.b_2<String>() {
+        return createVolleyRequest(request, method, request.getUrl(), new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // A null body writes nothing and fires neither callback, so the caller then hears
                 // of no outcome at all.
                 if (response != null) {
@@ -44,53 +45,53 @@ public class RequestFactory {
                     if (callback != null) callback.onSuccess();
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Every failure is logged with the url before the callback, so errors show even
                 // when no callback is given.
-                AppLogger.info("MLIBRO_VOLLEY", "ERROR: " + error.toString() + ": time: " + error.a() + " | " + request.getUrl());
+                AppLogger.info("MLIBRO_VOLLEY", "ERROR: " + error.toString() + ": time: " + error.getNetworkTimeMs() + " | " + request.getUrl());
                 if (callback != null) callback.onError();
             }
         });
     }
 
-    private static l createVolleyRequest(final Request request, int method, String url, o.b_2<String> responseListener, o.a_2 errorListener) {
-        l volleyRequest = new l(method, url, responseListener, errorListener) {
+    private static StringRequest createVolleyRequest(final Request request, int method, String url, Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
+        StringRequest volleyRequest = new StringRequest(method, url, responseListener, errorListener) {
             @Override
-            protected o<String> F(k networkResponse) {
+            protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
                 String url = request.getUrl();
                 File file = request.getFile();
-                String message = "code: " + networkResponse.a + "; time: " + networkResponse.f + "; url: " + url +
+                String message = "code: " + networkResponse.statusCode + "; time: " + networkResponse.networkTimeMs + "; url: " + url +
                         (file != null ? "; file: " + file.getName() : "");
 
-                if (networkResponse.a == 200) {
+                if (networkResponse.statusCode == 200) {
                     AppLogger.info("MLIBRO_VOLLEY", message);
                 } else {
                     AppLogger.error("MLIBRO_VOLLEY", message);
                 }
                 // Logging only; the parsed result comes from the superclass, so any status code
                 // passes through unchanged.
-                return super.F(networkResponse);
+                return super.parseNetworkResponse(networkResponse);
             }
 
             @Override
-            public byte[] i() {
+            public byte[] getBody() {
                 // Content is encoded with the device default charset; a null content sends no
                 // body.
                 return (request.getContent() != null) ? request.getContent().getBytes(Charset.defaultCharset()) : null;
             }
 
             @Override
-            public Map<String, String> m() {
-                Map<String, String> params = super.m();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> params = super.getHeaders();
                 // A fresh map is used when the inherited one is empty, since that one may not
                 // accept puts.
                 if (params.isEmpty()) {
                     params = new HashMap<String, String>();
                 }
 
-                Credentials credentials = request.getCredentials();
+                Source credentials = request.getError();
                 if (credentials != null) {
                     // Headers from the request list are added after this one, so an
                     // "Authorization" header there replaces it.
@@ -107,8 +108,8 @@ public class RequestFactory {
                 return params;
             }
         };
-        // Ten-second timeout with the values 1 and 1.0f as passed to e_2.
-        volleyRequest.J(new e_2(10 * 1000, 1, 1.0f));
+        // Ten-second timeout with the values 1 and 1.0f as passed to DefaultRetryPolicy.
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0f));
         return volleyRequest;
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import app.util.FileUtils;
 import pl.garrevo.mlibro.AppConfig;
-import pl.garrevo.mlibro.api.Chapter;
+import pl.garrevo.mlibro.model.Chapter;
 import pl.garrevo.mlibro.api.LessonMeta;
 import pl.garrevo.mlibro.api.LessonResource;
 import pl.garrevo.mlibro.api.LessonTable;
@@ -32,7 +32,7 @@ public class LessonParser
                 String value = payload.optString("content_id");
                 entry.setFileId(fileId);
                 entry.setPath(path);
-                entry.ignoreValue(value);
+                entry.setModel(value);
             } else if(resourceType.equals("minstructor_lesson")) {
                 String localPath = payload.optString("icon_href");
                 String path  = payload.optString("package_size");
@@ -50,7 +50,7 @@ public class LessonParser
                 String streamUrl = payload.optString("icon");
                 entry.setCoverUrl(coverUrl);
                 entry.setDownloadUrl(downloadUrl);
-                entry.ignoreValueTwo(ignored);
+                entry.setPk(ignored);
                 entry.setName(name);
                 entry.setStreamUrl(streamUrl);
             } else if(resourceType.equals("url_link")) {

@@ -26,12 +26,12 @@ public class AssignmentDetailsRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Url() + "/assignments/individual/" + assignmentId;
+    return AppConfig.getApiV2Path() + "/assignments/individual/" + assignmentId;
   }
 
   @Override
   public File getFile() {
-    return new File(AppConfig.getUserDir(), "assignment_" + assignmentId + "_details.json");
+    return new File(AppConfig.getUserFolder(), "assignment_" + assignmentId + "_details.json");
   }
 
   @Override

@@ -46,7 +46,7 @@ public class AssignmentTextRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Url() + "/assignments/text/" + assignmentId;
+    return AppConfig.getApiV2Path() + "/assignments/text/" + assignmentId;
   }
 
   @Override

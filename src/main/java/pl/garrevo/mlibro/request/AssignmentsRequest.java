@@ -32,12 +32,12 @@ public class AssignmentsRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Url() + "/assignments/received/";
+    return AppConfig.getApiV2Path() + "/assignments/received/";
   }
 
   @Override
   public File getFile() {
-    return new File(AppConfig.getUserDir(), "assignments.json");
+    return new File(AppConfig.getUserFolder(), "assignments.json");
   }
 
   @Override

@@ -25,13 +25,13 @@ public class CollectionVersionRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Url() + "/my_content/collections/" + collectionId + "/version?valid_to=true";
+    return AppConfig.getApiV2Path() + "/my_content/collections/" + collectionId + "/version?valid_to=true";
   }
 
   @Override
   public File getFile() {
     // File name is "table_" plus the collection id, e.g. id 12 gives table_12.json.
-    return new File(AppConfig.getUserDir(), "table_" + collectionId + ".json");
+    return new File(AppConfig.getUserFolder(), "table_" + collectionId + ".json");
   }
 
   @Override

@@ -23,12 +23,12 @@ public class ContentRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Url() + "/my_content/collections/sections";
+    return AppConfig.getApiV2Path() + "/my_content/collections/sections";
   }
 
   @Override
   public File getFile() {
-    return new File(AppConfig.getUserDir(), "content.json");
+    return new File(AppConfig.getUserFolder(), "content.json");
   }
 
   @Override

@@ -33,7 +33,7 @@ public class CrossResourcePathRequest implements Request {
   @Override
   public File getFile() {
     // Every path shares this one cache file, so each reply overwrites the one before.
-    return new File(AppConfig.getUserDir(), "cross-resource-path.json");
+    return new File(AppConfig.getUserFolder(), "cross-resource-path.json");
   }
 
   @Override
@@ -54,8 +54,8 @@ public class CrossResourcePathRequest implements Request {
     if (file.exists()) {
       // The cached JSON is converted into a CrossResourceItem; with no file the result is null.
       String json = FileUtils.readFileToString(file);
-      c.d.b.f_2 converter = new c.d.b.f_2();
-      return converter.i(json, CrossResourceItem.class);
+      com.google.gson.Gson converter = new com.google.gson.Gson();
+      return converter.fromJson(json, CrossResourceItem.class);
     } else {
       return null;
     }

@@ -26,13 +26,13 @@ public class DefaultServerRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getDefaultApiV2Url() + "/mlibro/default_server";
+    return AppConfig.getServerApiV2Path() + "/mlibro/default_server";
   }
 
   @Override
   public File getFile() {
     // Kept with the instance data, not the user data, because no user is known yet.
-    return new File(AppConfig.getInstancesDir(), "default_instances.json");
+    return new File(AppConfig.getInstanceBaseDir(), "default_instances.json");
   }
 
   @Override

@@ -22,12 +22,12 @@ public class UserProfileRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Url() + "/user/profile/";
+    return AppConfig.getApiV2Path() + "/user/profile/";
   }
 
   @Override
   public File getFile() {
-    return new File(AppConfig.getUserDir(), "user_profile.json");
+    return new File(AppConfig.getUserFolder(), "user_profile.json");
   }
 
   @Override
@@ -47,9 +47,9 @@ public class UserProfileRequest implements Request {
     File file = getFile();
     if (file.exists()) {
       String json = FileUtils.readFileToString(file);
-      c.d.b.f_2 converter = new c.d.b.f_2();
+      com.google.gson.Gson converter = new com.google.gson.Gson();
       // The cached JSON is converted into a UserProfile; with no file the result is null.
-      return converter.i(json, UserProfile.class);
+      return converter.fromJson(json, UserProfile.class);
     } else {
       return null;
     }

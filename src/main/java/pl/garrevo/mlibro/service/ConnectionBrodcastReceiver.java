@@ -15,7 +15,7 @@ public class ConnectionBrodcastReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         AppLogger.setDebuggable("MLIBRO", true);
 
-        boolean appRunning = AppConfig.isConfigured();
+        boolean appRunning = AppConfig.isAppConfigured();
         AppLogger.info("MLIBRO", "SYNCHRO APP RUNNING: " + appRunning);
 
         boolean loggedIn = LoginHelper.isLoggedIn(context);

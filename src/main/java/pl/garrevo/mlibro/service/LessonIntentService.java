@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import androidx.core.app.NotificationCompat;
 
-import base.android.lib.download.DownloaderType;
+import norretix.download.ArchiveDownloader;
 import app.util.AppLogger;
 import app.util.NotificationHelper;
 
@@ -23,11 +23,11 @@ public class LessonIntentService extends IntentService {
         super("LessonIntentService");
     }
 
-    private DownloaderType chooseDownloader() {
+    private ArchiveDownloader chooseDownloader() {
         int sdkVersion = Build.VERSION.SDK_INT;
         return (AppConfig.useDownloadManager() && sdkVersion != Build.VERSION_CODES.LOLLIPOP ?
-                DownloaderType.DOWNLOAD_MANAGER_DOWNLOADER :
-                DownloaderType.PROGRESS_DOWNLOADER);
+                ArchiveDownloader.DOWNLOAD_MANAGER_DOWNLOADER :
+                ArchiveDownloader.PROGRESS_DOWNLOADER);
     }
 
 
@@ -51,8 +51,8 @@ public class LessonIntentService extends IntentService {
         NotificationHelper notify = new NotificationHelper(this);
         notify.setTag(lesson.getId());
         NotificationCompat.Builder builder = notify.getBuilder();
-        builder.g(android.R.drawable.stat_sys_download);
-        builder.d(lesson.getIcon());
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
+        builder.setContentText(lesson.getIcon());
 
         new SpaceCheckingInstaller(this, handler, lesson, notify, chooseDownloader()).install();
     }

@@ -65,7 +65,7 @@ public class MultiAsyncService extends Service {
         try {
             installReceiver = createCancelReceiver();
             IntentFilter intentFilter = createCancelFilter();
-            b.m.a.a_2.b(this).c(installReceiver, intentFilter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(installReceiver, intentFilter);
 
             executor = Executors.newFixedThreadPool(3);
             canceledCourseIds = new ArrayList<>();
@@ -81,7 +81,7 @@ public class MultiAsyncService extends Service {
     public void onDestroy() {
         super.onDestroy();
         try {
-            b.m.a.a_2.b(this).e(installReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(installReceiver);
         } catch (Exception e) {
             new NorretixException(e);
         }
@@ -131,9 +131,9 @@ public class MultiAsyncService extends Service {
 
         private void installLesson(String courseId, Lesson lesson) {
             NotificationHelper notify = new NotificationHelper(MultiAsyncService.this);
-            notify.getBuilder().g(android.R.drawable.stat_sys_download);
+            notify.getBuilder().setSmallIcon(android.R.drawable.stat_sys_download);
 
-            if (!AppConfig.hasEnoughSpace()) {
+            if (!AppConfig.hasMoreThan10MB()) {
                 AndroidUtils.showToast(MultiAsyncService.this, handler,
                         R.string.no_available_space);
                 AppLogger.warn("MLIBRO", "SERVICE MultiAsyncService: " +

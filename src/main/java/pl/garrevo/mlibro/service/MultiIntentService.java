@@ -67,10 +67,10 @@ public class MultiIntentService extends IntentService {
         AppLogger.debug("MLIBRO", "SERVICE MultiIntentService install; courseId: " + courseId);
 
         NotificationHelper notify = new NotificationHelper(this);
-        notify.getBuilder().g(android.R.drawable.stat_sys_download);
+        notify.getBuilder().setSmallIcon(android.R.drawable.stat_sys_download);
 
         for (Lesson lesson : lessons) {
-            if (!AppConfig.hasEnoughSpace()) {
+            if (!AppConfig.hasMoreThan10MB()) {
                 AndroidUtils.showToast(this, handler, R.string.no_available_space);
                 AppLogger.warn("MLIBRO", "SERVICE MultiIntentService: " +
                         getString(R.string.no_available_space) + "; courseId: " + courseId);
@@ -113,8 +113,8 @@ public class MultiIntentService extends IntentService {
 
             NotificationHelper notify = new NotificationHelper(this);
             NotificationCompat.Builder builder = notify.getBuilder();
-            builder.g(android.R.drawable.ic_popup_sync);
-            builder.e(getString(R.string.uninstalling_lessons));
+            builder.setSmallIcon(android.R.drawable.ic_popup_sync);
+            builder.setContentTitle(getString(R.string.uninstalling_lessons));
             notify.show();
 
             for (Lesson lesson : lessons) {
@@ -137,7 +137,7 @@ public class MultiIntentService extends IntentService {
         try {
             cancelReceiver = createCancelReceiver();
             IntentFilter intentFilter = createCancelFilter();
-            b.m.a.a_2.b(this).c(cancelReceiver, intentFilter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, intentFilter);
 
             canceledCourseIds = new ArrayList<>();
         } catch (Exception e) {
@@ -151,7 +151,7 @@ public class MultiIntentService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         try {
-            b.m.a.a_2.b(this).e(cancelReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
         } catch (Exception e) {
             new NorretixException(e);
         }

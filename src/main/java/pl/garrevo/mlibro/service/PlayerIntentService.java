@@ -79,7 +79,7 @@ public class PlayerIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        if (AppConfig.hasEnoughSpace()) {
+        if (AppConfig.hasMoreThan10MB()) {
             boolean showMessage = intent.getBooleanExtra("mlibro.key.show.message", false);
             checkPlayerUpdate(showMessage, showMessage);
 

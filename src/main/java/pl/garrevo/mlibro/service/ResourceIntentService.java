@@ -7,8 +7,9 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import base.android.lib.download.Downloader;
-import base.android.lib.download.DownloaderType;
+import app.download.Downloader;
+import norretix.download.DownloaderFactory;
+import norretix.download.ArchiveDownloader;
 import norretix.model.Header;
 import norretix.model.Request;
 import app.util.AndroidUtils;
@@ -41,7 +42,7 @@ public class ResourceIntentService extends IntentService {
 
         notify.updateText(getString(R.string.downloading_lesson));
 
-        Downloader downloader = Downloader.create(this, notify, DownloaderType.JSON_PROGRESS_DOWNLOADER);
+        Downloader downloader = DownloaderFactory.createDownloader(this, notify, ArchiveDownloader.JSON_PROGRESS_DOWNLOADER);
         int result = downloader.download(request);
 
         if (result != 200) {
@@ -126,8 +127,8 @@ public class ResourceIntentService extends IntentService {
         NotificationHelper notify = new NotificationHelper(this);
         notify.setTag(resource.getId());
         NotificationCompat.Builder builder = notify.getBuilder();
-        builder.g(android.R.drawable.stat_sys_download);
-        builder.d(resource.getLessonId());
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
+        builder.setContentText(resource.getLessonId());
 
         processResource(notify, resource);
     }

@@ -97,7 +97,7 @@ public class ServiceLauncher {
     public static void startPlayerIfReady(Context context) {
         // Starts the player silently, and only when auto update is enabled; startPlayer itself
         // always starts it.
-        if(AppConfig.isAutoUpdateEnabled(context)) {
+        if(AppConfig.isPlayerAutoUpdateEnabled(context)) {
             startPlayer(context, false);
         }
     }

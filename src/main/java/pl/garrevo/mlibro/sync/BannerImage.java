@@ -14,7 +14,7 @@ public class BannerImage {
 	public File getLocalFile() {
 		// The banner is kept in the instance directory, under the same file name as the remote
 		// one.
-		return new File(AppConfig.getInstanceDir(), getFileName());
+		return new File(AppConfig.getInstanceFolder(), getFileName());
 	}
 
 	public String getRemoteUrl() {

@@ -44,7 +44,7 @@ public class CourseInstaller {
 	private boolean hasInstalledLesson() {
 		boolean isInstalled = false;
 		for (Lesson item : lessons) {
-			if (item.isInstalled()) {
+			if (item.hasStartFile()) {
 				isInstalled = true;
 				break;
 			}
@@ -55,7 +55,7 @@ public class CourseInstaller {
 	private boolean hasMissingLesson() {
 		boolean isMissing = false;
 		for (Lesson item : lessons) {
-			if (!item.isInstalled()) {
+			if (!item.hasStartFile()) {
 				isMissing = true;
 				break;
 			}
@@ -66,10 +66,10 @@ public class CourseInstaller {
 	public void confirmInstall() {
 		try {
 			if (hasMissingLesson()) {
-				boolean isDownloadAllowed = AppConfig.isLessonDownloadEnabled(context);
+				boolean isDownloadAllowed = AppConfig.isLessonDownloadOption2(context);
 				// The same Wi-Fi confirmation rule as LessonLauncher.prepareAndLaunch applies
 				// here.
-				if (NetworkUtils.isOnWifi(context) && !isDownloadAllowed) {
+				if (NetworkUtils.isOnMobileNetwork(context) && !isDownloadAllowed) {
 					OnClickListener onOk = new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -125,7 +125,7 @@ public class CourseInstaller {
 			// Only lessons not yet installed are marked pending, but the full list is handed to
 			// the service.
 			for (Lesson item : lessons) {
-				boolean isInstalled = item.isInstalled();
+				boolean isInstalled = item.hasStartFile();
 				if (!isInstalled) {
 					String lessonId = item.getId();
 					SyncTracker.addPendingLesson(lessonId);

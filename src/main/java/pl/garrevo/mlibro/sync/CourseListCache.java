@@ -48,16 +48,16 @@ public class CourseListCache {
 	 * is only created, never thrown, so loading goes on with the next course.
 	 */
 	private void loadAll() {
-		ArrayList<Course> courseList = SynchroManager.parseContents(context).getCourses();
+		ArrayList<Course> courseList = SynchroManager.parseContents(context).flattenChapters();
 		ArrayList<Lesson> all = new ArrayList<Lesson>();
 		ArrayList<Ebook> allM = new ArrayList<Ebook>();
 
 		for (Course item : courseList) {
-			String courseId = item.getCourseId();
+			String courseId = item.getId();
 			LessonTable tableItem = SynchroManager.parseTable(context, courseId);
 			if (tableItem != null) {
-				ArrayList<Lesson> lessons = tableItem.getLessons();
-				ArrayList<Ebook> materials = tableItem.getEbooks();
+				ArrayList<Lesson> lessons = tableItem.buildLessonList();
+				ArrayList<Ebook> materials = tableItem.ebookLessons();
 				all.addAll(lessons);
 				allM.addAll(materials);
 			} else {
@@ -81,10 +81,10 @@ public class CourseListCache {
 	 * first, then ebooks; a null table makes this throw.
 	 */
 	public ArrayList<Lesson> getCourseContents(Course course) {
-		String courseId = course.getCourseId();
+		String courseId = course.getId();
 		LessonTable tableItem = SynchroManager.parseTable(context, courseId);
-		ArrayList<Lesson> lessons = tableItem.getLessons();
-		ArrayList<Ebook> materials = tableItem.getEbooks();
+		ArrayList<Lesson> lessons = tableItem.buildLessonList();
+		ArrayList<Ebook> materials = tableItem.ebookLessons();
 		ArrayList<Lesson> courseContents = new ArrayList<Lesson>();
 		courseContents.addAll(lessons);
 		courseContents.addAll(materials);
@@ -94,8 +94,8 @@ public class CourseListCache {
 	public ArrayList<String> getFlaggedCourseIds() {
 		ArrayList<String> courseIds = new ArrayList<String>();
 		for (Course item : courses) {
-			if (item.isFlagged()) {
-				courseIds.add(item.getCourseId());
+			if (item.isVisible()) {
+				courseIds.add(item.getId());
 			}
 		}
 		return courseIds;
@@ -115,7 +115,7 @@ public class CourseListCache {
 		List<Assignment> assignments = SynchroManager.getAssignments(context);
 		for (Assignment item : assignments) {
 			// A category is listed only when the lesson of its assignment is installed.
-			if (item.getLesson().isInstalled()) {
+			if (item.getLesson().hasStartFile()) {
 				categories.add(item.getName());
 			}
 		}
@@ -125,7 +125,7 @@ public class CourseListCache {
 	public ArrayList<String> getMaterialNames() {
 		ArrayList<String> matNames = new ArrayList<String>();
 		for (Ebook item : materials) {
-			if (item.isInstalled()) {
+			if (item.hasStartFile()) {
 				// Ids are returned here, not titles.
 				matNames.add(item.getId());
 			}
@@ -136,7 +136,7 @@ public class CourseListCache {
 	public ArrayList<String> getLessonNames() {
 		ArrayList<String> lessNames = new ArrayList<String>();
 		for (Lesson item : lessons) {
-			if (item.isInstalled()) {
+			if (item.hasStartFile()) {
 				lessNames.add(item.getId());
 			}
 		}

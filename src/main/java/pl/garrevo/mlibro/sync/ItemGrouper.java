@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import pl.garrevo.mlibro.api.Chapter;
+import pl.garrevo.mlibro.model.Chapter;
 import pl.garrevo.mlibro.api.LessonResource;
 import pl.garrevo.mlibro.api.LessonTable;
 import pl.garrevo.mlibro.model.ChapterItem;
@@ -33,7 +33,7 @@ public class ItemGrouper {
     }
 
     public ArrayList<Item> buildItems(LessonTable table) {
-        List<Chapter> listFolders = table.filteredChapters();
+        List<Chapter> listFolders = table.getChapters();
         List<LessonResource> listFiles = table.getResources();
         ArrayList<Item> data = new ArrayList<>();
 

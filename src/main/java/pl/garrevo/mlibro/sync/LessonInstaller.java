@@ -41,7 +41,7 @@ public class LessonInstaller {
 	private void copyStartPage() {
 		try {
 			InputStream in = context.getResources().openRawResource(R.raw.start);
-			FileOutputStream out = new FileOutputStream(lesson.getIndexFile());
+			FileOutputStream out = new FileOutputStream(lesson.getStartFile());
 			FileUtils.copyStream(in, out);
 		} catch (Exception e) {
 			new NorretixException(e);
@@ -62,18 +62,18 @@ public class LessonInstaller {
 	 * Paths under these two prefixes are filtered by the unzipper.
 	 */
 	private boolean unzipLesson() {
-		FilePair files = new FilePair(lesson.getArchiveFile(), lesson.getFolder());
-		progress.setMessage(context.getString(R.string.installing_lesson));
+		FilePair files = new FilePair(lesson.getZipFile(), lesson.getFolder());
+		progress.updateText(context.getString(R.string.installing_lesson));
 		ProgressUnzipper unzipper = new ProgressUnzipper(context, progress);
-		unzipper.addPathFilter("icplayer/");
-		unzipper.addPathFilter("javascript/");
+		unzipper.addExcludes("icplayer/");
+		unzipper.addExcludes("javascript/");
 		return unzipper.unzip(files);
 	}
 
 	private int downloadArchive() {
-		Request task = DownloadTaskFactory.createTaskForFile(context, lesson.getDownloadUrl(), lesson.getArchiveFile());
+		Request task = DownloadTaskFactory.createTaskForFile(context, lesson.getTitle(), lesson.getZipFile());
 		task.setVersion(lesson.getVersion());
-		progress.setMessage(context.getString(R.string.downloading_lesson));
+		progress.updateText(context.getString(R.string.downloading_lesson));
 		IndeterminateDecompressingDownloader downloader = new IndeterminateDecompressingDownloader(context, progress);
 		int code = downloader.download(task);
 		// Only HTTP 200 counts as success. A 403 shows the device-limit text, and any other code
@@ -100,7 +100,7 @@ public class LessonInstaller {
 		}
 		String message;
 		if (isInstalled) {
-			lesson.markInstalled(context);
+			lesson.saveCover(context);
 			message = String.format(context.getString(R.string.lesson_installed_positive),
 					lesson.getTitle());
 		} else if (code == 403) {

@@ -43,7 +43,7 @@ public class LessonLauncher {
 	private void copyStartPage() {
 		try {
 			InputStream in = context.getResources().openRawResource(R.raw.start);
-			FileOutputStream out = new FileOutputStream(lesson.getIndexFile());
+			FileOutputStream out = new FileOutputStream(lesson.getStartFile());
 			FileUtils.copyStream(in, out);
 		} catch (Exception e) {
 			new NorretixException(e);
@@ -56,7 +56,7 @@ public class LessonLauncher {
 
 	public void startFresh() {
 		boolean resumeHistory = false;
-		lesson.setResumeHistory(resumeHistory);
+		lesson.setFree(resumeHistory);
 		launchFromStart();
 	}
 
@@ -65,7 +65,7 @@ public class LessonLauncher {
 	 * page.
 	 */
 	public void resumeOrStart() {
-		boolean isHistoryReset = lesson.isHistoryReset();
+		boolean isHistoryReset = lesson.isFree();
 		if (isHistoryReset) {
 			startFresh();
 		}
@@ -73,12 +73,12 @@ public class LessonLauncher {
 
 	public void prepareAndLaunch() {
 		// The archive size is checked here, while the unzip step checks the unpacked size.
-		if (AppConfig.hasSpace(lesson.getArchiveSize())) {
+		if (AppConfig.hasSpace(lesson.getAttemptsTime())) {
 			try {
-				boolean isDownloadAllowed = AppConfig.isLessonDownloadEnabled(context);
+				boolean isDownloadAllowed = AppConfig.isLessonDownloadOption2(context);
 				// The confirmation asks about mobile data, yet it only appears on Wi-Fi with
 				// downloads disabled; otherwise the service starts at once.
-				if (NetworkUtils.isOnWifi(context) && !isDownloadAllowed) {
+				if (NetworkUtils.isOnMobileNetwork(context) && !isDownloadAllowed) {
 					OnClickListener onOk = new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -120,13 +120,13 @@ public class LessonLauncher {
 				// The file path is added directly after the port, so a path that starts with "/"
 				// gives a valid URL.
 				String url = "http://localhost:" + AppConfig.getLocalServerPort();
-				startUrl = url + lesson.getIndexFile().getPath();
+				startUrl = url + lesson.getStartFile().getPath();
 			} else {
-				startUrl = "file://" + lesson.getIndexFile().getPath();
+				startUrl = "file://" + lesson.getStartFile().getPath();
 			}
 			intent.putExtra("mlibro.key.lesson.start_url", startUrl);
 			intent.putExtra("mlibro.key.lesson.start_page", pageId);
-			intent.putExtra("mlibro.key.lesson.pages", lesson.getPages());
+			intent.putExtra("mlibro.key.lesson.pages", lesson.getNote());
 			intent.putExtra("mlibro.key.lesson.lesson_id", lesson.getId());
 			intent.putExtra(SyncItem.EXTRA_SYNC_ITEM, launchExtras);
 			context.startActivity(intent);
@@ -140,7 +140,7 @@ public class LessonLauncher {
 
 	public void startBackgroundService() {
 		boolean local = AppConfig.isLocalPlaybackEnabled();
-		boolean playLocal = lesson.isLocal();
+		boolean playLocal = lesson.isDownloaded();
 		// A local lesson with local playback skips the network check; everything else needs a
 		// connection, and a dialog is shown when there is none.
 		if (local && playLocal) {

@@ -28,7 +28,7 @@ public class LoginHelper {
                 if (remember) {
                     UserPreferences.saveLogin(context, login);
                     UserPreferences.savePassword(context, password);
-                    AppConfig.resetUserFolder(context);
+                    AppConfig.resetUser(context);
                 }
                 success = true;
             } else if (responseCode == 599 || responseCode == 601
@@ -76,7 +76,7 @@ public class LoginHelper {
                 AppConfig.deeplinkToken = sessionToken;
                 if (remember) {
                     UserPreferences.saveLogin(context, userCredentials.username());
-                    AppConfig.resetUserFolder(context);
+                    AppConfig.resetUser(context);
                 }
                 success = true;
             }

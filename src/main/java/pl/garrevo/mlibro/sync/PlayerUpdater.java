@@ -54,11 +54,11 @@ public class PlayerUpdater {
 
     private NotificationHelper createProgressDialog(int messageKey) {
         NotificationHelper progress = new NotificationHelper(context);
-        androidx.core.app.h.c_2 builder = progress.getBuilder();
-        builder.g(android.R.drawable.ic_popup_sync);
-        builder.e(context.getString(R.string.synchronization));
-        builder.d(context.getString(messageKey));
-        builder.h(context.getString(messageKey));
+        androidx.core.app.NotificationCompat.Builder builder = progress.getBuilder();
+        builder.setSmallIcon(android.R.drawable.ic_popup_sync);
+        builder.setContentTitle(context.getString(R.string.synchronization));
+        builder.setContentText(context.getString(messageKey));
+        builder.setTicker(context.getString(messageKey));
         return progress;
     }
 
@@ -94,7 +94,7 @@ public class PlayerUpdater {
     }
 
     private String getPlayerUrl(String version) {
-        return "https://downloads.example/" + version + "/" + "icplayer.zip";
+        return System.getProperty("mlibro.downloads", "https://downloads.example") + "/" + version + "/" + "icplayer.zip";
     }
 
     private void storeLatestVersion() {

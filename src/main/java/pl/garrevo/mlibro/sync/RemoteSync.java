@@ -14,8 +14,8 @@ import pl.garrevo.mlibro.request.AssignmentDetailsRequest;
 import pl.garrevo.mlibro.request.AssignmentsRequest;
 import pl.garrevo.mlibro.request.CollectionVersionRequest;
 import pl.garrevo.mlibro.request.ContentRequest;
-import pl.garrevo.mlibro.request.PingServerRequest;
-import pl.garrevo.mlibro.request.PublicationListRequest;
+import pl.garrevo.mlibro.request.DefaultServerRequest;
+import pl.garrevo.mlibro.request.CrossResourcePathRequest;
 
 public class RemoteSync {
     private Context context;
@@ -25,7 +25,7 @@ public class RemoteSync {
     }
 
     public int getStatus() {
-        PingServerRequest request = new PingServerRequest(context);
+        DefaultServerRequest request = new DefaultServerRequest(context);
         DataSync httpDataSync = new DataSync(context, request);
         return httpDataSync.countSamples();
     }
@@ -38,7 +38,7 @@ public class RemoteSync {
 
     public boolean pushEbook(String courseId) {
         String token = UserPreferences.getToken(context);
-        PublicationListRequest request = new PublicationListRequest(token, courseId);
+        CrossResourcePathRequest request = new CrossResourcePathRequest(token, courseId);
         DataSync httpDataSync = new DataSync(context, request);
         return httpDataSync.countSamples() == 200;
     }

@@ -7,7 +7,7 @@ import org.w3c.dom.Element;
 
 import norretix.model.Request;
 import app.util.AppLogger;
-import common.lib.base.util.XmlUtils;
+import norretix.util.XmlUtils;
 import pl.garrevo.mlibro.endpoint.CourseEbooksSource;
 import pl.garrevo.mlibro.endpoint.CourseLessonsSource;
 import pl.garrevo.mlibro.model.ScoreReport;

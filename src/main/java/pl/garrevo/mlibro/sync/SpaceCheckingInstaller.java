@@ -45,7 +45,7 @@ public class SpaceCheckingInstaller {
     private void copyStartPage() {
         try {
             InputStream in = context.getResources().openRawResource(R.raw.start);
-            FileOutputStream out = new FileOutputStream(lesson.getIndexFile());
+            FileOutputStream out = new FileOutputStream(lesson.getStartFile());
             FileUtils.copyStream(in, out);
         } catch (Exception e) {
             new NorretixException(e);
@@ -65,24 +65,24 @@ public class SpaceCheckingInstaller {
     private boolean unzipLesson() {
         // Space is checked against the unpacked size, not the archive size; when there is too
         // little, the archive is removed and nothing is unpacked.
-        if (AppConfig.checkSpace(lesson.getUnpackedSize())) {
-            FilePair files = new FilePair(lesson.getArchiveFile(), lesson.getFolder());
-            progress.setMessage(context.getString(R.string.installing_lesson));
+        if (AppConfig.hasSpace2(lesson.getSizeBytes())) {
+            FilePair files = new FilePair(lesson.getZipFile(), lesson.getFolder());
+            progress.updateText(context.getString(R.string.installing_lesson));
             ProgressUnzipper unzipper = new ProgressUnzipper(context, progress);
-            unzipper.addPathFilter("icplayer/");
-            unzipper.addPathFilter("javascript/");
+            unzipper.addExcludes("icplayer/");
+            unzipper.addExcludes("javascript/");
             return unzipper.unzip(files);
         } else {
-            FileUtils.cleanup(lesson.getArchiveFile(), "UNZIP");
+            FileUtils.deleteFile(lesson.getZipFile(), "UNZIP");
             showToast(context.getString(R.string.no_available_space));
             return false;
         }
     }
 
     private int downloadArchive() {
-        Request task = DownloadTaskFactory.createTaskForFile(context, lesson.getDownloadUrl(), lesson.getArchiveFile());
+        Request task = DownloadTaskFactory.createTaskForFile(context, lesson.getTitle(), lesson.getZipFile());
         task.setVersion(lesson.getVersion());
-        progress.setMessage(context.getString(R.string.downloading_lesson));
+        progress.updateText(context.getString(R.string.downloading_lesson));
         int code = DownloaderFactory.createDownloader(context, progress, downloader).download(task);
         return code;
     }
@@ -90,7 +90,7 @@ public class SpaceCheckingInstaller {
     private boolean downloadAndInstall() {
         boolean isInstalled;
         int code;
-        boolean isLocal = lesson.isLocal();
+        boolean isLocal = lesson.isDownloaded();
         // For a local lesson, code is set to 200 so that it goes down the same unzip path as a
         // fresh download.
         if (isLocal) {
@@ -130,11 +130,11 @@ public class SpaceCheckingInstaller {
                 copyTestPage();
             } else {
                 // A failed unzip deletes the archive, so the next try downloads it again.
-                lesson.getArchiveFile().delete();
+                lesson.getZipFile().delete();
             }
             String message;
             if (isInstalled) {
-                lesson.markInstalled(context);
+                lesson.saveCover(context);
                 message = String.format(context.getString(R.string.lesson_installed_positive), lesson.getTitle());
             } else {
                 message = String.format(context.getString(R.string.lesson_installed_negative), lesson.getTitle());

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import norretix.exception.NorretixException;
-import norretix.android.core.send.RequestSender;
+import norretix.upload.StringXmlUploader;
 import norretix.model.Request;
 import app.util.AppLogger;
 import app.util.PreferenceStore;
@@ -168,8 +168,8 @@ public class SynchroManager {
             request.setContentType(syncData.asXml());
             Request request2 = DownloadTaskFactory.createTask(context, dataFile.getSaveUrl());
             request2.setContentType(score.asXml());
-            int responseCode = RequestSender.send(context, request, false);
-            int responseCode2 = RequestSender.send(context, request2, false);
+            int responseCode = new StringXmlUploader().upload(request);
+            int responseCode2 = new StringXmlUploader().upload(request2);
             // both 200 and 400 count as handled
             uploaded = responseCode == 200 || responseCode == 400;
             uploaded = uploaded && (responseCode2 == 200 || responseCode2 == 400);

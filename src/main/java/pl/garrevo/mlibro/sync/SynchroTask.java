@@ -2,9 +2,9 @@ package pl.garrevo.mlibro.sync;
 
 import android.content.Context;
 
-import norretix.android.core.download.RequestDownloader;
+import norretix.image.ProgressDownloader;
 import norretix.exception.NorretixException;
-import norretix.android.core.send.RequestSender;
+import norretix.upload.StringXmlUploader;
 import norretix.model.Request;
 import app.util.AppLogger;
 import app.util.FileUtils;
@@ -42,8 +42,8 @@ public class SynchroTask {
         Request request2 = DownloadTaskFactory.createTask(context, dataFile.getSaveUrl());
         request.setContentType(fetchDataFile().asXml());
         request2.setContentType(fetchMetaFile().asXml());
-        int responseCode = RequestSender.send(context, request, false);
-        int responseCode2 = RequestSender.send(context, request2, false);
+        int responseCode = new StringXmlUploader().upload(request);
+        int responseCode2 = new StringXmlUploader().upload(request2);
 
         // both 200 and 400 count as handled
         boolean uploaded = responseCode == 200 || responseCode == 400;
@@ -54,10 +54,10 @@ public class SynchroTask {
 
     private NotificationHelper createProgressDialog() {
         NotificationHelper progress = new NotificationHelper(context);
-        androidx.core.app.h.c_2 builder = progress.getBuilder();
-        builder.g(android.R.drawable.ic_popup_sync);
-        builder.e(context.getString(R.string.synchronization));
-        builder.d(context.getString(R.string.updating_user_data));
+        androidx.core.app.NotificationCompat.Builder builder = progress.getBuilder();
+        builder.setSmallIcon(android.R.drawable.ic_popup_sync);
+        builder.setContentTitle(context.getString(R.string.synchronization));
+        builder.setContentText(context.getString(R.string.updating_user_data));
         return progress;
     }
 
@@ -73,8 +73,8 @@ public class SynchroTask {
 
         Request request = DownloadTaskFactory.createTaskForFile(context, metaFile.getUrl(), metaFile.getFile());
         Request request2 = DownloadTaskFactory.createTaskForFile(context, dataFile.getUrl(), dataFile.getFile());
-        int responseCode = RequestDownloader.downloadRequest(context, request, false);
-        int responseCode2 = RequestDownloader.downloadRequest(context, request2, false);
+        int responseCode = ProgressDownloader.downloadChecked(context, request, false);
+        int responseCode2 = ProgressDownloader.downloadChecked(context, request2, false);
 
         downloaded = responseCode == 200;
         downloaded = downloaded && (responseCode2 == 200);

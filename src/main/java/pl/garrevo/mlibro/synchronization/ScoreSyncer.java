@@ -2,8 +2,8 @@ package pl.garrevo.mlibro.synchronization;
 
 import android.content.Context;
 
-import c.a.a.n;
-import c.a.a.v.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import norretix.exception.NorretixException;
 import norretix.model.Request;
@@ -32,7 +32,7 @@ import pl.garrevo.mlibro.sync.SynchroTask;
 public class ScoreSyncer
 {
    private Context context;
-   private n requestQueue;
+   private RequestQueue requestQueue;
    private NotificationHelper progress;
    private boolean showProgress;
 
@@ -67,7 +67,7 @@ public class ScoreSyncer
       this.showProgress = showProgress;
 
       // One queue per syncer; every request below is added to it and sent in the background.
-      this.requestQueue = m.a(context);
+      this.requestQueue = Volley.newRequestQueue(context);
    }
 
    public boolean syncInstalledLessons(CourseListCache listCache)
@@ -97,8 +97,8 @@ public class ScoreSyncer
 
             // Data and meta requests are queued together for each item; both go out
             // asynchronously.
-            this.requestQueue.a(RequestFactory.buildRequest(dataRequest));
-            this.requestQueue.a(RequestFactory.buildRequest(metaRequest));
+            this.requestQueue.add(RequestFactory.buildRequest(dataRequest));
+            this.requestQueue.add(RequestFactory.buildRequest(metaRequest));
          }
          catch (Exception e)
          {
@@ -132,8 +132,8 @@ public class ScoreSyncer
             Request dataRequest = syncher.getDataRequest();
             Request metaRequest = syncher.getMetaRequest();
 
-            this.requestQueue.a(RequestFactory.buildRequest(dataRequest));
-            this.requestQueue.a(RequestFactory.buildRequest(metaRequest));
+            this.requestQueue.add(RequestFactory.buildRequest(dataRequest));
+            this.requestQueue.add(RequestFactory.buildRequest(metaRequest));
          }
          catch (Exception e)
          {
@@ -168,8 +168,8 @@ public class ScoreSyncer
             Request dataRequest = syncher.getDataRequest();
             Request metaRequest = syncher.getMetaRequest();
 
-            this.requestQueue.a(RequestFactory.buildRequest(dataRequest));
-            this.requestQueue.a(RequestFactory.buildRequest(metaRequest));
+            this.requestQueue.add(RequestFactory.buildRequest(dataRequest));
+            this.requestQueue.add(RequestFactory.buildRequest(metaRequest));
          }
          catch (Exception e)
          {
@@ -201,8 +201,8 @@ public class ScoreSyncer
             Request lessonRequest = saver.fetchLessons();
             Request bookRequest = saver.fetchEbooks();
 
-            this.requestQueue.a(RequestFactory.buildRequest(lessonRequest));
-            this.requestQueue.a(RequestFactory.buildRequest(bookRequest));
+            this.requestQueue.add(RequestFactory.buildRequest(lessonRequest));
+            this.requestQueue.add(RequestFactory.buildRequest(bookRequest));
          }
          catch (Exception e)
          {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import norretix.exception.NorretixException;
 import app.util.AndroidUtils;
@@ -36,7 +36,7 @@ public class SynchronizationTask
     */
    private boolean syncTables()
    {
-      ArrayList<Course> courses = SynchroManager.parseContents(this.context).getCourses();
+      ArrayList<Course> courses = SynchroManager.parseContents(this.context).flattenChapters();
       boolean success = new RemoteSync(this.context).pushTables(courses);
 
       if (success)
@@ -157,10 +157,10 @@ public class SynchronizationTask
    private NotificationHelper createProgressDialog()
    {
       NotificationHelper dialog = new NotificationHelper(this.context);
-      h.c_2 builder = dialog.getBuilder();
-      builder.g(android.R.drawable.ic_popup_sync);
-      builder.e(context.getString(R.string.synchronization));
-      builder.h(context.getString(R.string.synchronization));
+      NotificationCompat.Builder builder = dialog.getBuilder();
+      builder.setSmallIcon(android.R.drawable.ic_popup_sync);
+      builder.setContentTitle(context.getString(R.string.synchronization));
+      builder.setTicker(context.getString(R.string.synchronization));
       return dialog;
    }
 

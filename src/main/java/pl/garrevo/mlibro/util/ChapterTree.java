@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import pl.garrevo.mlibro.api.Chapter;
+import pl.garrevo.mlibro.model.Chapter;
 
 /**
  * Walks a flat chapter list that is linked by parent ids.

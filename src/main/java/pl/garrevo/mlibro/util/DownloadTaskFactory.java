@@ -4,19 +4,18 @@ import android.content.Context;
 
 import java.io.File;
 
-import common.app.core.net.DownloadTask;
+import norretix.model.Request;
 
 import pl.garrevo.mlibro.data.HeaderBuilder;
 import pl.garrevo.mlibro.endpoint.DataSource;
-import pl.garrevo.mlibro.request.Request;
 
 /**
  * Builds download tasks that carry the app's request headers.
  */
 public class DownloadTaskFactory {
 
-    public static DownloadTask createTask(Context context, String url) {
-        DownloadTask task = new DownloadTask(url);
+    public static Request createTask(Context context, String url) {
+        Request task = new Request(url);
         task.setHeaders(HeaderBuilder.buildHeaders(context));
         return task;
     }
@@ -24,8 +23,8 @@ public class DownloadTaskFactory {
     /**
      * Same as createTask, but the download is written to the given output file.
      */
-    public static DownloadTask createTaskForFile(Context context, String url, File output) {
-        DownloadTask task = new DownloadTask(url, output);
+    public static Request createTaskForFile(Context context, String url, File output) {
+        Request task = new Request(url, output);
         task.setHeaders(HeaderBuilder.buildHeaders(context));
         return task;
     }
@@ -33,15 +32,15 @@ public class DownloadTaskFactory {
     /**
      * Uses the record's own URL and target file.
      */
-    public static DownloadTask createTaskForRecord(Context context, DataSource record) {
+    public static Request createTaskForRecord(Context context, DataSource record) {
         return createTaskForFile(context, record.getUrl(), record.getFile());
     }
 
     /**
      * Uses the request's own body and headers instead of HeaderBuilder's.
      */
-    public static DownloadTask createTaskForItem(Request item) {
-        DownloadTask task = new DownloadTask(item.getUrl(), item.getFile());
+    public static Request createTaskForItem(pl.garrevo.mlibro.request.Request item) {
+        Request task = new Request(item.getUrl(), item.getFile());
         task.setContent(item.getBody());
         task.setHeaders(item.getHeaders());
         return task;
