@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.List;
 
+import org.json.JSONException;
+
 import norretix.exception.NorretixException;
 import norretix.model.Header;
 import app.util.AppLogger;
@@ -35,12 +37,12 @@ public class DataSync {
     }
 
     /**
-     * Parses the cached reply; null when the request cannot read it.
+     * Parses the cached reply; null when the cached JSON cannot be read.
      */
     public ApiModel loadData() {
         try {
             return request.load();
-        } catch (Exception e) {
+        } catch (JSONException e) {
             new NorretixException(e);
             return null;
         }
