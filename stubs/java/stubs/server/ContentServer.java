@@ -9,6 +9,8 @@
  *     ContentServer server = new ContentServer(tempDir);   // content from stubs/server
  *     String url = server.start();                        // e.g. http://127.0.0.1:40123
  *     server.applyHostProperties();                       // points the app's fixed hosts here
+ *     String secure = server.startSecure();               // also over HTTPS, for deep links
+ *     HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingSocketFactory());
  *     ...
  *     server.stop();
  * Beside the app: run main (optional --port=N --data=DIR --content=DIR); it prints the URL and
@@ -80,6 +82,7 @@ public class ContentServer {
     private final SecureRandom random = new SecureRandom();
     private Http http;
     private String baseUrl;
+    private Http https;
 
     /** Content from stubs/server, runtime data in dataDir, a free port. */
     public ContentServer(File dataDir) throws IOException {
@@ -134,10 +137,33 @@ public class ContentServer {
         return baseUrl;
     }
 
+    /**
+     * Also answers over HTTPS, on a second free port of 127.0.0.1 (the app's deep links name https
+     * servers); gives e.g. https://127.0.0.1:40124. Its certificate is self-signed (see Tls): clients
+     * trust it through trustingSocketFactory().
+     */
+    public synchronized String startSecure() throws IOException {
+        if (https == null) {
+            https = new Http(0);
+            https.makeSecure(Tls.serverSocketFactory(dataDir), null);
+            https.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        }
+        return "https://127.0.0.1:" + https.getListeningPort();
+    }
+
+    /** An SSL socket factory that trusts this server's HTTPS certificate. */
+    public javax.net.ssl.SSLSocketFactory trustingSocketFactory() throws IOException {
+        return Tls.clientSocketFactory(dataDir);
+    }
+
     public synchronized void stop() {
         if (http != null) {
             http.stop();
             http = null;
+        }
+        if (https != null) {
+            https.stop();
+            https = null;
         }
     }
 
@@ -337,7 +363,7 @@ public class ContentServer {
         }
         if ((m = match("/api/file/serve/([^/]+)", p)) != null) {
             allow(c, Method.GET);
-            user(c);
+            checkDeviceLimit(c, user(c));
             return zip(content.lessonArchive(m.group(1)));
         }
         if ((m = match("/api/(lessons|ebooks|assignments)/(score|state)/(get|save)/([^/]+)", p)) != null) {
@@ -367,12 +393,16 @@ public class ContentServer {
         }
         if (p.equals("/api/v2/my_content/collections/sections")) {
             allow(c, Method.GET);
-            user(c);
-            return json(Status.OK, sections());
+            return json(Status.OK, sections(user(c)));
         }
         if ((m = match("/api/v2/my_content/collections/([^/]+)/version", p)) != null) {
             allow(c, Method.GET);
             return json(Status.OK, collectionVersion(user(c), m.group(1)));
+        }
+        if ((m = match("/api/v2/my_content/resources/([^/]+)/redirection", p)) != null) {
+            allow(c, Method.GET);
+            user(c);
+            return json(Status.OK, redirection(m.group(1)));
         }
         if (p.equals("/api/v2/assignments/received")) {
             allow(c, Method.GET);
@@ -458,8 +488,9 @@ public class ContentServer {
             return json(Status.BAD_REQUEST, refused);
         }
         JsonObject answer = new JsonObject();
-        answer.addProperty("token", tokens.issue(user));
-        answer.addProperty("refresh_token", tokens.newRefreshToken(user.get("username").getAsString()));
+        String refresh = tokens.newRefreshToken(user.get("username").getAsString());
+        answer.addProperty("token", tokens.issue(user, refresh));
+        answer.addProperty("refresh_token", refresh);
         return json(Status.OK, answer);
     }
 
@@ -475,7 +506,7 @@ public class ContentServer {
             return json(Status.BAD_REQUEST, refused);
         }
         JsonObject answer = new JsonObject();
-        answer.addProperty("token", tokens.issue(user));
+        answer.addProperty("token", tokens.issue(user, refresh));
         answer.addProperty("refresh_token", refresh);
         return json(Status.OK, answer);
     }
@@ -488,6 +519,20 @@ public class ContentServer {
             profile.add(field, user.get(field));
         }
         return profile;
+    }
+
+    /**
+     * A lesson package goes to at most "device_limit" devices of a user that has one in users.json;
+     * a device is a login (its refresh token), and further devices get 403.
+     */
+    private void checkDeviceLimit(Call c, String username) throws IOException {
+        JsonObject user = content.user(username);
+        if (user.has("device_limit")) {
+            String device = tokens.deviceOf(c.headers.get("authorization").trim().split("\\s+")[1]);
+            if (!store.addDevice(username, device, user.get("device_limit").getAsInt())) {
+                throw new Failure(detail(Status.FORBIDDEN, "The device limit of this account has been reached."));
+            }
+        }
     }
 
     // ---------------------------------------------------------------- instances, player, banner
@@ -545,13 +590,19 @@ public class ContentServer {
 
     // ---------------------------------------------------------------- collections
 
-    private JsonArray sections() throws IOException {
+    /**
+     * The sections with the user's collections: all of them, unless the user's entry in users.json
+     * lists its "collections"; a section left with none of them is left out.
+     */
+    private JsonArray sections(String username) throws IOException {
+        JsonObject user = content.user(username);
+        JsonArray own = user.has("collections") ? user.getAsJsonArray("collections") : null;
         JsonArray sections = new JsonArray();
         for (JsonElement element : content.sections()) {
             JsonObject section = element.getAsJsonObject();
             JsonArray collections = new JsonArray();
             for (JsonElement id : section.getAsJsonArray("collections")) {
-                JsonObject collection = content.collection(id.getAsString());
+                JsonObject collection = own == null || own.contains(id) ? content.collection(id.getAsString()) : null;
                 if (collection != null) {
                     JsonObject summary = new JsonObject();
                     for (String field : new String[] {"id", "title", "icon_url", "original_id", "description", "publisher", "owner"}) {
@@ -565,7 +616,9 @@ public class ContentServer {
             JsonObject out = new JsonObject();
             out.add("title", section.get("title"));
             out.add("collections", collections);
-            sections.add(out);
+            if (own == null || collections.size() > 0) {
+                sections.add(out);
+            }
         }
         return sections;
     }
@@ -600,6 +653,25 @@ public class ContentServer {
         }
         out.add("resources", resources);
         return out;
+    }
+
+    /**
+     * Where a lesson's cross-resource link (its path names this address) leads: {"redirection_url"}
+     * of the resource with that resource_id, made absolute on this server when it is a path.
+     */
+    private JsonObject redirection(String resourceId) throws IOException {
+        for (JsonObject collection : content.collections()) {
+            for (JsonElement element : collection.getAsJsonArray("resources")) {
+                JsonObject resource = element.getAsJsonObject();
+                if (resource.get("resource_id").getAsString().equals(resourceId)) {
+                    String url = resource.get("resource_url").getAsString();
+                    JsonObject out = new JsonObject();
+                    out.addProperty("redirection_url", url.startsWith("/") ? baseUrl + url : url);
+                    return out;
+                }
+            }
+        }
+        throw new Failure(detail(Status.NOT_FOUND, "Not found."));
     }
 
     /** "lessons" or "ebooks" for resource types that carry a score, else null. */

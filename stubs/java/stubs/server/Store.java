@@ -13,6 +13,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 final class Store {
@@ -72,6 +75,25 @@ final class Store {
 
     synchronized byte[] uploadData(String id) throws IOException {
         return Files.readAllBytes(new File(new File(dir, "uploads"), id + ".bin").toPath());
+    }
+
+    /**
+     * Counts the device as one of the user's (users/NAME/devices.txt, one a line): true when it is
+     * known or added, false when the user already has limit devices.
+     */
+    synchronized boolean addDevice(String username, String device, int limit) throws IOException {
+        String known = read(username, "devices.txt");
+        List<String> devices = known == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(known.split("\n")));
+        devices.remove("");
+        if (devices.contains(device)) {
+            return true;
+        }
+        if (devices.size() >= limit) {
+            return false;
+        }
+        devices.add(device);
+        write(username, "devices.txt", String.join("\n", devices) + "\n");
+        return true;
     }
 
     /** Keeps an uploaded log and gives the file it went to. */

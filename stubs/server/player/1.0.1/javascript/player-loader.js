@@ -1,2 +1,3 @@
-// Loads icplayer 1.0.1 for start.html.
-window.playerLoader = { version: "1.0.1", script: "../icplayer/icplayer.nocache.js" };
+// Scripts folder of the stand-in player 1.0.1; PlayerUpdater adds start.html's screen-utils.js and
+// semi-responsive-layout-chooser.js beside this file.
+window.playerScripts = "1.0.1";

@@ -260,10 +260,9 @@ public class AppConfig {
         return true;
     }
 
-    // A lesson whose archive is already on the device is installed without a network check
+    // Lessons play from the device through the local HTTP server
     public static boolean isLocalPlaybackEnabled() {
-        return PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean("pref_local_playback", true);
+        return isLocalHttpServerEnabled();
     }
 
     public static File getInstanceFolder() {

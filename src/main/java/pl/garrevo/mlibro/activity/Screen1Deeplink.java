@@ -38,7 +38,9 @@ public class Screen1Deeplink extends AppCompatActivity {
             AppLogger.debug("DEEPLINK language", lang);
 
             if (host != null) {
-                applyServer(host);
+                // The authority keeps the link's port (mended: the port was dropped, so a link to a
+                // server on another port logged in elsewhere)
+                applyServer(uri.getAuthority());
             }
 
             if (lang != null) {

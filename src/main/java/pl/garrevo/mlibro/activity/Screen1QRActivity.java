@@ -36,7 +36,7 @@ public class Screen1QRActivity extends AppCompatActivity {
             return;
         }
         try {
-            String scan = intent.getStringExtra("data");
+            String scan = intent.getStringExtra("SCAN_RESULT");
             RecordParser parser = new RecordParser();
             LessonLink link = parser.parse(scan);
             if (link != null) {

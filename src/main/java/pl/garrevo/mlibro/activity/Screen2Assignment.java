@@ -5,7 +5,9 @@
  * the text answer, the attached files and the external resources from the cached details file, so
  * the copy fetched last is shown when offline. The pages view lists the per-page scores of the
  * assignment's score report. A text answer or a file goes to the server at once; a text or state
- * that cannot be sent is stored for the next synchronization.
+ * that cannot be sent is stored for the next synchronization. The assignment's lesson is installed
+ * and played as in Screen4Lesson, with the assignment as its sync item, so its score is the
+ * assignment's.
  */
 package pl.garrevo.mlibro.activity;
 
@@ -46,6 +48,7 @@ import pl.garrevo.mlibro.model.ItemType;
 import pl.garrevo.mlibro.model.PageResult;
 import pl.garrevo.mlibro.model.ScoreReport;
 import pl.garrevo.mlibro.model.SyncItem;
+import pl.garrevo.mlibro.sync.LessonLauncher;
 import pl.garrevo.mlibro.sync.RemoteSync;
 import pl.garrevo.mlibro.sync.SynchroManager;
 import pl.garrevo.mlibro.sync.SynchroTask;
@@ -66,6 +69,7 @@ public class Screen2Assignment extends AppCompatActivity {
 	 * Reads and downloads the assignment's score report, which holds the per-page scores.
 	 */
 	private SynchroTask progressLoader;
+	private LessonLauncher lessonActions;
 
 	/**
 	 * Shows assignment icon, title, description, teacher, due date, state and score.
@@ -94,6 +98,7 @@ public class Screen2Assignment extends AppCompatActivity {
 		((TextView) findViewById(R.id.assignmentDuedate)).setText(assignmentItem.getDueDate());
 		((TextView) findViewById(R.id.assignmentScoreGeneral)).setText(assignmentItem.getProgressText());
 		showAssignmentState();
+		findViewById(R.id.assignmentStartButton).setVisibility(assignmentItem.hasResource() ? View.VISIBLE : View.GONE);
 		// The text answer and the file are offered only where the assignment allows them.
 		findViewById(R.id.assignmentTextLayout).setVisibility(assignmentItem.canSubmit() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.assignmentFileLayout).setVisibility(assignmentItem.isLate() ? View.VISIBLE : View.GONE);
@@ -147,6 +152,12 @@ public class Screen2Assignment extends AppCompatActivity {
 	}
 
 	private void setButtonListeners() {
+		findViewById(R.id.assignmentStartButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onStartButtonClick(v);
+			}
+		});
 		findViewById(R.id.assignmentTextButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -214,7 +225,9 @@ public class Screen2Assignment extends AppCompatActivity {
 			NavigationHelper.initToolbarRes(this, R.string.my_assignments);
 			// Must come before the pager, whose fragments use the assignment.
 			assignmentItem = AssignmentsFragment.getSelectedAssignment();
-			progressLoader = new SynchroTask(this, new SyncItem(ItemType.ASSIGNMENT, assignmentItem.getId()));
+			SyncItem progressItem = new SyncItem(ItemType.ASSIGNMENT, assignmentItem.getId());
+			progressLoader = new SynchroTask(this, progressItem);
+			lessonActions = new LessonLauncher(this, assignmentItem.getLesson(), progressItem);
 			setupPager();
 		} catch (Exception ex) {
 			new NorretixException(ex);
@@ -258,6 +271,21 @@ public class Screen2Assignment extends AppCompatActivity {
 	public void setupPageList() {
 		try {
 			showPages();
+		} catch (Exception ex) {
+			new NorretixException(ex);
+		}
+	}
+
+	/**
+	 * An installed lesson launches from the start; otherwise it is downloaded and installed.
+	 */
+	public void onStartButtonClick(View view) {
+		try {
+			if (assignmentItem.getLesson().hasStartFile()) {
+				lessonActions.launchFromStart();
+			} else {
+				lessonActions.prepareAndLaunch();
+			}
 		} catch (Exception ex) {
 			new NorretixException(ex);
 		}

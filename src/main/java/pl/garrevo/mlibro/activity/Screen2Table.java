@@ -57,7 +57,8 @@ public class Screen2Table extends ListActivityBase {
 	private NestedTreeAdapter adapter;
 
 	/**
-	 * Lessons are matched to reports by title, chapters through LessonWrapper and ebooks through
+	 * Lessons are matched to reports by id (the maps are keyed by id; matching by title, which
+	 * holds the download URL, never found one), chapters through LessonWrapper and ebooks through
 	 * EbookWrapper; items of any other type or without a report are left unchanged.
 	 */
 	private void applyStoredStates(Map<String, ScoreReport> ebooks, Map<String, ScoreReport> chapters, List<Item> items) {
@@ -67,13 +68,13 @@ public class Screen2Table extends ListActivityBase {
 			if (ranked instanceof LessonWrapper) {
 				LessonWrapper chapter = (LessonWrapper) ranked;
 				item = chapter.getLesson();
-				stored = chapters.get(item.getTitle());
+				stored = chapters.get(item.getId());
 				if (stored == null)
 					continue;
 			} else if (ranked instanceof EbookWrapper) {
 				EbookWrapper ebook = (EbookWrapper) ranked;
 				item = ebook.getEbook();
-				stored = ebooks.get(item.getTitle());
+				stored = ebooks.get(item.getId());
 				if (stored == null)
 					continue;
 			} else

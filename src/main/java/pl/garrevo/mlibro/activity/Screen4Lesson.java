@@ -195,8 +195,8 @@ public class Screen4Lesson extends AppCompatActivity {
 			Request request = new Request(lessonIconKey, AppConfig.getImageFile(lessonIconUrl));
 			ImageLoader.getInstance(this).load(request, iconView);
 		}
-		// title
-		String lessonTitle = lessonItem.getTitle();
+		// title (the lesson's name; its title slot holds the download URL)
+		String lessonTitle = lessonItem.getIcon();
 		TextView titleView = (TextView) findViewById(R.id.lessonTitle);
 		titleView.setText(lessonTitle);
 		// description
@@ -399,11 +399,11 @@ public class Screen4Lesson extends AppCompatActivity {
 			String caption;
 			// Caption rule: install if already downloaded; otherwise getAttempts is parsed as a
 			// size, e.g. "2048" gives download plus formatSize(2048), while "0" gives the plain
-			// download caption.
+			// download caption. Parsed as a long: sizes over 2 GB threw and left no caption.
 			if (lessonItem.isDownloaded()) { 
 				caption = getString(R.string.install);
-			} else if (Integer.parseInt(lessonItem.getAttempts()) > 0) {
-				String size = AndroidUtils.formatSize(Integer.parseInt(lessonItem.getAttempts()));
+			} else if (Long.parseLong(lessonItem.getAttempts()) > 0) {
+				String size = AndroidUtils.formatSize(Long.parseLong(lessonItem.getAttempts()));
 				caption = getString(R.string.download) + " " + size;
 			} else {
 				caption = getString(R.string.download);
@@ -457,7 +457,8 @@ public class Screen4Lesson extends AppCompatActivity {
 			((TextView) findViewById(R.id.lessonHints)).setText(score.getChecksCount());
 			((TextView) findViewById(R.id.lessonErrors)).setText(score.getErrorsCount());
 			((TextView) findViewById(R.id.lessonMistakes)).setText(score.getMistakeCount());
-			((TextView) findViewById(R.id.lessonTime)).setText(DateUtils.formatDuration(score.getTimeSeconds()));
+			// formatDuration takes milliseconds, the report keeps seconds
+			((TextView) findViewById(R.id.lessonTime)).setText(DateUtils.formatDuration(score.getTimeSeconds() * 1000));
 		} else {
 			((PercentageView) findViewById(R.id.lessonPerentageView)).setProgress(lessonItem.getScorePercent());	
 			((TextView) findViewById(R.id.lessonHints)).setText(lessonItem.getLink());

@@ -540,7 +540,7 @@ public class Screen5Web extends AppCompatActivity {
 			// separated by ";".
 			String[] tmp1 = scoreJson.substring(1, scoreJson.length()-1).split("\\]\\[");
 			for (String res : tmp1) {
-				String[] tmp2 = res.split(";");
+				String[] tmp2 = res.split(";", -1);
 				results.add(new PageResult(tmp2[0], tmp2[1], tmp2[2], tmp2[3], tmp2[4], tmp2[5], tmp2[6]));
 			}
 			return results;
@@ -732,7 +732,7 @@ public class Screen5Web extends AppCompatActivity {
 				// removed, the text must split into at least five fields. An empty field keeps the
 				// stored value.
 				if (this.scoreData != null && scoreText.length() >= 7) {
-					String[] tmpText = scoreText.substring(1, scoreText.length()-1).split("\\;");
+					String[] tmpText = scoreText.substring(1, scoreText.length()-1).split("\\;", -1);
 					String s_score = tmpText[0];
 					String s_errors = tmpText[1];
 					String s_checks = tmpText[2];

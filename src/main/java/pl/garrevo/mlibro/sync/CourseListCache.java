@@ -114,9 +114,10 @@ public class CourseListCache {
 		ArrayList<String> categories = new ArrayList<String>();
 		List<Assignment> assignments = SynchroManager.getAssignments(context);
 		for (Assignment item : assignments) {
-			// A category is listed only when the lesson of its assignment is installed.
+			// A category is listed only when the lesson of its assignment is installed. Its id is
+			// listed, as the id keys the assignment's state and score (mended: the name was listed).
 			if (item.getLesson().hasStartFile()) {
-				categories.add(item.getName());
+				categories.add(item.getId());
 			}
 		}
 		return categories;

@@ -99,16 +99,17 @@ public class LessonInstaller {
 			copyTestPage();
 		}
 		String message;
+		// the messages name the lesson (getIcon); its title slot holds the download URL
 		if (isInstalled) {
 			lesson.saveCover(context);
 			message = String.format(context.getString(R.string.lesson_installed_positive),
-					lesson.getTitle());
+					lesson.getIcon());
 		} else if (code == 403) {
 			// the device limit message has already been shown
 			return isInstalled;
 		} else {
 			message = String.format(context.getString(R.string.lesson_installed_negative),
-					lesson.getTitle());
+					lesson.getIcon());
 		}
 		showToast(message);
 		return isInstalled;

@@ -1,7 +1,8 @@
 package pl.garrevo.mlibro.sync;
 
-import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import app.util.NetworkUtils;
@@ -140,9 +141,11 @@ public class LoginHelper {
         showCodedToast(context, R.string.connection_problems, code);
     }
 
+    // Posted to the main looper, as autoLogin also runs with a Service context (mended: a cast
+    // to Activity failed there)
     private static void showToast(Context context, final int messageId) {
         final Context ctx = context;
-        ((Activity) context).runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(ctx, ctx.getString(messageId), Toast.LENGTH_LONG).show();
@@ -151,7 +154,7 @@ public class LoginHelper {
     }
 
     private static void showCodedToast(Context context, final int messageId, final int code) {
-        ((Activity) context).runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(context, context.getString(messageId) + " (code: " + code + ")", Toast.LENGTH_LONG).show();

@@ -134,6 +134,10 @@ public class SynchroManager {
                 break;
             }
         }
+        // Assignment states and texts count too, or one queued without a lesson result is never sent.
+        hasSynchro = hasSynchro || PreferenceStore.getStringSet2(context, essayListKey(context)) != null
+                || PreferenceStore.getStringSet2(context, statusKey(context, AssignmentStatus.ONGOING)) != null
+                || PreferenceStore.getStringSet2(context, statusKey(context, AssignmentStatus.SUBMITTED)) != null;
         AppLogger.debug("MLIBRO", "SYNCHRO hasStoredSynchro: " + hasSynchro);
         return hasSynchro;
     }

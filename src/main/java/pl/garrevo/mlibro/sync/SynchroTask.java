@@ -62,7 +62,11 @@ public class SynchroTask {
     }
 
     public boolean synchronize() {
-        return downloadFiles(true);
+        // What waits in the offline queue is sent first; read back alone, the server's copy
+        // would overwrite a result not yet sent.
+        LoginHelper.autoLogin(context);
+        SynchroManager.synchronize(context);
+        return downloadFiles(false);
     }
 
     public boolean downloadFiles(boolean doAutoLogin) {

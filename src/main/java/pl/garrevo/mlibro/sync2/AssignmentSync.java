@@ -93,7 +93,9 @@ public class AssignmentSync
 
 
 	/**
-	 * Same read-modify-write as saveScore, but only "state-code" is changed.
+	 * Same read-modify-write as saveScore, but only "state" is changed. The entry is found by
+	 * "assignment_id" and the state written to "state", the keys AssignmentParser reads (mended:
+	 * "assignment" and "state-code" matched no entry, so the list kept the old state).
 	 */
 	public void saveStatus(String code)
 	{
@@ -101,13 +103,13 @@ public class AssignmentSync
 		{
 			AssignmentsRequest request = new AssignmentsRequest();
 			JSONObject files = request.loadJson();
-			String assignmentName = "assignment";
+			String assignmentName = "assignment_id";
 			String attrName = "assignments";
 			String itemId = courseId;
 			JSONObject assignmentObject = JsonUtils.findJsonObject(files, attrName, assignmentName, itemId);
 			if (assignmentObject != null)
 			{
-				assignmentObject.put("state-code", code);
+				assignmentObject.put("state", code);
 				JsonUtils.writeJsonToFile(files, request.getFile());
 				AppLogger.debug("MLIBRO", "SYNCHRO assignments_status_save: " + request.getFile().getName());
 			}

@@ -3,9 +3,8 @@
  * Android client (not served; there is no camera here). Instead of a camera frame it takes a
  * picture: the intent's data Uri (file: or content:), else the file named by the system property
  * "zxing.capture.image". It decodes the QR code in it with zxing core and answers as the scanner
- * does: RESULT_OK with the text in the extra "SCAN_RESULT" and the format in "SCAN_RESULT_FORMAT"
- * (the text also under "data", the key Screen1QRActivity reads); no picture or no code found gives
- * RESULT_CANCELED.
+ * does: RESULT_OK with the text in the extra "SCAN_RESULT" and the format in "SCAN_RESULT_FORMAT";
+ * no picture or no code found gives RESULT_CANCELED.
  */
 package com.google.zxing.client.android;
 
@@ -40,7 +39,6 @@ public class CaptureActivity extends Activity {
 			Intent answer = new Intent("com.google.zxing.client.android.SCAN");
 			answer.putExtra("SCAN_RESULT", result.getText());
 			answer.putExtra("SCAN_RESULT_FORMAT", result.getBarcodeFormat().toString());
-			answer.putExtra("data", result.getText());
 			setResult(RESULT_OK, answer);
 		} else {
 			setResult(RESULT_CANCELED);

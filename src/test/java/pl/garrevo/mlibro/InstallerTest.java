@@ -1,0 +1,197 @@
+package pl.garrevo.mlibro;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import pl.garrevo.mlibro.activity.Screen2MultiActivity;
+import pl.garrevo.mlibro.service.MultiAsyncService;
+import pl.garrevo.mlibro.service.MultiIntentService;
+import pl.garrevo.mlibro.sync.LoginHelper;
+import pl.garrevo.mlibro.sync.RemoteSync;
+import pl.garrevo.mlibro.sync.SynchroManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The course installer: select menus, install the ticked lessons, cancel, uninstall, buttons and rows following the service. */
+@RunWith(RobolectricTestRunner.class)
+public class InstallerTest {
+
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() {
+        TestSupport.server();
+    }
+
+    @Before
+    public void logIn() {
+        app = RuntimeEnvironment.getApplication();
+        AppConfig.fromDeeplink = false;
+        LoginHelper.clearSession(app);
+        AppConfig.resetServer(app);
+        assertTrue(LoginHelper.login(app, "student", "student-pass", true));
+        RemoteSync remote = new RemoteSync(app);
+        assertTrue(remote.pushPlayer());
+        assertTrue(remote.pushTables(SynchroManager.parseContents(app).flattenChapters()));
+    }
+
+    @After
+    public void logOut() {
+        LoginHelper.clearSession(app);
+        AppConfig.resetUser(app);
+    }
+
+    private Screen2MultiActivity openInstaller() {
+        Screen2MultiActivity.setCourse(SynchroManager.findContentByName(app, "101"));
+        Screen2MultiActivity installer = Robolectric.buildActivity(Screen2MultiActivity.class).setup().get();
+        shadowOf(installer.getMainLooper()).idle();
+        return installer;
+    }
+
+    /** Ticks of the rows: lessons 5001, 5002, then ebook 5003. */
+    private String ticks(Screen2MultiActivity installer) {
+        ListView rows = installer.findViewById(android.R.id.list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1000, 2000);
+        StringBuilder ticks = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ticks.append(((CheckedTextView) rows.getChildAt(i)).isChecked() ? 'x' : '-');
+        }
+        return ticks.toString();
+    }
+
+    private void menu(Screen2MultiActivity installer, int item) {
+        shadowOf(installer).clickMenuItem(item);
+    }
+
+    private void click(Screen2MultiActivity installer, int button) {
+        installer.findViewById(button).performClick();
+        shadowOf(installer.getMainLooper()).idle();
+    }
+
+    private void confirm() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(app.getMainLooper()).idle();
+    }
+
+    private File start(String lessonId) {
+        return new File(AppConfig.getDataDir(), "lesson_" + lessonId + "/start.html");
+    }
+
+    @Test
+    public void selectMenusInstallAndUninstall() {
+        Screen2MultiActivity installer = openInstaller();
+        assertEquals("---", ticks(installer));
+        menu(installer, R.id.menu_select_all);
+        assertEquals("xxx", ticks(installer));
+        menu(installer, R.id.menu_deselect_all);
+        assertEquals("---", ticks(installer));
+        ((ListView) installer.findViewById(android.R.id.list)).getChildAt(1).performClick();
+
+        // on mobile data the installer asks first
+        click(installer, R.id.courseInstallButton);
+        confirm();
+        assertEquals(View.VISIBLE, installer.findViewById(R.id.courseCancelButton).getVisibility());
+        assertEquals(View.GONE, installer.findViewById(R.id.courseInstallButton).getVisibility());
+        assertFalse(installer.findViewById(R.id.courseUninstallButton).isEnabled());
+        Intent install = shadowOf(installer).getNextStartedService();
+        assertEquals(MultiIntentService.class.getName(), install.getComponent().getClassName());
+        Robolectric.buildIntentService(MultiIntentService.class, install).create().handleIntent().destroy();
+        shadowOf(installer.getMainLooper()).idle();
+        assertTrue(start("5002").exists());
+        assertFalse(start("5001").exists());
+        assertEquals(View.VISIBLE, installer.findViewById(R.id.courseInstallButton).getVisibility());
+        assertTrue(installer.findViewById(R.id.courseUninstallButton).isEnabled());
+        assertEquals("-x-", ticks(installer));
+
+        menu(installer, R.id.menu_select_all_uninstalled);
+        assertEquals("x-x", ticks(installer));
+        menu(installer, R.id.menu_select_all_installed);
+        assertEquals("-x-", ticks(installer));
+
+        click(installer, R.id.courseUninstallButton);
+        confirm();
+        Intent uninstall = shadowOf(installer).getNextStartedService();
+        Robolectric.buildIntentService(MultiIntentService.class, uninstall).create().handleIntent().destroy();
+        shadowOf(installer.getMainLooper()).idle();
+        assertFalse(start("5002").getParentFile().exists());
+        assertTrue(installer.findViewById(R.id.courseInstallButton).isEnabled());
+        assertEquals("---", ticks(installer));
+    }
+
+    /** Cancel puts the buttons back at once, and the running installer installs nothing more. */
+    @Test
+    public void cancelStopsTheInstall() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_lesson_download", "2").commit();
+        Screen2MultiActivity installer = openInstaller();
+        menu(installer, R.id.menu_select_all);
+        click(installer, R.id.courseInstallButton);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Intent install = shadowOf(installer).getNextStartedService();
+        IntentServiceController<MultiIntentService> service = Robolectric.buildIntentService(MultiIntentService.class, install).create();
+
+        click(installer, R.id.courseCancelButton);
+        assertEquals(View.VISIBLE, installer.findViewById(R.id.courseInstallButton).getVisibility());
+        assertEquals(View.GONE, installer.findViewById(R.id.courseCancelButton).getVisibility());
+        service.handleIntent().destroy();
+        assertFalse(start("5001").exists() || start("5002").exists() || start("5003").exists());
+    }
+
+    /** With the async installer set, the lessons go to MultiAsyncService, which installs them side by side. */
+    @Test
+    public void asyncInstaller() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_lesson_download", "2")
+                .putBoolean("pref_enable_async_course_installer", true).commit();
+        Screen2MultiActivity installer = openInstaller();
+        menu(installer, R.id.menu_select_all);
+        click(installer, R.id.courseInstallButton);
+        Intent install = shadowOf(installer).getNextStartedService();
+        assertEquals(MultiAsyncService.class.getName(), install.getComponent().getClassName());
+        Robolectric.buildService(MultiAsyncService.class, install).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> installer.findViewById(R.id.courseInstallButton).getVisibility() == View.VISIBLE);
+        assertTrue(start("5001").exists() && start("5002").exists() && start("5003").exists());
+        assertEquals("xxx", ticks(installer));
+    }
+
+    /** Offline nothing starts and the app says so; with nothing to do the installer says that too. */
+    @Test
+    public void offlineAndNothingToDo() {
+        Screen2MultiActivity installer = openInstaller();
+        click(installer, R.id.courseUninstallButton);
+        assertEquals(app.getString(R.string.selected_uninstalled), ShadowToast.getTextOfLatestToast());
+
+        menu(installer, R.id.menu_select_all);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(installer, R.id.courseInstallButton);
+        assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(installer).getNextStartedService());
+    }
+}
