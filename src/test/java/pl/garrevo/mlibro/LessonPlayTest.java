@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -127,10 +130,28 @@ public class LessonPlayTest {
     }
 
     private Screen4Lesson details(Lesson lesson) {
-        Screen4Lesson details = open(Screen4Lesson.class,
-                new Intent(app, Screen4Lesson.class).putExtra("mlibro.key.lesson.item", lesson)).get();
-        // the screen fetches the lesson's score and state in the background
-        TestSupport.waitFor(() -> new File(AppConfig.getUserFolder(), "lesson_" + lesson.getId() + "_state.xml").exists());
+        // the screen fetches the lesson's score and state in a background task that rewrites both
+        // files in place: a lesson opened before the task ends reads them half written
+        AtomicInteger syncing = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            syncing.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    syncing.decrementAndGet();
+                }
+            });
+        });
+        Screen4Lesson details;
+        try {
+            details = open(Screen4Lesson.class,
+                    new Intent(app, Screen4Lesson.class).putExtra("mlibro.key.lesson.item", lesson)).get();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        TestSupport.waitFor(() -> syncing.get() == 0
+                && new File(AppConfig.getUserFolder(), "lesson_" + lesson.getId() + "_state.xml").exists());
         return details;
     }
 
