@@ -1,9 +1,10 @@
 /*
  * Part of the stand-in for the content server: the server's own content, read from the plain
  * files under stubs/server (users, instances, sections, collections with their tables,
- * assignments, lesson and player archive folders, files, media). "${server}" and
+ * assignments, lesson archive folders, the player's files, files, media). "${server}" and
  * "${server_alt}" in the JSON files become this server's two addresses (127.0.0.1 and
- * localhost, one per instance).
+ * localhost, one per instance). Every released player version is zipped from the one folder
+ * player/archive, with "${version}" in its files filled in.
  */
 package stubs.server;
 
@@ -114,12 +115,17 @@ final class Content {
 
     /** The zipped lesson package, or null when there is no such package folder. */
     byte[] lessonArchive(String packageId) throws IOException {
-        return isSafeName(packageId) ? zipOf(new File(new File(dir, "archives"), packageId)) : null;
+        return isSafeName(packageId) ? zipOf(new File(new File(dir, "archives"), packageId), null) : null;
     }
 
-    /** The zipped player of one version, or null when there is no such version folder. */
+    /** The zipped player of one version, or null when no release has that version. */
     byte[] playerArchive(String version) throws IOException {
-        return isSafeName(version) ? zipOf(new File(new File(dir, "player"), version)) : null;
+        for (JsonElement release : playerReleases()) {
+            if (release.getAsJsonObject().get("version").getAsString().equals(version)) {
+                return zipOf(new File(new File(dir, "player"), "archive"), version);
+            }
+        }
+        return null;
     }
 
     /** A file resource by name, or null. */
@@ -139,14 +145,15 @@ final class Content {
         return file.isFile() ? file : null;
     }
 
-    private byte[] zipOf(File folder) throws IOException {
+    private byte[] zipOf(File folder, String version) throws IOException {
         if (!folder.isDirectory()) {
             return null;
         }
-        byte[] zip = zips.get(folder.getPath());
+        String key = version == null ? folder.getPath() : folder.getPath() + "@" + version;
+        byte[] zip = zips.get(key);
         if (zip == null) {
-            zip = Packer.zipFolder(folder);
-            zips.put(folder.getPath(), zip);
+            zip = Packer.zipFolder(folder, version);
+            zips.put(key, zip);
         }
         return zip;
     }

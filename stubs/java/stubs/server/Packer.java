@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the content server: builds the binary answers from plain files, so no
  * binary is kept in the repository. Lesson and player archives are zipped from their folders
- * under stubs/server, and the banner PNG is painted from the colours in its JSON description.
+ * under stubs/server (one folder for every player version), and the banner PNG is painted from the colours in its JSON description.
  */
 package stubs.server;
 
@@ -27,8 +27,11 @@ final class Packer {
     private Packer() {
     }
 
-    /** Zips the content of a folder; entry names are relative to it, folders end with "/". */
-    static byte[] zipFolder(File folder) throws IOException {
+    /**
+     * Zips the content of a folder; entry names are relative to it, folders end with "/". With a
+     * version (a player's), "${version}" in the files' text becomes it; without, bytes go as read.
+     */
+    static byte[] zipFolder(File folder, String version) throws IOException {
         List<String> names = new ArrayList<>();
         collect(folder, "", names);
         Collections.sort(names);
@@ -39,7 +42,12 @@ final class Packer {
                 entry.setTime(ENTRY_TIME);
                 zip.putNextEntry(entry);
                 if (!name.endsWith("/")) {
-                    zip.write(Files.readAllBytes(new File(folder, name).toPath()));
+                    byte[] data = Files.readAllBytes(new File(folder, name).toPath());
+                    if (version != null) {
+                        data = new String(data, StandardCharsets.UTF_8).replace("${version}", version)
+                                .getBytes(StandardCharsets.UTF_8);
+                    }
+                    zip.write(data);
                 }
                 zip.closeEntry();
             }

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,10 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,6 +54,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.garrevo.mlibro.TestSupport.fetchFromServer;
+import static pl.garrevo.mlibro.TestSupport.postToServer;
+import static pl.garrevo.mlibro.TestSupport.text;
 
 /**
  * The student's assignments: the list, the assignment screen with its details and page scores, the
@@ -102,10 +101,6 @@ public class AssignmentTest {
         throw new AssertionError("no assignment " + assignmentId);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Fetches the list as the synchronization does, taps the assignment and opens its screen. */
     private Screen2Assignment open(String assignmentId) {
         assertTrue(new RemoteSync(app).pushProfile());
@@ -124,24 +119,9 @@ public class AssignmentTest {
         return screen;
     }
 
-    /** What the stand-in keeps for the student: a GET with the student's token. */
-    private String server(String path) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(TestSupport.server() + path).openConnection();
-        conn.setRequestProperty("Authorization", "JWT " + UserPreferences.getToken(app));
-        try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** Sets the assignment's state on the stand-in, as the teacher's side would leave it. */
     private void serverState(String assignmentId, String state) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(TestSupport.server() + "/api/v2/assignments/state/" + assignmentId).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Authorization", "JWT " + UserPreferences.getToken(app));
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.getOutputStream().write(("{\"state\":\"" + state + "\"}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, conn.getResponseCode());
+        postToServer("/api/v2/assignments/state/" + assignmentId, "{\"state\":\"" + state + "\"}");
     }
 
     /** The next started service of the class; services started before it are passed over. */
@@ -209,11 +189,11 @@ public class AssignmentTest {
         new File(AppConfig.getUserFolder(), "assignment_302_score.xml").delete();
 
         Screen2Assignment screen = open("302");
-        assertEquals("Kinetic energy", text(screen.getWindow().getDecorView(), R.id.assignmentTitle));
-        assertEquals("Anna Nowak", text(screen.getWindow().getDecorView(), R.id.assignmentTeacher));
-        assertEquals("2030-07-15", text(screen.getWindow().getDecorView(), R.id.assignmentDuedate));
-        assertEquals("50%", text(screen.getWindow().getDecorView(), R.id.assignmentScoreGeneral));
-        assertEquals("Finish the lesson before the test.", text(screen.getWindow().getDecorView(), R.id.assignmentDescription));
+        assertEquals("Kinetic energy", text(screen, R.id.assignmentTitle));
+        assertEquals("Anna Nowak", text(screen, R.id.assignmentTeacher));
+        assertEquals("2030-07-15", text(screen, R.id.assignmentDuedate));
+        assertEquals("50%", text(screen, R.id.assignmentScoreGeneral));
+        assertEquals("Finish the lesson before the test.", text(screen, R.id.assignmentDescription));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.assignmentTextLayout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.assignmentFileLayout).getVisibility());
         ListView pageList = screen.findViewById(R.id.pageList);
@@ -228,12 +208,12 @@ public class AssignmentTest {
         ((EditText) screen.findViewById(R.id.assignmentText)).setText("Energy grows with the square of speed.");
         screen.findViewById(R.id.assignmentTextButton).performClick();
         waitForToast(screen.getString(R.string.synchronization_success));
-        assertEquals(screen.getString(R.string.assignment_status_3), text(screen.getWindow().getDecorView(), R.id.assignmentState));
-        assertTrue(server("/api/v2/assignments/text/302").contains("Energy grows with the square of speed."));
-        assertTrue(server("/api/v2/assignments/state/302").contains("\"3\""));
+        assertEquals(screen.getString(R.string.assignment_status_3), text(screen, R.id.assignmentState));
+        assertTrue(fetchFromServer("/api/v2/assignments/text/302").contains("Energy grows with the square of speed."));
+        assertTrue(fetchFromServer("/api/v2/assignments/state/302").contains("\"3\""));
 
         Screen2Assignment again = open("302");
-        assertEquals("Energy grows with the square of speed.", text(again.getWindow().getDecorView(), R.id.assignmentText));
+        assertEquals("Energy grows with the square of speed.", text(again, R.id.assignmentText));
     }
 
     @Test
@@ -251,13 +231,13 @@ public class AssignmentTest {
         TestSupport.waitFor(() -> grid.getAdapter() != null);
         assertEquals(screen.getString(R.string.assignment_status_3), text(card(grid, "302"), R.id.assignmentState));
         AppConfig.resetServer(app);
-        assertFalse(server("/api/v2/assignments/text/302").contains("Sent later."));
+        assertFalse(fetchFromServer("/api/v2/assignments/text/302").contains("Sent later."));
 
         ServiceLauncher.startSynchro(screen, true, false);
         Robolectric.buildIntentService(SynchroIntentService.class, startedService(SynchroIntentService.class))
                 .create().handleIntent().destroy();
-        assertTrue(server("/api/v2/assignments/text/302").contains("Sent later."));
-        assertTrue(server("/api/v2/assignments/state/302").contains("\"3\""));
+        assertTrue(fetchFromServer("/api/v2/assignments/text/302").contains("Sent later."));
+        assertTrue(fetchFromServer("/api/v2/assignments/state/302").contains("\"3\""));
     }
 
     @Test
@@ -272,24 +252,24 @@ public class AssignmentTest {
         Files.write(answer.toPath(), "I cycled 10 km in 30 minutes.".getBytes(StandardCharsets.UTF_8));
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(answer)));
         waitForToast(screen.getString(R.string.synchronization_success));
-        assertEquals("journey.txt", text(screen.getWindow().getDecorView(), R.id.assignmentFileName));
-        String files = server("/api/v2/assignments/files/301");
+        assertEquals("journey.txt", text(screen, R.id.assignmentFileName));
+        String files = fetchFromServer("/api/v2/assignments/files/301");
         assertTrue(files, files.contains("\"name\":\"journey.txt\""));
         String fileId = files.replaceAll(".*\"file_id\":([0-9]+).*", "$1");
-        assertEquals("I cycled 10 km in 30 minutes.", server("/file/serve/" + fileId));
+        assertEquals("I cycled 10 km in 30 minutes.", fetchFromServer("/file/serve/" + fileId));
 
         ShadowToast.reset();
         screen.findViewById(R.id.assignmentFileRemoveButton).performClick();
         waitForToast(screen.getString(R.string.synchronization_success));
-        assertEquals("", text(screen.getWindow().getDecorView(), R.id.assignmentFileName));
-        assertTrue(server("/api/v2/assignments/files/301").contains("\"files\":[]"));
+        assertEquals("", text(screen, R.id.assignmentFileName));
+        assertTrue(fetchFromServer("/api/v2/assignments/files/301").contains("\"files\":[]"));
     }
 
     @Test
     public void fileRefusedByServerIsNotAttached() throws Exception {
         Screen2Assignment screen = open("301");
-        String before = server("/api/v2/assignments/files/301");
-        String shown = text(screen.getWindow().getDecorView(), R.id.assignmentFileName);
+        String before = fetchFromServer("/api/v2/assignments/files/301");
+        String shown = text(screen, R.id.assignmentFileName);
         UserPreferences.saveToken(app, "expired");
         screen.findViewById(R.id.assignmentFileButton).performClick();
         File answer = new File(app.getCacheDir(), "late.txt");
@@ -297,9 +277,9 @@ public class AssignmentTest {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(answer)));
         waitForToast(screen.getString(R.string.synchronization_problem));
-        assertEquals(shown, text(screen.getWindow().getDecorView(), R.id.assignmentFileName));
+        assertEquals(shown, text(screen, R.id.assignmentFileName));
         assertTrue(LoginHelper.login(app, "student", "student-pass", true));
-        assertEquals(before, server("/api/v2/assignments/files/301"));
+        assertEquals(before, fetchFromServer("/api/v2/assignments/files/301"));
     }
 
     @Test

@@ -17,11 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import pl.garrevo.mlibro.activity.Screen2Table;
 import pl.garrevo.mlibro.activity.Screen4File;
 import pl.garrevo.mlibro.activity.Screen4Lesson;
@@ -31,11 +26,7 @@ import pl.garrevo.mlibro.endpoint.CourseLessonsSource;
 import pl.garrevo.mlibro.model.Course;
 import pl.garrevo.mlibro.model.Lesson;
 import pl.garrevo.mlibro.model.Resource;
-import pl.garrevo.mlibro.service.LessonIntentService;
-import pl.garrevo.mlibro.sync.LoginHelper;
-import pl.garrevo.mlibro.sync.RemoteSync;
 import pl.garrevo.mlibro.sync.SynchroManager;
-import pl.garrevo.mlibro.sync.UserPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,19 +47,13 @@ public class CourseTableTest {
     @Before
     public void logIn() {
         app = RuntimeEnvironment.getApplication();
-        AppConfig.fromDeeplink = false;
-        LoginHelper.clearSession(app);
-        AppConfig.resetServer(app);
-        assertTrue(LoginHelper.login(app, "student", "student-pass", true));
-        RemoteSync remote = new RemoteSync(app);
-        assertTrue(remote.pushPlayer());
-        assertTrue(remote.pushTables(SynchroManager.parseContents(app).flattenChapters()));
+        TestSupport.logIn(app, "student", "student-pass");
+        TestSupport.fetchCourseListAndTables(app);
     }
 
     @After
     public void logOut() {
-        LoginHelper.clearSession(app);
-        AppConfig.resetUser(app);
+        TestSupport.logOut(app);
     }
 
     private Screen2Table openTable() {
@@ -101,7 +86,7 @@ public class CourseTableTest {
     @Test
     public void tableShowsChaptersWithScoresAndOpensEachItem() throws Exception {
         // a score reached after the table was fetched comes with the course's score lists
-        post("/api/lessons/score/save/5002", "<lesson id=\"5002\" score=\"0.37\" errors-count=\"1\" checks-count=\"2\""
+        TestSupport.postToServer("/api/lessons/score/save/5002", "<lesson id=\"5002\" score=\"0.37\" errors-count=\"1\" checks-count=\"2\""
                 + " mistake-count=\"0\" modified-date=\"\" version=\"1\" time=\"30\"></lesson>");
         assertEquals(200, new FileDataLoader(app, new CourseLessonsSource("101")).getStatusCode());
         assertEquals(200, new FileDataLoader(app, new CourseEbooksSource("101")).getStatusCode());
@@ -128,9 +113,7 @@ public class CourseTableTest {
     /** Only an installed lesson has a play button; it opens the lesson to play it at once. */
     @Test
     public void playButtonOfInstalledLesson() {
-        Lesson lesson = SynchroManager.getTableEntry(app, "101", "5001");
-        Intent install = new Intent(app, LessonIntentService.class).putExtra("mlibro.key.lesson.item", lesson);
-        Robolectric.buildIntentService(LessonIntentService.class, install).create().handleIntent();
+        TestSupport.installLesson(app, "5001");
 
         Screen2Table table = openTable();
         GridView speed = chapter(table, "Speed");
@@ -139,17 +122,5 @@ public class CourseTableTest {
         Intent play = shadowOf(table).getNextStartedActivity();
         assertEquals(Screen4Lesson.class.getName(), play.getComponent().getClassName());
         assertTrue(((Lesson) play.getSerializableExtra("mlibro.key.lesson.item")).isFree());
-    }
-
-    /** Stores a record on the stand-in server as the signed-in student. */
-    private void post(String path, String xml) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(TestSupport.server() + path).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Authorization", "JWT " + UserPreferences.getToken(app));
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, conn.getResponseCode());
     }
 }

@@ -22,7 +22,6 @@ import pl.garrevo.mlibro.activity.Screen2MultiActivity;
 import pl.garrevo.mlibro.activity.Screen2Table;
 import pl.garrevo.mlibro.model.ChapterGroup;
 import pl.garrevo.mlibro.model.Course;
-import pl.garrevo.mlibro.sync.LoginHelper;
 import pl.garrevo.mlibro.sync.RemoteSync;
 import pl.garrevo.mlibro.sync.ServerPrefs;
 
@@ -43,16 +42,12 @@ public class CoursesTest {
 
     private void logIn(String user) {
         app = RuntimeEnvironment.getApplication();
-        AppConfig.fromDeeplink = false;
-        LoginHelper.clearSession(app);
-        AppConfig.resetServer(app);
-        assertTrue(LoginHelper.login(app, user, user + "-pass", true));
+        TestSupport.logIn(app, user, user + "-pass");
     }
 
     @After
     public void logOut() {
-        LoginHelper.clearSession(app);
-        AppConfig.resetUser(app);
+        TestSupport.logOut(app);
     }
 
     /** Fetches the content list as the synchronization's first step does. */

@@ -9,9 +9,6 @@ import android.preference.PreferenceManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -58,29 +55,22 @@ public class DeeplinkTest {
 
     @Before
     public void installed() {
-        app = LoginTest.installedApp();
+        app = TestSupport.installedApp();
         PreferenceStore.putString(app, "pref_language", "pl");
         AppConfig.resetLanguage(app);
     }
 
     @After
     public void logout() {
-        LoginTest.forget(app);
+        TestSupport.forgetSessionServerAndLanguage(app);
     }
 
     /** A real login request to the stand-in; gives the refresh token it hands out. */
     private static String refreshToken(String user, String password) throws Exception {
-        HttpsURLConnection conn = (HttpsURLConnection) new URL(secureUrl + "/api/v2/jwt/obtain-token/").openConnection();
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.setDoOutput(true);
         JsonObject body = new JsonObject();
         body.addProperty("username", user);
         body.addProperty("password", password);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String reply = TestSupport.post(secureUrl + "/api/v2/jwt/obtain-token/", body.toString(), null);
         return JsonParser.parseString(reply).getAsJsonObject().get("refresh_token").getAsString();
     }
 

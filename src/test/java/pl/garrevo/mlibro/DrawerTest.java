@@ -49,12 +49,12 @@ public class DrawerTest {
 
     @Before
     public void installed() {
-        app = LoginTest.installedApp();
+        app = TestSupport.installedApp();
     }
 
     @After
     public void logout() {
-        LoginTest.forget(app);
+        TestSupport.forgetSessionServerAndLanguage(app);
     }
 
     private static ListView drawer(android.app.Activity activity) {

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -28,14 +27,15 @@ import pl.garrevo.mlibro.api.LessonResource;
 import pl.garrevo.mlibro.model.Resource;
 import pl.garrevo.mlibro.model.ResourceWrapper;
 import pl.garrevo.mlibro.service.ResourceIntentService;
-import pl.garrevo.mlibro.sync.LoginHelper;
-import pl.garrevo.mlibro.sync.RemoteSync;
 import pl.garrevo.mlibro.sync.SynchroManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.garrevo.mlibro.TestSupport.click;
+import static pl.garrevo.mlibro.TestSupport.runStartedService;
+import static pl.garrevo.mlibro.TestSupport.text;
 
 /** File details: download the file, open it in a viewer through the FileProvider, delete it. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,20 +62,14 @@ public class FileTest {
     public void logIn() throws Exception {
         forgetFileProviderRoots();
         app = RuntimeEnvironment.getApplication();
-        AppConfig.fromDeeplink = false;
-        LoginHelper.clearSession(app);
-        AppConfig.resetServer(app);
-        assertTrue(LoginHelper.login(app, "student", "student-pass", true));
-        RemoteSync remote = new RemoteSync(app);
-        assertTrue(remote.pushPlayer());
-        assertTrue(remote.pushTables(SynchroManager.parseContents(app).flattenChapters()));
+        TestSupport.logIn(app, "student", "student-pass");
+        TestSupport.fetchCourseListAndTables(app);
     }
 
     @After
     public void logOut() throws Exception {
         forgetFileProviderRoots();
-        LoginHelper.clearSession(app);
-        AppConfig.resetUser(app);
+        TestSupport.logOut(app);
     }
 
     /** The worksheet of course 101 as the course table hands it to the screen. */
@@ -90,21 +84,9 @@ public class FileTest {
         return Robolectric.buildActivity(Screen4File.class, intent).setup().get();
     }
 
-    private void click(Screen4File screen, int button) {
-        screen.findViewById(button).performClick();
-        shadowOf(screen.getMainLooper()).idle();
-    }
-
-    private String text(Screen4File screen, int view) {
-        return ((TextView) screen.findViewById(view)).getText().toString();
-    }
-
     private void download(Screen4File screen) {
         click(screen, R.id.lessonStartButton);
-        Intent service = shadowOf(screen).getNextStartedService();
-        assertEquals(ResourceIntentService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(ResourceIntentService.class, service).create().handleIntent().destroy();
-        shadowOf(screen.getMainLooper()).idle();
+        runStartedService(screen, ResourceIntentService.class);
     }
 
     @Test

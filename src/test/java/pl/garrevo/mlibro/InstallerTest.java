@@ -28,8 +28,6 @@ import java.io.File;
 import pl.garrevo.mlibro.activity.Screen2MultiActivity;
 import pl.garrevo.mlibro.service.MultiAsyncService;
 import pl.garrevo.mlibro.service.MultiIntentService;
-import pl.garrevo.mlibro.sync.LoginHelper;
-import pl.garrevo.mlibro.sync.RemoteSync;
 import pl.garrevo.mlibro.sync.SynchroManager;
 
 import static org.junit.Assert.assertEquals;
@@ -37,6 +35,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.garrevo.mlibro.TestSupport.click;
+import static pl.garrevo.mlibro.TestSupport.runStartedService;
 
 /** The course installer: select menus, install the ticked lessons, cancel, uninstall, buttons and rows following the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,19 +52,13 @@ public class InstallerTest {
     @Before
     public void logIn() {
         app = RuntimeEnvironment.getApplication();
-        AppConfig.fromDeeplink = false;
-        LoginHelper.clearSession(app);
-        AppConfig.resetServer(app);
-        assertTrue(LoginHelper.login(app, "student", "student-pass", true));
-        RemoteSync remote = new RemoteSync(app);
-        assertTrue(remote.pushPlayer());
-        assertTrue(remote.pushTables(SynchroManager.parseContents(app).flattenChapters()));
+        TestSupport.logIn(app, "student", "student-pass");
+        TestSupport.fetchCourseListAndTables(app);
     }
 
     @After
     public void logOut() {
-        LoginHelper.clearSession(app);
-        AppConfig.resetUser(app);
+        TestSupport.logOut(app);
     }
 
     private Screen2MultiActivity openInstaller() {
@@ -89,11 +83,6 @@ public class InstallerTest {
 
     private void menu(Screen2MultiActivity installer, int item) {
         shadowOf(installer).clickMenuItem(item);
-    }
-
-    private void click(Screen2MultiActivity installer, int button) {
-        installer.findViewById(button).performClick();
-        shadowOf(installer.getMainLooper()).idle();
     }
 
     private void confirm() {
@@ -122,10 +111,7 @@ public class InstallerTest {
         assertEquals(View.VISIBLE, installer.findViewById(R.id.courseCancelButton).getVisibility());
         assertEquals(View.GONE, installer.findViewById(R.id.courseInstallButton).getVisibility());
         assertFalse(installer.findViewById(R.id.courseUninstallButton).isEnabled());
-        Intent install = shadowOf(installer).getNextStartedService();
-        assertEquals(MultiIntentService.class.getName(), install.getComponent().getClassName());
-        Robolectric.buildIntentService(MultiIntentService.class, install).create().handleIntent().destroy();
-        shadowOf(installer.getMainLooper()).idle();
+        runStartedService(installer, MultiIntentService.class);
         assertTrue(start("5002").exists());
         assertFalse(start("5001").exists());
         assertEquals(View.VISIBLE, installer.findViewById(R.id.courseInstallButton).getVisibility());
@@ -139,9 +125,7 @@ public class InstallerTest {
 
         click(installer, R.id.courseUninstallButton);
         confirm();
-        Intent uninstall = shadowOf(installer).getNextStartedService();
-        Robolectric.buildIntentService(MultiIntentService.class, uninstall).create().handleIntent().destroy();
-        shadowOf(installer.getMainLooper()).idle();
+        runStartedService(installer, MultiIntentService.class);
         assertFalse(start("5002").getParentFile().exists());
         assertTrue(installer.findViewById(R.id.courseInstallButton).isEnabled());
         assertEquals("---", ticks(installer));

@@ -26,15 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,23 +39,20 @@ import pl.garrevo.mlibro.activity.Screen1Tabs;
 import pl.garrevo.mlibro.activity.Screen2Table;
 import pl.garrevo.mlibro.activity.Screen4Lesson;
 import pl.garrevo.mlibro.activity.Screen5Web;
-import pl.garrevo.mlibro.data.DataSync;
-import pl.garrevo.mlibro.data.FileDataLoader;
-import pl.garrevo.mlibro.endpoint.CourseLessonsSource;
 import pl.garrevo.mlibro.model.Lesson;
-import pl.garrevo.mlibro.request.UserProfileRequest;
-import pl.garrevo.mlibro.service.LessonIntentService;
-import pl.garrevo.mlibro.sync.LoginHelper;
-import pl.garrevo.mlibro.sync.PlayerUpdater;
-import pl.garrevo.mlibro.sync.RemoteSync;
 import pl.garrevo.mlibro.sync.SynchroManager;
-import pl.garrevo.mlibro.sync.UserPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.garrevo.mlibro.TestSupport.fetch;
+import static pl.garrevo.mlibro.TestSupport.fetchFromServer;
+import static pl.garrevo.mlibro.TestSupport.installLesson;
+import static pl.garrevo.mlibro.TestSupport.readText;
+import static pl.garrevo.mlibro.TestSupport.readUserFile;
+import static pl.garrevo.mlibro.TestSupport.userFile;
 
 /**
  * A lesson plays in Screen5Web from the local HTTP server and talks to the app through the
@@ -81,36 +71,11 @@ public class LessonPlayTest {
         TestSupport.server();
     }
 
-    /** The student signed in, with the course lists, the course 101 scores and the player fetched. */
-    static void logInWithPlayer(Application app) {
-        AppConfig.fromDeeplink = false;
-        LoginHelper.clearSession(app);
-        AppConfig.resetServer(app);
-        assertTrue(LoginHelper.login(app, "student", "student-pass", true));
-        assertEquals(200, new DataSync(app, new UserProfileRequest(UserPreferences.getToken(app))).countSamples());
-        RemoteSync sync = new RemoteSync(app);
-        assertTrue(sync.pushPlayer());
-        assertTrue(sync.pushTables(SynchroManager.parseContents(app).flattenChapters()));
-        assertEquals(200, new FileDataLoader(app, new CourseLessonsSource("101")).getStatusCode());
-        PreferenceStore.putString(app, "course.id", "101");
-        PlayerUpdater player = new PlayerUpdater(app);
-        assertTrue(player.isUpdateAvailable() && player.updatePlayer(false));
-    }
-
-    /** A lesson of course 101 installed by the lesson service. */
-    static Lesson install(Application app, String id) {
-        Lesson lesson = SynchroManager.getTableEntry(app, "101", id);
-        Intent install = new Intent(app, LessonIntentService.class).putExtra("mlibro.key.lesson.item", lesson);
-        Robolectric.buildIntentService(LessonIntentService.class, install).create().handleIntent();
-        TestSupport.waitFor(lesson::hasStartFile);
-        return lesson;
-    }
-
     @Before
     public void logIn() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        logInWithPlayer(app);
+        TestSupport.logInWithPlayer(app);
     }
 
     @After
@@ -119,8 +84,7 @@ public class LessonPlayTest {
         for (ActivityController<?> screen : started) {
             screen.pause().stop().destroy();
         }
-        LoginHelper.clearSession(app);
-        AppConfig.resetUser(app);
+        TestSupport.logOut(app);
     }
 
     private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
@@ -151,7 +115,7 @@ public class LessonPlayTest {
             ShadowPausedAsyncTask.overrideExecutor(null);
         }
         TestSupport.waitFor(() -> syncing.get() == 0
-                && new File(AppConfig.getUserFolder(), "lesson_" + lesson.getId() + "_state.xml").exists());
+                && userFile("lesson_" + lesson.getId() + "_state.xml").exists());
         return details;
     }
 
@@ -178,36 +142,16 @@ public class LessonPlayTest {
         throw new AssertionError("no bridge method " + name);
     }
 
-    private static String read(InputStream in) throws Exception {
-        try (in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
-        }
-    }
-
-    private static String fetch(String url) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        String token = UserPreferences.getToken(RuntimeEnvironment.getApplication());
-        conn.setRequestProperty("Authorization", "JWT " + token);
-        assertEquals(url, 200, conn.getResponseCode());
-        return read(conn.getInputStream());
-    }
-
-    private static String userFile(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(AppConfig.getUserFolder(), name).toPath()), StandardCharsets.UTF_8);
-    }
-
     /** The play button writes the start page and opens it from the local server, which also serves the lesson and the player. */
     @Test
     public void playButtonOpensLessonFromLocalServer() throws Exception {
-        Lesson lesson = install(app, "5001");
+        Lesson lesson = installLesson(app, "5001");
         Screen5Web web = play(details(lesson)).get();
         String startUrl = web.getIntent().getStringExtra("mlibro.key.lesson.start_url");
         assertEquals("http://localhost:8080" + lesson.getStartFile().getPath(), startUrl);
         assertEquals(startUrl, shadowOf(webView(web)).getLastLoadedUrl());
 
-        assertEquals(read(app.getResources().openRawResource(R.raw.start)), fetch(startUrl));
+        assertEquals(readText(app.getResources().openRawResource(R.raw.start)), fetch(startUrl));
         URI page = URI.create(startUrl);
         assertTrue(fetch(page.resolve("pages/main.xml").toString()).contains("Measuring speed"));
         assertTrue(fetch(page.resolve("../icplayer/icplayer.nocache.js").toString()).contains("function icCreatePlayer("));
@@ -217,7 +161,7 @@ public class LessonPlayTest {
     /** Without an installed player the lesson does not start. */
     @Test
     public void lessonDoesNotStartWithoutPlayer() {
-        Screen4Lesson details = details(install(app, "5001"));
+        Screen4Lesson details = details(installLesson(app, "5001"));
         PreferenceStore.remove(app, "player.version");
         details.findViewById(R.id.lessonPlayButton).performClick();
         assertNull(shadowOf(details).getNextStartedActivity());
@@ -230,7 +174,7 @@ public class LessonPlayTest {
      */
     @Test
     public void reportedScoreAndStateAreUploadedAndShown() throws Exception {
-        Screen4Lesson details = details(install(app, "5001"));
+        Screen4Lesson details = details(installLesson(app, "5001"));
         ActivityController<Screen5Web> controller = play(details);
         Screen5Web web = controller.get();
         assertEquals("{\"isSchoolStudent\": true, \"isSchoolTeacher\": false, \"ismLibro\": true}",
@@ -248,36 +192,36 @@ public class LessonPlayTest {
         call(web, "setScoreForAndroid", "[0.5;1;2;0;30]", "[1;Distance and time;1;0;1;0;10][2;Quiz;0;1;1;0;20]");
         TestSupport.waitFor(() -> ((ListView) details.findViewById(R.id.pageList)).getAdapter() != null);
 
-        assertTrue(fetch(TestSupport.server() + "/api/lessons/score/get/5001").contains("score=\"0.5\""));
-        assertTrue(fetch(TestSupport.server() + "/api/lessons/state/get/5001").contains(STATE));
+        assertTrue(fetchFromServer("/api/lessons/score/get/5001").contains("score=\"0.5\""));
+        assertTrue(fetchFromServer("/api/lessons/state/get/5001").contains(STATE));
         assertEquals("2", ((TextView) details.findViewById(R.id.lessonHints)).getText().toString());
         assertEquals(2, ((ListView) details.findViewById(R.id.pageList)).getAdapter().getCount());
-        assertTrue(userFile("course_lessons_score_101.xml").matches("(?s).*<lesson id=\"5001\"><score[^>]* score=\"0.5\".*"));
+        assertTrue(readUserFile("course_lessons_score_101.xml").matches("(?s).*<lesson id=\"5001\"><score[^>]* score=\"0.5\".*"));
     }
 
     /** Offline the report is kept and queued; an empty field keeps the value stored before. */
     @Test
     public void offlineReportIsQueuedAndEmptyFieldsKeepStoredValues() throws Exception {
-        Screen5Web web = play(details(install(app, "5001"))).get();
-        Matcher stored = Pattern.compile("<lesson [^>]*( time=\"[^\"]*\")").matcher(userFile("lesson_5001_score.xml"));
-        assertTrue(userFile("lesson_5001_score.xml"), stored.find());
+        Screen5Web web = play(details(installLesson(app, "5001"))).get();
+        Matcher stored = Pattern.compile("<lesson [^>]*( time=\"[^\"]*\")").matcher(readUserFile("lesson_5001_score.xml"));
+        assertTrue(readUserFile("lesson_5001_score.xml"), stored.find());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         call(web, "setStateForAndroid", STATE);
         call(web, "setScoreForAndroid", "[0.8;2;3;1;]", "[1;Distance and time;1;0;1;0;][2;Quiz;0.6;2;2;1;]");
 
         assertTrue(SynchroManager.hasStoredSynchro(app));
-        String score = userFile("lesson_5001_score.xml");
+        String score = readUserFile("lesson_5001_score.xml");
         assertTrue(score, score.contains("score=\"0.8\" errors-count=\"2\" checks-count=\"3\" mistake-count=\"1\""));
         assertTrue(score, score.contains(stored.group(1) + ">"));
         assertTrue(score, score.contains("<page number=\"2\" name=\"Quiz\" score=\"0.6\""));
-        assertFalse(fetch(TestSupport.server() + "/api/lessons/score/get/5001").contains("score=\"0.8\""));
+        assertFalse(fetchFromServer("/api/lessons/score/get/5001").contains("score=\"0.8\""));
     }
 
     /** Cross-lesson and next-lesson events open the course and lesson they name; a course event opens the course. */
     @Test
     public void crossLessonEventsOpenNamedLesson() throws Exception {
-        install(app, "5002");
-        Screen5Web web = play(details(install(app, "5001"))).get();
+        installLesson(app, "5002");
+        Screen5Web web = play(details(installLesson(app, "5001"))).get();
         call(web, "setEventDataForAndroid", "crossLesson", "{\"type\":\"lesson\",\"courseID\":\"100\",\"lessonID\":\"5002\",\"page\":\"p1\"}");
         assertTrue(web.isFinishing());
         Intent tabs = shadowOf(web).getNextStartedActivity();
@@ -310,7 +254,7 @@ public class LessonPlayTest {
     /** A cross-resource event fetches the resource's redirect from the server and opens it. */
     @Test
     public void crossResourceEventOpensRedirect() throws Exception {
-        Screen5Web web = play(details(install(app, "5001"))).get();
+        Screen5Web web = play(details(installLesson(app, "5001"))).get();
         call(web, "setEventDataForAndroid", "__CROSS_RESOURCE_EVENT__", "{\"path\":\"/api/v2/my_content/resources/5004/redirection\"}");
         TestSupport.waitFor(() -> shadowOf(web).peekNextStartedActivity() != null);
         Intent open = shadowOf(web).getNextStartedActivity();
@@ -322,7 +266,7 @@ public class LessonPlayTest {
     /** The view-mode spinner reloads the page in the chosen view; reset zoom keeps the screen; back first leaves full-screen video. */
     @Test
     public void viewModeZoomAndFullScreenVideo() throws Exception {
-        Screen5Web web = play(details(install(app, "5001"))).get();
+        Screen5Web web = play(details(installLesson(app, "5001"))).get();
         Spinner spinner = web.findViewById(R.id.toolbar_spinner);
         assertFalse(spinner.isEnabled());
         call(web, "hideProgress");

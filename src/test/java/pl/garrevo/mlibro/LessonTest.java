@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -26,10 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,17 +36,17 @@ import pl.garrevo.mlibro.model.PageResult;
 import pl.garrevo.mlibro.service.LessonIntentService;
 import pl.garrevo.mlibro.service.PlayerIntentService;
 import pl.garrevo.mlibro.service.ServiceLauncher;
-import pl.garrevo.mlibro.sync.LoginHelper;
 import pl.garrevo.mlibro.sync.PlayerUpdater;
-import pl.garrevo.mlibro.sync.RemoteSync;
 import pl.garrevo.mlibro.sync.SynchroManager;
-import pl.garrevo.mlibro.sync.UserPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.garrevo.mlibro.TestSupport.click;
+import static pl.garrevo.mlibro.TestSupport.runStartedService;
+import static pl.garrevo.mlibro.TestSupport.text;
 
 /** Lesson details: download and install, start, update, uninstall, pages and progress, device limit and space. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,20 +73,14 @@ public class LessonTest {
     }
 
     private void logIn(String user) {
-        AppConfig.fromDeeplink = false;
-        LoginHelper.clearSession(app);
-        AppConfig.resetServer(app);
-        assertTrue(LoginHelper.login(app, user, user + "-pass", true));
-        RemoteSync remote = new RemoteSync(app);
-        assertTrue(remote.pushPlayer());
-        assertTrue(remote.pushTables(SynchroManager.parseContents(app).flattenChapters()));
+        TestSupport.logIn(app, user, user + "-pass");
+        TestSupport.fetchCourseListAndTables(app);
     }
 
     @After
     public void logOut() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(progressListener);
-        LoginHelper.clearSession(app);
-        AppConfig.resetUser(app);
+        TestSupport.logOut(app);
     }
 
     private Screen4Lesson open(String courseId, String lessonId) {
@@ -101,29 +91,12 @@ public class LessonTest {
         return screen;
     }
 
-    /** Runs the lesson service the screen started. */
-    private void runInstall(Screen4Lesson screen) {
-        Intent service = shadowOf(screen).getNextStartedService();
-        assertEquals(LessonIntentService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(LessonIntentService.class, service).create().handleIntent().destroy();
-        shadowOf(screen.getMainLooper()).idle();
-    }
-
     /** Installs the lesson as its screen does, without asking about mobile data. */
     private void install(String lessonId) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_lesson_download", "2").commit();
         Screen4Lesson screen = open("101", lessonId);
         click(screen, R.id.lessonStartButton);
-        runInstall(screen);
-    }
-
-    private void click(Screen4Lesson screen, int button) {
-        screen.findViewById(button).performClick();
-        shadowOf(screen.getMainLooper()).idle();
-    }
-
-    private String text(Screen4Lesson screen, int view) {
-        return ((TextView) screen.findViewById(view)).getText().toString();
+        runStartedService(screen, LessonIntentService.class);
     }
 
     private boolean shown(Screen4Lesson screen, int view) {
@@ -147,7 +120,7 @@ public class LessonTest {
         shadowOf(screen.getMainLooper()).idle();
         assertEquals(app.getString(R.string.download_waiting), text(screen, R.id.lessonProgressLabel));
         assertFalse(shown(screen, R.id.lessonStartButton));
-        runInstall(screen);
+        runStartedService(screen, LessonIntentService.class);
         assertTrue(progress.toString(), progress.size() > 1 && progress.get(progress.size() - 1) == 100);
         assertEquals("Lesson Measuring speed installed.", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(folder("5001"), "start.html").exists());
@@ -179,7 +152,7 @@ public class LessonTest {
         assertFalse(shown(screen, R.id.lessonStartButton) || shown(screen, R.id.lessonPlayButton));
 
         click(screen, R.id.lessonUpdateButton);
-        runInstall(screen);
+        runStartedService(screen, LessonIntentService.class);
         assertEquals("3", LessonVersions.getLessonVersion(app, "5001"));
         assertFalse(shown(screen, R.id.lessonUpdateButton));
         assertTrue(shown(screen, R.id.lessonPlayButton));
@@ -200,7 +173,7 @@ public class LessonTest {
     @Test
     public void progressAndPagesFromServer() throws Exception {
         logIn("student");
-        post("/api/lessons/score/save/5002", "<lesson id=\"5002\" score=\"0.5\" errors-count=\"3\" checks-count=\"4\""
+        TestSupport.postToServer("/api/lessons/score/save/5002", "<lesson id=\"5002\" score=\"0.5\" errors-count=\"3\" checks-count=\"4\""
                 + " mistake-count=\"2\" modified-date=\"\" version=\"1\" time=\"95\">"
                 + "<page number=\"1\" name=\"Kinetic energy\" score=\"1\" errors-count=\"0\" checks-count=\"1\" mistake-count=\"0\" time=\"40\"/>"
                 + "<page number=\"2\" name=\"Quiz\" score=\"0.25\" errors-count=\"3\" checks-count=\"3\" mistake-count=\"2\" time=\"55\"/>"
@@ -219,7 +192,8 @@ public class LessonTest {
     @Test
     public void deviceLimit() throws Exception {
         logIn("limited");
-        String otherDevice = post("/api/v2/jwt/obtain-token", "{\"username\": \"limited\", \"password\": \"limited-pass\"}", null);
+        String otherDevice = TestSupport.post(TestSupport.server() + "/api/v2/jwt/obtain-token",
+                "{\"username\": \"limited\", \"password\": \"limited-pass\"}", null);
         String token = otherDevice.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
         HttpURLConnection download = (HttpURLConnection) new URL(TestSupport.server() + "/api/file/serve/9001").openConnection();
         download.setRequestProperty("Authorization", "JWT " + token);
@@ -228,7 +202,7 @@ public class LessonTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_lesson_download", "2").commit();
         Screen4Lesson screen = open("101", "5001");
         click(screen, R.id.lessonStartButton);
-        runInstall(screen);
+        runStartedService(screen, LessonIntentService.class);
         assertEquals(app.getString(R.string.device_limit), ShadowToast.getTextOfLatestToast());
         assertFalse(folder("5001").exists());
         assertTrue(text(screen, R.id.lessonStartButton).startsWith(app.getString(R.string.download)));
@@ -243,25 +217,5 @@ public class LessonTest {
         click(screen, R.id.lessonStartButton);
         assertEquals(app.getString(R.string.no_available_space), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedService());
-    }
-
-    /** Stores a record on the stand-in server as the signed-in user. */
-    private void post(String path, String xml) throws Exception {
-        post(path, xml, UserPreferences.getToken(app));
-    }
-
-    private String post(String path, String body, String token) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(TestSupport.server() + path).openConnection();
-        conn.setRequestMethod("POST");
-        if (token != null) {
-            conn.setRequestProperty("Authorization", "JWT " + token);
-        }
-        conn.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "text/xml");
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, conn.getResponseCode());
-        return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +38,6 @@ import pl.garrevo.mlibro.sync.LoginHelper;
 import pl.garrevo.mlibro.sync.ServerPrefs;
 import pl.garrevo.mlibro.sync.SyncTracker;
 import pl.garrevo.mlibro.sync.UserPreferences;
-import pl.garrevo.mlibro.sync.WizardState;
 import stubs.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
@@ -61,35 +59,12 @@ public class LoginTest {
 
     @Before
     public void installed() {
-        app = installedApp();
+        app = TestSupport.installedApp();
     }
 
     @After
     public void logout() {
-        forget(app);
-    }
-
-    /** Leaves no session, server or language of a test behind for the next one. */
-    static void forget(Context app) {
-        LoginHelper.clearSession(app);
-        PreferenceStore.remove(app, "pref_server");
-        PreferenceStore.remove(app, "pref_language");
-        AppConfig.resetServer(app);
-        AppConfig.resetLanguage(app);
-    }
-
-    /** An installed app whose wizard chose the stand-in: settings stored, its server list fetched. */
-    static Context installedApp() {
-        Context app = RuntimeEnvironment.getApplication();
-        LoginHelper.clearSession(app);
-        WizardState.markInitialized(app);
-        PreferenceStore.putString(app, "pref_server", TestSupport.server());
-        PreferenceStore.putString(app, "pref_language", "en");
-        AppConfig.resetServer(app);
-        AppConfig.resetLanguage(app);
-        AppConfig.resetUser(app);
-        ServerPrefs.getSecondarySignal(app);
-        return app;
+        TestSupport.forgetSessionServerAndLanguage(app);
     }
 
     /** Types the user name and password on the login screen, taps the login button and waits. */

@@ -33,7 +33,6 @@ import javax.imageio.ImageIO;
 
 import pl.garrevo.mlibro.activity.Screen1QRActivity;
 import pl.garrevo.mlibro.activity.Screen5Web;
-import pl.garrevo.mlibro.sync.LoginHelper;
 import pl.garrevo.mlibro.sync.RemoteSync;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -55,14 +54,13 @@ public class QrTest {
     @Before
     public void logIn() {
         app = RuntimeEnvironment.getApplication();
-        LessonPlayTest.logInWithPlayer(app);
+        TestSupport.logInWithPlayer(app);
         assertEquals(200, new RemoteSync(app).getServerCode());
     }
 
     @After
     public void logOut() {
-        LoginHelper.clearSession(app);
-        AppConfig.resetUser(app);
+        TestSupport.logOut(app);
     }
 
     /** Scans a QR code showing the text: the scanner app decodes its picture and answers the screen. */
@@ -120,7 +118,7 @@ public class QrTest {
     /** The code of an installed lesson plays it. */
     @Test
     public void scannedInstalledLessonPlays() throws Exception {
-        LessonPlayTest.install(app, "5001");
+        TestSupport.installLesson(app, "5001");
         Screen1QRActivity screen = scanner();
         scan(screen, TestSupport.server() + "/lesson/view/5001");
         Intent play = shadowOf(screen).getNextStartedActivity();

@@ -47,8 +47,7 @@ public class ServerListTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppConfig.resetServer(app);
-        AppConfig.resetLanguage(app);
+        TestSupport.resetServerAndLanguage(app);
         // the stand-in lists itself twice: once by its IP address, once as localhost
         first = TestSupport.server();
         second = first.replace("127.0.0.1", "localhost");
@@ -57,8 +56,7 @@ public class ServerListTest {
     @After
     public void tearDown() {
         LoginHelper.clearSession(app);
-        AppConfig.resetServer(app);
-        AppConfig.resetLanguage(app);
+        TestSupport.resetServerAndLanguage(app);
     }
 
     private static ListView list(SettingsServerActivity screen) {
@@ -82,7 +80,7 @@ public class ServerListTest {
 
     @Test
     public void pickServerWithoutSessionSwitchesAndOpensLogin() {
-        SettingsTest.userReady(false);
+        TestSupport.userReady(false);
         SettingsServerActivity screen = Robolectric.buildActivity(SettingsServerActivity.class).setup().get();
         ListView list = list(screen);
         assertEquals(2, list.getAdapter().getCount());
@@ -97,7 +95,7 @@ public class ServerListTest {
 
     @Test
     public void pickServerWithSessionAsksThenLogsOut() {
-        SettingsTest.userReady(true);
+        TestSupport.userReady(true);
         SettingsServerActivity screen = Robolectric.buildActivity(SettingsServerActivity.class).setup().get();
         ListView list = list(screen);
 
@@ -122,7 +120,7 @@ public class ServerListTest {
 
     @Test
     public void addCustomServerThenRemoveIt() {
-        SettingsTest.userReady(false);
+        TestSupport.userReady(false);
         SettingsServerActivity screen = Robolectric.buildActivity(SettingsServerActivity.class).setup().get();
 
         shadowOf(screen).clickMenuItem(R.id.server_add_view_settings);
@@ -150,7 +148,7 @@ public class ServerListTest {
 
     @Test
     public void removingServerInUseFallsBackToFirstAndNothingToRemoveSaysSo() {
-        SettingsTest.userReady(false);
+        TestSupport.userReady(false);
         SettingsServerActivity screen = Robolectric.buildActivity(SettingsServerActivity.class).setup().get();
         shadowOf(screen).clickMenuItem(R.id.server_remove_view_settings);
         AlertDialog nothing = ShadowAlertDialog.getLatestAlertDialog();

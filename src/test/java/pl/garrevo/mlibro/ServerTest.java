@@ -58,16 +58,12 @@ public class ServerTest {
     @Before
     public void logIn() {
         app = RuntimeEnvironment.getApplication();
-        AppConfig.fromDeeplink = false;
-        LoginHelper.clearSession(app);
-        AppConfig.resetServer(app);
-        assertTrue(LoginHelper.login(app, "student", "student-pass", true));
+        TestSupport.logIn(app, "student", "student-pass");
     }
 
     @After
     public void logOut() {
-        LoginHelper.clearSession(app);
-        AppConfig.resetUser(app);
+        TestSupport.logOut(app);
     }
 
     /** A login keeps the user and a JWT naming them; a wrong password gets the server's refusal. */

@@ -29,10 +29,7 @@ import java.nio.file.Files;
 import java.util.UUID;
 
 import app.util.AppLogger;
-import app.util.PreferenceStore;
-import pl.garrevo.mlibro.activity.Screen1Login;
 import pl.garrevo.mlibro.activity.SettingsActivity;
-import pl.garrevo.mlibro.activity.WizardActivity;
 import pl.garrevo.mlibro.sync.LoginHelper;
 import pl.garrevo.mlibro.sync.PlayerUpdater;
 
@@ -42,6 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.garrevo.mlibro.TestSupport.userReady;
 
 /** The settings screen: summaries, language change, the hidden debug category and sending logs. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,32 +55,15 @@ public class SettingsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppConfig.resetServer(app);
-        AppConfig.resetLanguage(app);
+        TestSupport.resetServerAndLanguage(app);
         AppConfig.resetDebug(app);
     }
 
     @After
     public void tearDown() {
         LoginHelper.clearSession(app);
-        AppConfig.resetServer(app);
-        AppConfig.resetLanguage(app);
+        TestSupport.resetServerAndLanguage(app);
         AppConfig.resetDebug(app);
-    }
-
-    /**
-     * The state a user has after the first run: the wizard fetched the stand-in's lists and stored
-     * its first server, and (when asked) the user logged in with remembered credentials.
-     */
-    static Activity userReady(boolean loggedIn) {
-        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
-        TestSupport.waitFor(() -> PreferenceStore.getString2(wizard, "pref_server") != null);
-        wizard.onButtonFinishClick(null);
-        assertEquals(Screen1Login.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
-        if (loggedIn) {
-            assertTrue(LoginHelper.login(wizard, "student", "student-pass", true));
-        }
-        return wizard;
     }
 
     static PreferenceFragment settingsFragment(Activity settings) {

@@ -50,21 +50,19 @@ public class SettingsToolsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppConfig.resetServer(app);
-        AppConfig.resetLanguage(app);
+        TestSupport.resetServerAndLanguage(app);
     }
 
     @After
     public void tearDown() {
         LoginHelper.clearSession(app);
-        AppConfig.resetServer(app);
-        AppConfig.resetLanguage(app);
+        TestSupport.resetServerAndLanguage(app);
         AppConfig.resetDebug(app);
     }
 
     @Test
     public void bannerListShowsBannerOfEachServer() {
-        SettingsTest.userReady(false);
+        TestSupport.userReady(false);
         SettingsBannerListActivity screen = Robolectric.buildActivity(SettingsBannerListActivity.class).setup().get();
         String page = shadowOf((WebView) screen.findViewById(R.id.bannerWebView)).getLastLoadData().data;
 
@@ -121,7 +119,7 @@ public class SettingsToolsTest {
 
     @Test
     public void connectionChecksReportStandInAnswersAndSendLogs() throws Exception {
-        SettingsTest.userReady(false);
+        TestSupport.userReady(false);
         String marker = "connection-test-" + UUID.randomUUID();
         AppLogger.warn("SettingsToolsTest", marker);
         TestServerConnectionActivity screen = Robolectric.buildActivity(TestServerConnectionActivity.class).setup().get();
@@ -138,7 +136,7 @@ public class SettingsToolsTest {
 
     @Test
     public void connectionChecksOfflineReportMinusOne() {
-        SettingsTest.userReady(false);
+        TestSupport.userReady(false);
         TestServerConnectionActivity screen = Robolectric.buildActivity(TestServerConnectionActivity.class).setup().get();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();

@@ -25,10 +25,6 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,7 +41,6 @@ import pl.garrevo.mlibro.service.SynchroIntentService;
 import pl.garrevo.mlibro.sync.LoginHelper;
 import pl.garrevo.mlibro.sync.SynchroManager;
 import pl.garrevo.mlibro.sync.SynchroTask;
-import pl.garrevo.mlibro.sync.UserPreferences;
 import pl.garrevo.mlibro.sync2.AssignmentSync;
 import pl.garrevo.mlibro.sync2.AssignmentTextSync;
 
@@ -54,6 +49,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.garrevo.mlibro.TestSupport.fetchFromServer;
+import static pl.garrevo.mlibro.TestSupport.postToServer;
+import static pl.garrevo.mlibro.TestSupport.readUserFile;
+import static pl.garrevo.mlibro.TestSupport.runStartedService;
+import static pl.garrevo.mlibro.TestSupport.userFile;
 
 /** Synchronization with the content server: full run, offline queue, reconnect, per-item round trip. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,11 +76,8 @@ public class SyncTest {
     @Before
     public void logIn() {
         app = RuntimeEnvironment.getApplication();
-        AppConfig.fromDeeplink = false;
-        LoginHelper.clearSession(app);
-        AppConfig.resetServer(app);
         // A user of its own, so what these tests store on the shared stand-in meets no other test.
-        assertTrue(LoginHelper.login(app, "syncer", "syncer-pass", true));
+        TestSupport.logIn(app, "syncer", "syncer-pass");
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"mlibro.action.synchro.list.course.finished", "mlibro.action.synchro.tables.finished",
                 "mlibro.action.synchro.list.assignments.finished", "mlibro.action.synchro.all.data.finished"}) {
@@ -101,11 +98,11 @@ public class SyncTest {
     @Test
     public void synchronizationAtLoginFetchesListsAndScores() throws Exception {
         install("5001");
-        post("/api/lessons/score/save/5001", "<lesson id=\"5001\" score=\"0.5\" errors-count=\"1\" checks-count=\"2\""
+        postToServer("/api/lessons/score/save/5001", "<lesson id=\"5001\" score=\"0.5\" errors-count=\"1\" checks-count=\"2\""
                 + " mistake-count=\"1\" modified-date=\"\" version=\"3\" time=\"40\"></lesson>");
 
         Screen1Login login = Robolectric.buildActivity(Screen1Login.class).setup().get();
-        runSynchroService(shadowOf(login).getNextStartedService());
+        runStartedService(login, SynchroIntentService.class);
 
         File score = userFile("lesson_5001_score.xml");
         File assignmentState = userFile("assignment_301_state.xml");
@@ -116,7 +113,7 @@ public class SyncTest {
                 "mlibro.action.synchro.tables.finished", "mlibro.action.synchro.list.assignments.finished",
                 "mlibro.action.synchro.all.data.finished")));
         assertEquals("0.5", new SynchroTask(app, new SyncItem(ItemType.LESSON, "5001")).fetchMetaFile().getScoreText());
-        assertTrue(read(courseScores).contains("<lesson id=\"5001\"><score score=\"0.5\""));
+        assertTrue(readUserFile("course_lessons_score_101.xml").contains("<lesson id=\"5001\"><score score=\"0.5\""));
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
@@ -129,12 +126,12 @@ public class SyncTest {
         assertTrue(SynchroManager.hasStoredSynchro(app));
 
         ServiceLauncher.startSynchro(app, true, true);
-        runSynchroService(shadowOf(app).getNextStartedService());
+        runStartedService(app, SynchroIntentService.class);
 
-        assertTrue(get("/api/lessons/score/get/5002").contains("score=\"0.8\""));
-        assertTrue(get("/api/lessons/state/get/5002").contains("page-2"));
-        assertTrue(get("/api/v2/assignments/text/301").contains("By bike to school"));
-        assertTrue(get("/api/v2/assignments/state/301").contains("\"state\":\"3\""));
+        assertTrue(fetchFromServer("/api/lessons/score/get/5002").contains("score=\"0.8\""));
+        assertTrue(fetchFromServer("/api/lessons/state/get/5002").contains("page-2"));
+        assertTrue(fetchFromServer("/api/v2/assignments/text/301").contains("By bike to school"));
+        assertTrue(fetchFromServer("/api/v2/assignments/state/301").contains("\"state\":\"3\""));
         assertFalse(SynchroManager.hasStoredSynchro(app));
     }
 
@@ -144,9 +141,9 @@ public class SyncTest {
         new AssignmentTextSync(app, "302").storeText("Energy grows with speed");
 
         ServiceLauncher.startSynchro(app, true, false);
-        runSynchroService(shadowOf(app).getNextStartedService());
+        runStartedService(app, SynchroIntentService.class);
 
-        assertTrue(get("/api/v2/assignments/text/302").contains("Energy grows with speed"));
+        assertTrue(fetchFromServer("/api/v2/assignments/text/302").contains("Energy grows with speed"));
     }
 
     /** Started offline, the synchronization keeps the queue; regaining the connection sends it. */
@@ -158,7 +155,7 @@ public class SyncTest {
         ShadowConnectivityManager network = shadowOf(connectivity);
         network.setActiveNetworkInfo(null);
         Screen1Login login = Robolectric.buildActivity(Screen1Login.class).setup().get();
-        runSynchroService(shadowOf(login).getNextStartedService());
+        runStartedService(login, SynchroIntentService.class);
         assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertTrue(broadcasts.contains("mlibro.action.synchro.all.data.finished"));
         assertTrue(SynchroManager.hasStoredSynchro(app));
@@ -167,9 +164,9 @@ public class SyncTest {
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        runSynchroService(shadowOf(app).getNextStartedService());
+        runStartedService(app, SynchroIntentService.class);
 
-        assertTrue(get("/api/lessons/score/get/5002").contains("score=\"0.7\""));
+        assertTrue(fetchFromServer("/api/lessons/score/get/5002").contains("score=\"0.7\""));
         assertFalse(SynchroManager.hasStoredSynchro(app));
     }
 
@@ -190,8 +187,8 @@ public class SyncTest {
         task.saveMetaFile(new StateXmlItem("5001", "3", "3", "page-1-done", "lesson"));
         task.uploadWithProgress();
 
-        assertTrue(get("/api/lessons/score/get/5001").contains("score=\"0.9\""));
-        assertTrue(get("/api/lessons/state/get/5001").contains("page-1-done"));
+        assertTrue(fetchFromServer("/api/lessons/score/get/5001").contains("score=\"0.9\""));
+        assertTrue(fetchFromServer("/api/lessons/state/get/5001").contains("page-1-done"));
         assertEquals("0.9", task.fetchMetaFile().getScoreText());
         assertEquals("page-1-done", task.fetchDataFile().getState());
     }
@@ -205,7 +202,7 @@ public class SyncTest {
         assertTrue(task.synchronize());
 
         assertEquals("0.6", task.fetchMetaFile().getScoreText());
-        assertTrue(get("/api/lessons/score/get/5002").contains("score=\"0.6\""));
+        assertTrue(fetchFromServer("/api/lessons/score/get/5002").contains("score=\"0.6\""));
         assertFalse(SynchroManager.hasStoredSynchro(app));
     }
 
@@ -217,45 +214,9 @@ public class SyncTest {
         task.storeSynchroItem();
     }
 
-    private void runSynchroService(Intent service) {
-        assertEquals(SynchroIntentService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(SynchroIntentService.class, service).create().handleIntent().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void install(String lessonId) throws Exception {
         File start = new File(AppConfig.getDataDir(), "lesson_" + lessonId + "/start.html");
         start.getParentFile().mkdirs();
         Files.write(start.toPath(), "<html/>".getBytes(StandardCharsets.UTF_8));
-    }
-
-    private File userFile(String name) {
-        return new File(AppConfig.getUserFolder(), name);
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** What the stand-in server holds, read as the signed-in user. */
-    private String get(String path) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(TestSupport.server() + path).openConnection();
-        conn.setRequestProperty("Authorization", "JWT " + UserPreferences.getToken(app));
-        assertEquals(200, conn.getResponseCode());
-        try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** Stores a record on the stand-in server as the signed-in user. */
-    private void post(String path, String xml) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(TestSupport.server() + path).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Authorization", "JWT " + UserPreferences.getToken(app));
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, conn.getResponseCode());
     }
 }

@@ -47,12 +47,12 @@ public class WizardTest {
     @Before
     public void freshInstall() {
         app = RuntimeEnvironment.getApplication();
-        LoginTest.forget(app);
+        TestSupport.forgetSessionServerAndLanguage(app);
     }
 
     @After
     public void forgetChoices() {
-        LoginTest.forget(app);
+        TestSupport.forgetSessionServerAndLanguage(app);
     }
 
     private WizardActivity openWizard() {

@@ -1,9 +1,9 @@
-// Stand-in lesson player 1.0.0 (the real icplayer can't be had): shows the pages listed in
+// Stand-in lesson player ${version} (the real icplayer can't be had): shows the pages listed in
 // pages/main.xml one at a time with page buttons, scores the choice questions, keeps a state,
 // and gives start.html the calls it makes (getPlayerServices, getState/setState, onPageLoaded,
 // onExternalEvent). A page may hold <text>, <choice question answers="a|b" correct="index"> and
 // <link event data>label</link>, which raises an external event.
-window.icPlayerVersion = "1.0.0";
+window.icPlayerVersion = "${version}";
 
 function icCreatePlayer(elementId) {
     var root = document.getElementById(elementId);
