@@ -1,10 +1,10 @@
 /*
  * Part of the stand-in for the content server: the server's own content, read from the plain
  * files under stubs/server (users, instances, sections, collections with their tables,
- * assignments, lesson archive folders, the player's files, files, media). "${server}" and
- * "${server_alt}" in the JSON files become this server's two addresses (127.0.0.1 and
- * localhost, one per instance). Every released player version is zipped from the one folder
- * player/archive, with "${version}" in its files filled in.
+ * assignments, lesson archive folders, the player's files, files, media, the registration
+ * page). "${server}" and "${server_alt}" in the JSON files become this server's two addresses
+ * (127.0.0.1 and localhost, one per instance). Every released player version is zipped from the
+ * one folder player/archive, with "${version}" in its files filled in.
  */
 package stubs.server;
 
@@ -132,6 +132,11 @@ final class Content {
     File file(String name) {
         File file = new File(new File(dir, "files"), name);
         return isSafeName(name) && file.isFile() ? file : null;
+    }
+
+    /** The registration page, a plain form. */
+    File registerPage() {
+        return new File(dir, "user/custom_register.html");
     }
 
     /** A file below media/, by its path there, or null. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the mLibro content server the app talks to (API v1 XML under /api, API v2 JSON
- * under /api/v2, archives, files, banner), and for the fixed outside hosts the app names: the
- * player downloads host, the log upload host, the login test server and the connectivity probe.
+ * under /api/v2, archives, files, banner, registration page), and for the fixed outside hosts
+ * the app names: the player downloads host, the log upload host, the login test server and the
+ * connectivity probe.
  * It answers from the plain files under stubs/server and keeps what the app sends under a data
  * directory given at start. It listens on a free port of 127.0.0.1.
  *
@@ -341,6 +342,10 @@ public class ContentServer {
         if ((m = match("/mlibro/android/(banner-large\\.png|banner\\.png)", p)) != null) {
             allow(c, Method.GET);
             return banner(m.group(1));
+        }
+        if (p.equals("/user/custom_register")) {
+            allow(c, Method.GET);
+            return file(content.registerPage());
         }
         if ((m = match("/files/([^/]+)", p)) != null) {
             allow(c, Method.GET);

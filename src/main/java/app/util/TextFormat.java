@@ -13,6 +13,14 @@ public class TextFormat {
     }
 
     /**
+     * Reverses encode: "a &lt; b" gives back "a < b"; line breaks and other text stay.
+     */
+    public static String decode(String text) {
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&#39;", "'").replace("&amp;", "&");
+    }
+
+    /**
      * Removes every tag and keeps the text between them, entities included, so
      * "<p>ok&oacute;</p>" gives "ok&oacute;".
      */

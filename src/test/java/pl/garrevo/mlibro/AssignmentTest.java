@@ -204,16 +204,23 @@ public class AssignmentTest {
 
     @Test
     public void textAnswerIsSentWithSubmittedStateAndShowsAgain() throws Exception {
+        String typed = "H2O has 3 atoms <by Zofia> &\ndone.";
         Screen2Assignment screen = open("302");
-        ((EditText) screen.findViewById(R.id.assignmentText)).setText("Energy grows with the square of speed.");
+        ((EditText) screen.findViewById(R.id.assignmentText)).setText(typed);
         screen.findViewById(R.id.assignmentTextButton).performClick();
         waitForToast(screen.getString(R.string.synchronization_success));
         assertEquals(screen.getString(R.string.assignment_status_3), text(screen, R.id.assignmentState));
-        assertTrue(fetchFromServer("/api/v2/assignments/text/302").contains("Energy grows with the square of speed."));
+        String stored = fetchFromServer("/api/v2/assignments/text/302");
+        assertTrue(stored, stored.contains("H2O has 3 atoms &lt;by Zofia&gt; &amp;\\ndone."));
         assertTrue(fetchFromServer("/api/v2/assignments/state/302").contains("\"3\""));
 
+        // shown as typed; sent again, the server's copy stays the same
         Screen2Assignment again = open("302");
-        assertEquals("Energy grows with the square of speed.", text(again, R.id.assignmentText));
+        assertEquals(typed, text(again, R.id.assignmentText));
+        ShadowToast.reset();
+        again.findViewById(R.id.assignmentTextButton).performClick();
+        waitForToast(again.getString(R.string.synchronization_success));
+        assertEquals(stored, fetchFromServer("/api/v2/assignments/text/302"));
     }
 
     @Test

@@ -39,6 +39,7 @@ import pl.garrevo.mlibro.activity.Screen1Tabs;
 import pl.garrevo.mlibro.activity.Screen2Table;
 import pl.garrevo.mlibro.activity.Screen4Lesson;
 import pl.garrevo.mlibro.activity.Screen5Web;
+import pl.garrevo.mlibro.activity.SettingsWebconfActivity;
 import pl.garrevo.mlibro.model.Lesson;
 import pl.garrevo.mlibro.sync.SynchroManager;
 
@@ -156,6 +157,18 @@ public class LessonPlayTest {
         assertTrue(fetch(page.resolve("pages/main.xml").toString()).contains("Measuring speed"));
         assertTrue(fetch(page.resolve("../icplayer/icplayer.nocache.js").toString()).contains("function icCreatePlayer("));
         assertTrue(fetch(page.resolve("../javascript/screen-utils.js").toString()).contains("window.ScreenUtils"));
+    }
+
+    /** An option set on the Web view settings screen reaches the player's web view; Reset brings the default back. */
+    @Test
+    public void webViewSettingsApplyToPlayer() {
+        Screen4Lesson details = details(installLesson(app, "5001"));
+        SettingsWebconfActivity settings = open(SettingsWebconfActivity.class, new Intent(app, SettingsWebconfActivity.class)).get();
+        SettingsTest.clickPreference(SettingsTest.settingsFragment(settings), "pref_set_dom_storage_enabled");
+        assertFalse(webView(play(details).get()).getSettings().getDomStorageEnabled());
+
+        shadowOf(settings).clickMenuItem(R.id.webconf_reset);
+        assertTrue(webView(play(details).get()).getSettings().getDomStorageEnabled());
     }
 
     /** Without an installed player the lesson does not start. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,15 +174,14 @@ public class LoginTest {
     }
 
     @Test
-    public void registerOpensRegistrationPage() {
+    public void registerOpensRegistrationPage() throws Exception {
         Screen1Login screen = Robolectric.buildActivity(Screen1Login.class).setup().get();
         button(screen, R.string.register).performClick();
-        Intent browser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Screen1Register.class.getName(), startedClass(intent));
         String url = TestSupport.server() + "/user/custom_register";
-        assertEquals(Uri.parse(url), browser.getData());
+        assertTrue(TestSupport.fetch(url).contains("name=\"email\""));
 
-        Intent intent = new Intent(app, Screen1Register.class).putExtra("intent_register_url", url);
         Screen1Register register = Robolectric.buildActivity(Screen1Register.class, intent).setup().get();
         WebView web = register.findViewById(R.id.register_webkit);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());

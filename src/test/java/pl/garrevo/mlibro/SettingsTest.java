@@ -115,6 +115,7 @@ public class SettingsTest {
         assertEquals("pl", AppConfig.getLanguage());
         assertEquals("pl", reopened.getResources().getConfiguration().locale.getLanguage());
         assertEquals("Polski", summary(settingsFragment(reopened), "pref_language"));
+        assertEquals("Język", settingsFragment(reopened).findPreference("pref_language").getTitle().toString());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package pl.garrevo.mlibro.activity;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -166,6 +165,6 @@ public class Screen1Login extends AppCompatActivity {
 
     public void onRegisterButtonClick(View v) {
         String url = loginInfo.getUrl() + "/user/custom_register";
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        startActivity(new Intent(this, Screen1Register.class).putExtra("intent_register_url", url));
     }
 }

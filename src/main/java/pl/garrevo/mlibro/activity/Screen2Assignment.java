@@ -36,6 +36,7 @@ import norretix.exception.NorretixException;
 import norretix.image.ImageLoader;
 import norretix.model.Request;
 import app.util.NetworkUtils;
+import app.util.TextFormat;
 import pl.garrevo.mlibro.AppConfig;
 import pl.garrevo.mlibro.R;
 import pl.garrevo.mlibro.adapters.ExternalResourceAdapter;
@@ -112,7 +113,7 @@ public class Screen2Assignment extends AppCompatActivity {
 	 * Shows the text answer, the names of the attached files and the external resources.
 	 */
 	private void showDetails(ChapterBundle details) {
-		((EditText) findViewById(R.id.assignmentText)).setText(details.getTitle());
+		((EditText) findViewById(R.id.assignmentText)).setText(TextFormat.decode(details.getTitle()));
 		StringBuilder fileNames = new StringBuilder();
 		for (FileAttachment file : details.getChapters()) {
 			if (fileNames.length() > 0) {

@@ -380,7 +380,7 @@ public class Screen5Web extends AppCompatActivity {
 			// page scripts.
 			this.webView.addJavascriptInterface(new WebBridge(), "AndroidInterface");
 			this.webView.clearCache(true);
-			WebViewConfigurator.configure(this, this.webView, WebViewConfigurator.WebConfType.WEBCONF_DEFAULT);
+			WebViewConfigurator.configure(this, this.webView, WebViewConfigurator.WebConfType.WEBCONF_ADVANCED);
 			setupToolbar();
 			// Runs after the web view and viewType are set, since the tracker needs both.
 			setupPageTracker();
