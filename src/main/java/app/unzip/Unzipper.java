@@ -65,7 +65,7 @@ public abstract class Unzipper {
                 if (!isExcluded(entry)) {
                     File unzipFile = new File(targetDir, entry.getName());
                     // reject entries that would be extracted outside the target directory
-                    if (!unzipFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath())) {
+                    if (!unzipFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
                         final String message = "https://support.google.com/faqs/answer/9294009";
                         throw new SecurityException(message);
                     }

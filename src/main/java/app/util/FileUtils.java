@@ -110,10 +110,9 @@ public class FileUtils {
 	}
 	
 	public static String readFileToString(File file){
-	    try{
+	    try (FileInputStream fin = new FileInputStream(file)) {
 	    	byte[] buff = new byte[8192];
 	    	int bytes;
-	    	FileInputStream fin = new FileInputStream(file);
 	    	ByteArrayOutputStream bao = new ByteArrayOutputStream();
 	    	while((bytes=fin.read(buff)) != -1){
 	    		bao.write(buff,0,bytes);
@@ -121,7 +120,6 @@ public class FileUtils {
 	    	// All bytes are collected first and decoded once, so multi-byte UTF-8 characters split
 	    	// across reads stay intact.
 	    	String result = bao.toString("UTF-8");
-	    	fin.close();
 	    	bao.close();
 	    	return result;
 	    } catch (Exception e){
@@ -138,9 +136,9 @@ public class FileUtils {
 			if(!parent.exists())
 				parent.mkdirs();
 			
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(content.getBytes("UTF-8"));
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(content.getBytes("UTF-8"));
+			}
 		} catch (Exception e){
 			new NorretixException(e);
 		}

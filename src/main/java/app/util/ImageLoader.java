@@ -76,9 +76,9 @@ public class ImageLoader {
 				else bitmap = BitmapFactory.decodeFile(file.getPath());
 				
 	            // The layout params become the bitmap size times the screen density, so 100x50 at
-	            // density 2.0 becomes 200x100; a file that is not a bitmap fails here and is
-	            // caught, so the SVG fallback is reached only without density scaling.
-	            if(scaleBasedOnDensity){
+	            // density 2.0 becomes 200x100; a file that is not a bitmap goes on to the SVG
+	            // fallback below.
+	            if(scaleBasedOnDensity && bitmap != null){
 	            	float density = context.getResources().getDisplayMetrics().density;
 	            	int width = (int) (bitmap.getWidth() * density);
 	            	int height = (int) (bitmap.getHeight() * density);
@@ -89,7 +89,7 @@ public class ImageLoader {
 	            
 	            // Rotation applies only on the fixed-size path, since density scaling has already
 	            // set the params from the bitmap.
-	            if(!scaleBasedOnDensity && autoOrientation){
+	            if(!scaleBasedOnDensity && autoOrientation && bitmap != null){
 	            	autoRotate(context, params, bitmap);
 	            }
 	            
@@ -112,8 +112,7 @@ public class ImageLoader {
 	}
 	
 	private static void loadSvgInto(ImageView view, File file){
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
         	// SVG.getFromInputStream parses the stream, and renderToPicture() supplies the Picture drawn below.
         	com.caverock.androidsvg.SVG svg = com.caverock.androidsvg.SVG.getFromInputStream(fis);
         	

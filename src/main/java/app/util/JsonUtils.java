@@ -55,8 +55,11 @@ public class JsonUtils {
 			w.write(json.toString());
 			w.flush();
 		} finally {
-			w.flush();
-			w.close();
+			try {
+				w.flush();
+			} finally {
+				w.close();
+			}
 		}
 	}
 }

@@ -5,12 +5,12 @@ import android.util.Log;
 import app.util.AppLogger;
 
 /**
- * Every constructor only logs; none passes the message or cause to the superclass, so getMessage
- * and getCause on an instance are always null.
+ * Every constructor logs, and passes the message and the cause on to the superclass.
  */
 public class NorretixException extends RuntimeException {
 
 	public NorretixException(String message) {
+		super(message);
 		Log.e("NORRETIX", "EXCEPTION: "+message);
 		AppLogger.error("NORRETIX", "EXCEPTION: "+message);
 	}
@@ -20,6 +20,7 @@ public class NorretixException extends RuntimeException {
 	}
 
 	public NorretixException(String message, Throwable throwable, boolean stackTrace) {
+		super(message, throwable);
 		Log.e("NORRETIX", "EXCEPTION: "+message);
 		AppLogger.error("NORRETIX", "EXCEPTION: "+message);		
 		// A null throwable throws NullPointerException here when stackTrace is true.
@@ -31,6 +32,7 @@ public class NorretixException extends RuntimeException {
 	}
 
 	public NorretixException(Throwable throwable, boolean stackTrace) {
+		super(throwable);
 		Log.e("NORRETIX", "EXCEPTION: "+throwable.toString());
 		AppLogger.error("NORRETIX", "EXCEPTION: "+throwable.toString());
 		if (stackTrace) throwable.printStackTrace();

@@ -14,7 +14,6 @@ import norretix.model.Request;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -30,8 +29,7 @@ public class ImageLoader {
 	private Context context;
 	
 	/**
-	 * Keyed by lower-cased URL, so URLs differing only in case share one download and one list of
-	 * waiting views.
+	 * Keyed by URL, so views waiting for the same URL share one download and one list.
 	 */
 	private Map<String, ArrayList<ViewRequest>> pendingRequests;
 	
@@ -89,7 +87,7 @@ public class ImageLoader {
 	
 	private synchronized void loadImage(Request request, ImageView view, boolean background, boolean retryOnError) {
 		
-		String  url  = request.getUrl().toLowerCase(Locale.getDefault());
+		String  url  = request.getUrl();
 		File    file = request.getFile();
 		// Holding the lock here keeps the check and the put on pendingRequests together;
 		// onPostExecute reads and removes on the UI thread without it.
@@ -123,7 +121,7 @@ public class ImageLoader {
 	// shows a cached file at once and still fetches a fresh copy
 	private synchronized void queueImage(Request request, ImageView view, boolean background, boolean retryOnError) {
 		
-		String  url  = request.getUrl().toLowerCase(Locale.getDefault());
+		String  url  = request.getUrl();
 		File    file = request.getFile();
 		boolean downloading = pendingRequests.containsKey(url);
 
@@ -205,9 +203,12 @@ public class ImageLoader {
 	
 	private class DownloadTask extends AsyncTask<Request, Void, Request[]> {
 		
+		private Request request;
+		
 		@Override
 		protected Request[] doInBackground(Request... params) {
 
+			request = params[0];
 			try {
 				if (NetworkUtils.isNetworkAvailableOnUiThread(context, false)) {
 					
@@ -226,11 +227,14 @@ public class ImageLoader {
 		@Override
 	    public void onPostExecute(Request[] params)	{
 
-			// On failure the entry is never removed, so later loads of that URL only append to the
-			// list and never start a new download.
-			if (params != null) {
+			// On failure the entry is removed too, so a later load of that URL downloads again.
+			if (params == null) {
 				
-				String key  = params[0].getUrl().toLowerCase(Locale.getDefault());
+				pendingRequests.remove(request.getUrl());
+			}
+			else {
+				
+				String key  = params[0].getUrl();
 				File   file = params[0].getFile();
 				
 				ArrayList<ViewRequest> requests = pendingRequests.get(key);

@@ -8,20 +8,16 @@ public class FilePair {
 	
 	private File source;
 
-	public FilePair(File target, File source) {
+	public FilePair(File source, File target) {
 		this.target = target;
 		this.source = source;
 	}
 
-	/**
-	 * The getters return the opposite field: getTarget yields the constructor's source argument
-	 * and getSource its target.
-	 */
 	public File getTarget() {
-		return source;
+		return target;
 	}
 
 	public File getSource() {
-		return target;
+		return source;
 	}
 }

@@ -51,9 +51,8 @@ public class StringXmlUploader {
        	try {
 
        		String url = request.getUrl();
-       		// The XML body is taken from contentType, not content; a null value throws and yields
-       		// 600.
-       		String xml = request.getContentType();
+       		// The XML body is taken from content; a null value throws and yields 600.
+       		String xml = request.getContent();
        			
            	conn = NetworkUtils.openConnectionWithHeaders(url, request);
            	

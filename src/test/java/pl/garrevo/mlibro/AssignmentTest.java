@@ -29,10 +29,13 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import pl.garrevo.mlibro.activity.Screen1Tabs;
 import pl.garrevo.mlibro.activity.Screen2Assignment;
 import pl.garrevo.mlibro.activity.Screen5Web;
+import pl.garrevo.mlibro.adapters.ExternalResourceAdapter;
+import pl.garrevo.mlibro.api.Attachment;
 import pl.garrevo.mlibro.model.Assignment;
 import pl.garrevo.mlibro.model.ItemType;
 import pl.garrevo.mlibro.model.PageResult;
@@ -306,6 +309,13 @@ public class AssignmentTest {
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals("content", open.getData().getScheme());
         assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // the row of the file on the device, shown again for one that is not, loses the check mark
+        View row = resources.getAdapter().getView(0, null, resources);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.externalResourceCheck).getVisibility());
+        new ExternalResourceAdapter(screen, R.layout.screen2_assignment_resource_item, Arrays.asList(
+                new Attachment("file", "PDF", "/media/img/file.svg", "/media/resources/speed-plan.pdf"))).getView(0, row, resources);
+        assertEquals(View.GONE, row.findViewById(R.id.externalResourceCheck).getVisibility());
     }
 
     @Test

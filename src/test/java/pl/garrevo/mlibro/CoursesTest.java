@@ -92,9 +92,9 @@ public class CoursesTest {
         fetchContentList();
         Screen1Tabs fetched = Robolectric.buildActivity(Screen1Tabs.class).setup().get();
         WebView message = fetched.findViewById(R.id.webViewEmptyMessage);
-        TestSupport.waitFor(() -> shadowOf(message).getLastLoadData() != null);
+        TestSupport.waitFor(() -> shadowOf(message).getLastLoadDataWithBaseURL() != null);
         String link = AppConfig.getServerUrl() + "/structure";
-        assertTrue(shadowOf(message).getLastLoadData().data.contains("<a href='" + link + "'>"));
+        assertTrue(shadowOf(message).getLastLoadDataWithBaseURL().data.contains("<a href='" + link + "'>"));
         assertEquals(message, ((ListView) fetched.findViewById(android.R.id.list)).getEmptyView());
     }
 }

@@ -25,6 +25,7 @@ import app.util.PreferenceStore;
 import pl.garrevo.mlibro.activity.Screen1Deeplink;
 import pl.garrevo.mlibro.activity.Screen1Login;
 import pl.garrevo.mlibro.activity.Screen1Tabs;
+import pl.garrevo.mlibro.sync.ServerPrefs;
 import pl.garrevo.mlibro.sync.UserPreferences;
 import stubs.server.ContentServer;
 
@@ -56,6 +57,8 @@ public class DeeplinkTest {
     @Before
     public void installed() {
         app = TestSupport.installedApp();
+        // the user added the HTTPS server to the server list
+        ServerPrefs.saveCustomServer(app, secureUrl);
         PreferenceStore.putString(app, "pref_language", "pl");
         AppConfig.resetLanguage(app);
     }
@@ -105,5 +108,19 @@ public class DeeplinkTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertNull(UserPreferences.getLogin(app));
         assertNull(UserPreferences.getToken(app));
+
+        // the form of the same screen still logs in with the password
+        LoginTest.login(screen, "student", "student-pass");
+        assertEquals(Screen1Tabs.class.getName(), startedClass(shadowOf(screen).getNextStartedActivity()));
+    }
+
+    /** A link to a server neither listed nor added by the user leaves the server as it was and logs in nowhere. */
+    @Test
+    public void linkToUnknownServerIsIgnored() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://unknown.example/mlibro?token=abc"));
+        Screen1Deeplink deeplink = Robolectric.buildActivity(Screen1Deeplink.class, view).setup().get();
+
+        assertNull(shadowOf(deeplink).getNextStartedActivity());
+        assertEquals(TestSupport.server(), AppConfig.getServerUrl());
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,6 +89,13 @@ public class DrawerTest {
         assertEquals(7, menu.getAdapter().getCount());
         assertEquals("student", ((TextView) tabs.findViewById(R.id.drawerLabel)).getText().toString());
         ViewPager pager = tabs.findViewById(R.id.pager);
+
+        // a row shown again for another item keeps no label or spacing of the item before
+        View row = menu.getAdapter().getView(2, null, menu);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.drawerSectionLabel).getVisibility());
+        menu.getAdapter().getView(3, row, menu);
+        assertEquals(View.GONE, row.findViewById(R.id.drawerSectionLabel).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.drawerSpace).getVisibility());
 
         shadowOf(menu).performItemClick(1);
         assertEquals(1, pager.getCurrentItem());

@@ -2,14 +2,18 @@ package pl.garrevo.mlibro;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,14 +24,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import pl.garrevo.mlibro.activity.Screen2MultiActivity;
 import pl.garrevo.mlibro.service.MultiAsyncService;
 import pl.garrevo.mlibro.service.MultiIntentService;
+import pl.garrevo.mlibro.service.ServiceLauncher;
 import pl.garrevo.mlibro.sync.SynchroManager;
 
 import static org.junit.Assert.assertEquals;
@@ -149,20 +160,35 @@ public class InstallerTest {
         assertFalse(start("5001").exists() || start("5002").exists() || start("5003").exists());
     }
 
-    /** With the async installer set, the lessons go to MultiAsyncService, which installs them side by side. */
+    /**
+     * With the async installer set, the lessons go to MultiAsyncService, which installs them side by
+     * side; a second course queued meanwhile gets its own end.
+     */
     @Test
     public void asyncInstaller() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_lesson_download", "2")
                 .putBoolean("pref_enable_async_course_installer", true).commit();
+        Set<String> finished = Collections.synchronizedSet(new HashSet<>());
+        BroadcastReceiver courseEnd = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished.add(intent.getStringExtra("mlibro.key.notify.course.id"));
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(courseEnd, new IntentFilter("mlibro.action.course.install.finished"));
         Screen2MultiActivity installer = openInstaller();
         menu(installer, R.id.menu_select_all);
         click(installer, R.id.courseInstallButton);
         Intent install = shadowOf(installer).getNextStartedService();
         assertEquals(MultiAsyncService.class.getName(), install.getComponent().getClassName());
-        Robolectric.buildService(MultiAsyncService.class, install).create().startCommand(0, 1);
+        ServiceController<MultiAsyncService> service = Robolectric.buildService(MultiAsyncService.class, install).create().startCommand(0, 1);
+        ServiceLauncher.startCourseInstallAsync(app, "102", new ArrayList<>(Arrays.asList(SynchroManager.getTableEntry(app, "102", "5101"))));
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         TestSupport.waitFor(() -> installer.findViewById(R.id.courseInstallButton).getVisibility() == View.VISIBLE);
         assertTrue(start("5001").exists() && start("5002").exists() && start("5003").exists());
         assertEquals("xxx", ticks(installer));
+        TestSupport.waitFor(() -> finished.containsAll(Arrays.asList("101", "102")));
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(courseEnd);
     }
 
     /** Offline nothing starts and the app says so; with nothing to do the installer says that too. */

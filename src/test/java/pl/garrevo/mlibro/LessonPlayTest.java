@@ -165,7 +165,9 @@ public class LessonPlayTest {
         Screen4Lesson details = details(installLesson(app, "5001"));
         SettingsWebconfActivity settings = open(SettingsWebconfActivity.class, new Intent(app, SettingsWebconfActivity.class)).get();
         SettingsTest.clickPreference(SettingsTest.settingsFragment(settings), "pref_set_dom_storage_enabled");
-        assertFalse(webView(play(details).get()).getSettings().getDomStorageEnabled());
+        WebView player = webView(play(details).get());
+        assertFalse(player.getSettings().getDomStorageEnabled());
+        assertFalse(player.getSettings().getAllowUniversalAccessFromFileURLs());
 
         shadowOf(settings).clickMenuItem(R.id.webconf_reset);
         assertTrue(webView(play(details).get()).getSettings().getDomStorageEnabled());

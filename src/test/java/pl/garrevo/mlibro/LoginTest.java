@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,6 +173,31 @@ public class LoginTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
         login(screen, "student", "student-pass");
         assertEquals(Screen1Tabs.class.getName(), startedClass(shadowOf(screen).getNextStartedActivity()));
+    }
+
+    /** The banner of a server that was down at the first visit shows at the next one. */
+    @Test
+    public void bannerShowsOnceTheServerIsBack() throws Exception {
+        File data = Files.createTempDirectory("mlibro-banner").toFile();
+        ContentServer first = new ContentServer(data);
+        String url = first.start();
+        first.stop();
+        ServerPrefs.saveCustomServer(app, url);
+        PreferenceStore.putString(app, "pref_server", url);
+        AppConfig.resetServer(app);
+        ImageView down = Robolectric.buildActivity(Screen1Login.class).setup().get().findViewById(R.id.screen1_banner);
+        long tried = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > tried);
+        assertNull(down.getDrawable());
+
+        ContentServer back = new ContentServer(ContentServer.findContentDir(), data, Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
+        back.start();
+        try {
+            ImageView up = Robolectric.buildActivity(Screen1Login.class).setup().get().findViewById(R.id.screen1_banner);
+            TestSupport.waitFor(() -> up.getDrawable() != null);
+        } finally {
+            back.stop();
+        }
     }
 
     @Test

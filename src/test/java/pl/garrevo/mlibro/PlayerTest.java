@@ -27,9 +27,11 @@ import java.util.List;
 
 import app.util.PreferenceStore;
 import pl.garrevo.mlibro.activity.Screen1Tabs;
+import pl.garrevo.mlibro.activity.SettingsActivity;
 import pl.garrevo.mlibro.activity.SettingsPlayerArchiveActivity;
 import pl.garrevo.mlibro.service.PlayerArchiveIntentService;
 import pl.garrevo.mlibro.service.PlayerIntentService;
+import pl.garrevo.mlibro.sync.PlayerUpdater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -122,6 +124,20 @@ public class PlayerTest {
         runService(shadowOf(archive).getNextStartedService());
         assertEquals("1.0.0", PreferenceStore.getString2(app, "player.version"));
         assertTrue(installedPlayer().contains("window.icPlayerVersion = \"1.0.0\""));
+
+        // back returns to the settings screen below and closes the archive
+        archive.onBackPressed();
+        Intent settings = shadowOf(archive).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(archive.isFinishing());
+    }
+
+    /** An update asked for without a check first still stores the version it installed. */
+    @Test
+    public void updateWithoutCheckStoresVersion() {
+        assertTrue(new PlayerUpdater(app).updatePlayer(false));
+        assertEquals("1.0.1", PreferenceStore.getString2(app, "player.version"));
     }
 
     /** A version the server lacks, or an update with no network, leaves the installed player as it was. */

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,7 +65,9 @@ public class SettingsToolsTest {
     public void bannerListShowsBannerOfEachServer() {
         TestSupport.userReady(false);
         SettingsBannerListActivity screen = Robolectric.buildActivity(SettingsBannerListActivity.class).setup().get();
-        String page = shadowOf((WebView) screen.findViewById(R.id.bannerWebView)).getLastLoadData().data;
+        ShadowWebView.LoadData loaded = shadowOf((WebView) screen.findViewById(R.id.bannerWebView)).getLastLoadData();
+        assertTrue(loaded.mimeType.startsWith("text/html"));
+        String page = loaded.data;
 
         String second = TestSupport.server().replace("127.0.0.1", "localhost");
         for (String server : new String[] {TestSupport.server(), second}) {

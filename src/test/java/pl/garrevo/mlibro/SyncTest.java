@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.toolbox.Volley;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,12 +32,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import norretix.model.Request;
 import pl.garrevo.mlibro.activity.Screen1Login;
+import pl.garrevo.mlibro.endpoint.AssignmentScoreSource;
 import pl.garrevo.mlibro.model.AssignmentStatus;
 import pl.garrevo.mlibro.model.ItemType;
 import pl.garrevo.mlibro.model.ScoreReport;
 import pl.garrevo.mlibro.model.StateXmlItem;
 import pl.garrevo.mlibro.model.SyncItem;
+import pl.garrevo.mlibro.network.DownloadCallback;
+import pl.garrevo.mlibro.network.RequestFactory;
 import pl.garrevo.mlibro.service.ServiceLauncher;
 import pl.garrevo.mlibro.service.SynchroIntentService;
 import pl.garrevo.mlibro.sync.LoginHelper;
@@ -43,6 +49,7 @@ import pl.garrevo.mlibro.sync.SynchroManager;
 import pl.garrevo.mlibro.sync.SynchroTask;
 import pl.garrevo.mlibro.sync2.AssignmentSync;
 import pl.garrevo.mlibro.sync2.AssignmentTextSync;
+import pl.garrevo.mlibro.util.DownloadTaskFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -191,6 +198,25 @@ public class SyncTest {
         assertTrue(fetchFromServer("/api/lessons/state/get/5001").contains("page-1-done"));
         assertEquals("0.9", task.fetchMetaFile().getScoreText());
         assertEquals("page-1-done", task.fetchDataFile().getState());
+        assertEquals(AssignmentScoreSource.class, ItemType.ASSIGNMENT_JSON.createLocalItem("301").getClass());
+    }
+
+    /** A score request without a file of its own still reports the server's answer. */
+    @Test
+    public void requestWithoutFileReportsSuccess() {
+        boolean[] answered = {false};
+        Request request = DownloadTaskFactory.createTask(app, TestSupport.server() + "/api/lessons/score/get/5001");
+        Volley.newRequestQueue(app).add(RequestFactory.buildRequestWithCallback(request, 0, new DownloadCallback() {
+            @Override
+            public void onSuccess() {
+                answered[0] = true;
+            }
+
+            @Override
+            public void onError() {
+            }
+        }));
+        TestSupport.waitFor(() -> answered[0]);
     }
 
     /** A lesson screen reading its item back while a result waits in the queue does not lose that result. */

@@ -14,6 +14,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.garrevo.mlibro.activity.Screen1Login;
 import pl.garrevo.mlibro.activity.WizardActivity;
+import pl.garrevo.mlibro.model.LanguageCatalog;
+import pl.garrevo.mlibro.model.Source;
 import pl.garrevo.mlibro.sync.WizardState;
 
 import static org.junit.Assert.assertEquals;
@@ -76,6 +81,10 @@ public class WizardTest {
         ListView languages = list(wizard, "wizard2");
         assertEquals(2, languages.getAdapter().getCount());
         assertEquals("Polski", languages.getAdapter().getItem(1));
+        Source russian = new Source("ru", "https://ru.example", "https://ru.example");
+        russian.setLanguageCode("ru");
+        assertEquals("\u0420\u0443\u0441\u0441\u043a\u0438\u0439",
+                new LanguageCatalog(new ArrayList<>(Arrays.asList(russian))).getLanguageNames()[0]);
         shadowOf(languages).performItemClick(1);
         assertEquals("pl", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_language", null));
         assertEquals("pl", AppConfig.getLanguage());

@@ -110,7 +110,8 @@ public class CoursesFragment extends ListFragment {
 			String html = "<body style=\"margin:0; background-color:#F5F5F5; text-align:center; font-size:16\"><div>" + String.format(getString(R.string.no_courses), link) + "</div></body>";
 
 			WebView emptyMessage = (WebView) getView().findViewById(R.id.webViewEmptyMessage);
-			emptyMessage.loadData(html, "text/html; charset=utf-8", "utf-8");
+			// Given as it is, not as a data URL, where the "#" of the colour would end the page
+			emptyMessage.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
 
 			return emptyMessage;
 		}

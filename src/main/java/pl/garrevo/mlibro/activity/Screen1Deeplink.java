@@ -12,6 +12,7 @@ import app.util.PreferenceStore;
 
 import pl.garrevo.mlibro.AppConfig;
 import pl.garrevo.mlibro.R;
+import pl.garrevo.mlibro.model.LanguageCatalog;
 import pl.garrevo.mlibro.sync.DeeplinkState;
 import pl.garrevo.mlibro.sync.LoginHelper;
 import pl.garrevo.mlibro.sync.ServerPrefs;
@@ -37,7 +38,10 @@ public class Screen1Deeplink extends AppCompatActivity {
             AppLogger.debug("DEEPLINK token", token != null ? "<redacted>" : null);
             AppLogger.debug("DEEPLINK language", lang);
 
-            if (host != null) {
+            // Only a server of the server list, or one the user added, is taken from a link, so a
+            // link to any other host stores no server and sends no login there
+            boolean known = host != null && isKnownServer(uri.getAuthority());
+            if (known) {
                 // The authority keeps the link's port (mended: the port was dropped, so a link to a
                 // server on another port logged in elsewhere)
                 applyServer(uri.getAuthority());
@@ -47,7 +51,7 @@ public class Screen1Deeplink extends AppCompatActivity {
                 applyLanguage(lang);
             }
 
-            if (host != null && token != null) {
+            if (known && token != null) {
                 openLogin(path, token);
             }
         } 
@@ -81,6 +85,11 @@ public class Screen1Deeplink extends AppCompatActivity {
     private void applyLanguage(String lang) {
         PreferenceStore.putString(this, "pref_language", lang);
         AppConfig.resetLanguage(this);
+    }
+
+    private boolean isKnownServer(String host) {
+        LanguageCatalog servers = ServerPrefs.buildServerCatalog(this);
+        return servers != null && servers.getTitles().contains("https://" + host);
     }
 
     private void applyServer(String host) {

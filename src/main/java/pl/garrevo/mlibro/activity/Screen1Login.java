@@ -56,6 +56,8 @@ public class Screen1Login extends AppCompatActivity {
                 setContentView(R.layout.screen1_login);
                 navigationHelper = new NavigationDrawer(this,0);
                 NavigationHelper.setTitleRes(this, R.string.app_name);
+                usernameField = findViewById(R.id.username);
+                passwordField = findViewById(R.id.password);
                 progressBar = findViewById(R.id.loginProgressBar);
                 loginInfo = ServerPrefs.findCurrentServer(this);
                 showLoginInfo();

@@ -467,8 +467,11 @@ public class Screen5Web extends AppCompatActivity {
 				}
 			} else {
 				AppLogger.info("MLIBRO", "WebView synchro_not_save: preview mode");
-				// destroy webview in preview mode
-				destroyWebView();
+				// destroy webview in preview mode once the screen closes; a screen left for a while
+				// keeps it for its return
+				if (isFinishing()) {
+					destroyWebView();
+				}
 			}
 		} catch (Exception e) {
 			new NorretixException(e);

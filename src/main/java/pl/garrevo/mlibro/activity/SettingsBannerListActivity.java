@@ -31,8 +31,8 @@ public class SettingsBannerListActivity extends AppCompatActivity {
 		}
 		sb.append("</body></html>");
 		WebView v = (WebView)findViewById(R.id.bannerWebView);
-		// Empty mime type and encoding are passed; the markup is built by hand.
-		v.loadData(sb.toString(), "", "");
+		// The markup is built by hand and shown as HTML.
+		v.loadData(sb.toString(), "text/html; charset=utf-8", "utf-8");
 	}
 
 	/**
@@ -41,7 +41,9 @@ public class SettingsBannerListActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		// return to the settings screen
-		startActivity(new Intent(this, SettingsActivity.class));
+		startActivity(new Intent(this, SettingsActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		finish();
 	}
 
 	/**

@@ -141,8 +141,10 @@ public class SettingsBluepenActivity extends AppCompatActivity implements Sensor
 
 	@Override
 	public void onBackPressed() {
-		// Starts SettingsActivity without calling super, so this activity is not finished by Back.
-		startActivity(new Intent(SettingsBluepenActivity.this, SettingsActivity.class));
+		// Brings the settings screen below to the front and closes this one.
+		startActivity(new Intent(SettingsBluepenActivity.this, SettingsActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		finish();
 	}
 
 	@Override

@@ -2,7 +2,7 @@
  * Lists player archives loaded from files and, after a confirmation dialog, asks ServiceLauncher
  * to start the player archive for the tapped item's title. onCreate attaches the empty view and
  * calls loadArchiveList, which reads on a background thread and fills the list on the main thread.
- * Back and Home open SettingsActivity.
+ * Back and Home return to SettingsActivity and close this screen.
  */
 package pl.garrevo.mlibro.activity;
 
@@ -54,7 +54,9 @@ public class SettingsPlayerArchiveActivity extends ListActivityBase {
 
 	@Override
 	public void onBackPressed() {
-		startActivity(new Intent(SettingsPlayerArchiveActivity.this, SettingsActivity.class));
+		startActivity(new Intent(SettingsPlayerArchiveActivity.this, SettingsActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		finish();
 	}
 
 	@Override

@@ -162,7 +162,9 @@ public class SettingsServerActivity extends ListActivityBase {
 
 	@Override
 	public void onBackPressed() {
-		startActivity(new Intent(SettingsServerActivity.this, SettingsActivity.class));
+		startActivity(new Intent(SettingsServerActivity.this, SettingsActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		finish();
 	}
 
 	@Override

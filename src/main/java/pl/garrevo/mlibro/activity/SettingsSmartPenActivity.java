@@ -35,7 +35,7 @@ public class SettingsSmartPenActivity extends AppCompatActivity {
 	/**
 	 * Read by the polling thread on every pass and cleared by stopPolling, which ends the loop.
 	 */
-	private boolean polling = false;
+	private volatile boolean polling = false;
 
 	/**
 	 * Each call starts a new thread. The flag is set before start, so the loop runs at least one
@@ -72,7 +72,9 @@ public class SettingsSmartPenActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		startActivity(new Intent(SettingsSmartPenActivity.this, SettingsActivity.class));
+		startActivity(new Intent(SettingsSmartPenActivity.this, SettingsActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		finish();
 	}
 
 	@Override

@@ -36,12 +36,16 @@ public class DrawerAdapter extends ArrayAdapter<ProgressState> {
 		// show white space
 		if (state.isFooter()) {
 			view.findViewById(R.id.drawerSpace).setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.drawerSpace).setVisibility(View.GONE);
 		}
 		// show section label
 		if (state.hasIndex()) {
 			TextView sectionView = (TextView) view.findViewById(R.id.drawerSectionLabel);
 			sectionView.setText(state.getIndex());
 			sectionView.setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.drawerSectionLabel).setVisibility(View.GONE);
 		}
 		// highlight selected item
 		if (state.isSelected()) {
@@ -61,6 +65,8 @@ public class DrawerAdapter extends ArrayAdapter<ProgressState> {
     	// separator
 		if (state.isHeader()) {
 			view.findViewById(R.id.drawerSeparator).setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.drawerSeparator).setVisibility(View.GONE);
 		}
 		return view;
 	}

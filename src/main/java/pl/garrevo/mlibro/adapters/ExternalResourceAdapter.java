@@ -68,7 +68,7 @@ public class ExternalResourceAdapter extends ArrayAdapter<Attachment> {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(uri);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					try {
 						context.startActivity(intent);
 					} catch (ActivityNotFoundException e) {
@@ -118,6 +118,8 @@ public class ExternalResourceAdapter extends ArrayAdapter<Attachment> {
     	if (attachment.isCached()) {
     		ImageView iv2 = (ImageView) view.findViewById(R.id.externalResourceCheck);
     		iv2.setVisibility(View.VISIBLE);
+    	} else {
+    		view.findViewById(R.id.externalResourceCheck).setVisibility(View.GONE);
     	}
     	// file extension name
     	TextView types = (TextView) view.findViewById(R.id.externalResourceName);

@@ -29,7 +29,7 @@ public enum ItemType {
     }
 
     /**
-     * Builds the score source for this type; ASSIGNMENT_JSON reaches no branch here and gets null.
+     * Builds the score source for this type; both assignment types map to AssignmentScoreSource.
      */
     public UploadableSource createLocalItem(String path) {
         if (this.equals(ItemType.ASSIGNMENT)) {
@@ -38,7 +38,7 @@ public enum ItemType {
             return new LessonScoreSource(path);
         } else if (this.equals(ItemType.EBOOK)) {
             return new EbookScoreSource(path);
-        } else if (this.equals(ItemType.ASSIGNMENT)) {
+        } else if (this.equals(ItemType.ASSIGNMENT_JSON)) {
             return new AssignmentScoreSource(path);
         }
         return null;

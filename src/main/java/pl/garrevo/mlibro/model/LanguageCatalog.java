@@ -140,7 +140,7 @@ public class LanguageCatalog implements Listable, ApiModel {
         } else
 
         if(languageCode.equals("ru")) {
-            return "C\u0440\u043f\u0441\u043a\u0438";
+            return "\u0420\u0443\u0441\u0441\u043a\u0438\u0439";
         } else
 
         if(languageCode.equals("no")) {

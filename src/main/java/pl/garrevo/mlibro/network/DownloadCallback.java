@@ -5,7 +5,7 @@ package pl.garrevo.mlibro.network;
  */
 public interface DownloadCallback {
     /**
-     * Called only after the body has been handed to the file writer.
+     * Called once the body has been written to the request's file, when it has one.
      */
     void onSuccess();
     void onError();

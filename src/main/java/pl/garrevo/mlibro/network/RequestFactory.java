@@ -39,10 +39,12 @@ public class RequestFactory {
                 // A null body writes nothing and fires neither callback, so the caller then hears
                 // of no outcome at all.
                 if (response != null) {
-                    // The file is overwritten, not appended; if writing fails the error is
-                    // swallowed and onSuccess still runs.
-                    writeFile(file, response);
-                    if (callback != null) callback.onSuccess();
+                    // The file is overwritten, not appended; a request without a file writes
+                    // nothing, and a failed write calls onError.
+                    boolean written = file == null || writeFile(file, response);
+                    if (callback != null) {
+                        if (written) callback.onSuccess(); else callback.onError();
+                    }
                 }
             }
         }, new Response.ErrorListener() {
@@ -113,14 +115,14 @@ public class RequestFactory {
         return volleyRequest;
     }
 
-    private static void writeFile(File file, String content) {
-        try {
-            FileWriter writer = new FileWriter(file);
+    private static boolean writeFile(File file, String content) {
+        try (FileWriter writer = new FileWriter(file)) {
             writer.write(content);
             writer.flush();
-            writer.close();
+            return true;
         } catch (IOException e) {
             new NorretixException(e);
+            return false;
         }
     }
 }

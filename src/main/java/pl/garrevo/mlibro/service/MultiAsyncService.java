@@ -14,7 +14,10 @@ import app.util.AppLogger;
 import app.util.NotificationHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,12 +30,13 @@ import pl.garrevo.mlibro.sync.SyncTracker;
 public class MultiAsyncService extends Service {
 
     private ExecutorService executor;
-    private ArrayList<String> canceledCourseIds;
+    private List<String> canceledCourseIds;
     private BroadcastReceiver installReceiver;
     private Handler handler;
 
     private Object lock = new Object();
-    private int pendingInstalls = 0;
+    // lessons still to install, per course
+    private Map<String, Integer> pendingInstalls = new HashMap<>();
 
     private BroadcastReceiver createCancelReceiver() {
         return new BroadcastReceiver() {
@@ -68,7 +72,7 @@ public class MultiAsyncService extends Service {
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(installReceiver, intentFilter);
 
             executor = Executors.newFixedThreadPool(3);
-            canceledCourseIds = new ArrayList<>();
+            canceledCourseIds = Collections.synchronizedList(new ArrayList<String>());
         } catch (Exception e) {
             stopSelf();
             new NorretixException(e);
@@ -82,6 +86,7 @@ public class MultiAsyncService extends Service {
         super.onDestroy();
         try {
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(installReceiver);
+            executor.shutdown();
         } catch (Exception e) {
             new NorretixException(e);
         }
@@ -101,7 +106,8 @@ public class MultiAsyncService extends Service {
 
                 for (Lesson lesson : lessons) {
                     synchronized (lock) {
-                        pendingInstalls++;
+                        Integer pending = pendingInstalls.get(courseId);
+                        pendingInstalls.put(courseId, pending == null ? 1 : pending + 1);
 
                         LessonInstallTask task = new LessonInstallTask(courseId, lesson);
                         executor.execute(task);
@@ -165,19 +171,28 @@ public class MultiAsyncService extends Service {
                 AppLogger.debug("MLIBRO", "SERVICE MultiAsyncService installing: " +
                         lesson.getId());
 
-                installLesson(courseId, lesson);
+                try {
+                    installLesson(courseId, lesson);
+                } catch (Exception e) {
+                    // a failed lesson still counts as done for its course
+                    new NorretixException(e);
+                }
 
                 synchronized (lock) {
-                    pendingInstalls--;
+                    int pending = pendingInstalls.get(courseId) - 1;
+                    pendingInstalls.put(courseId, pending);
 
-                    if (pendingInstalls == 0) {
+                    if (pending == 0) {
+                        pendingInstalls.remove(courseId);
                         SyncTracker.removePendingEbook(courseId);
 
                         AndroidUtils.sendLocalBroadcast(MultiAsyncService.this,
                                 new Intent("mlibro.action.course.install.finished")
                                         .putExtra("mlibro.key.notify.course.id", courseId));
 
-                        stopSelf();
+                        if (pendingInstalls.isEmpty()) {
+                            stopSelf();
+                        }
                     }
                 }
             } catch (Exception e) {

@@ -16,6 +16,7 @@ import app.util.FolderCleaner;
 import app.util.NotificationHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import pl.garrevo.mlibro.AppConfig;
@@ -26,7 +27,7 @@ import pl.garrevo.mlibro.sync.SyncTracker;
 
 public class MultiIntentService extends IntentService {
 
-    private ArrayList<String> canceledCourseIds;
+    private List<String> canceledCourseIds;
     private BroadcastReceiver cancelReceiver;
     private Handler handler;
 
@@ -139,7 +140,7 @@ public class MultiIntentService extends IntentService {
             IntentFilter intentFilter = createCancelFilter();
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, intentFilter);
 
-            canceledCourseIds = new ArrayList<>();
+            canceledCourseIds = Collections.synchronizedList(new ArrayList<String>());
         } catch (Exception e) {
             new NorretixException(e);
         }

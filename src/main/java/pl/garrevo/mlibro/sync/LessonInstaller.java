@@ -38,23 +38,27 @@ public class LessonInstaller {
 		this.progress = progress;
 	}
 
-	private void copyStartPage() {
+	private boolean copyStartPage() {
 		try {
 			InputStream in = context.getResources().openRawResource(R.raw.start);
 			FileOutputStream out = new FileOutputStream(lesson.getStartFile());
 			FileUtils.copyStream(in, out);
+			return true;
 		} catch (Exception e) {
 			new NorretixException(e);
+			return false;
 		}
 	}
 
-	private void copyTestPage() {
+	private boolean copyTestPage() {
 		try {
 			InputStream in = context.getResources().openRawResource(R.raw.test);
 			FileOutputStream out = new FileOutputStream(lesson.getTestFile());
 			FileUtils.copyStream(in, out);
+			return true;
 		} catch (Exception e) {
 			new NorretixException(e);
+			return false;
 		}
 	}
 
@@ -94,9 +98,8 @@ public class LessonInstaller {
 		// The start and test pages are copied only after a full unzip, because the unpacked
 		// archive gives their folder.
 		if (isDownloaded && unzipLesson()) {
-			isInstalled = true;
-			copyStartPage();
-			copyTestPage();
+			// installed only with both pages in place
+			isInstalled = copyStartPage() && copyTestPage();
 		}
 		String message;
 		// the messages name the lesson (getIcon); its title slot holds the download URL

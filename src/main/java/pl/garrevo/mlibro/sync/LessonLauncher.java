@@ -76,8 +76,8 @@ public class LessonLauncher {
 		if (AppConfig.hasSpace(lesson.getAttemptsTime())) {
 			try {
 				boolean isDownloadAllowed = AppConfig.isLessonDownloadOption2(context);
-				// The confirmation asks about mobile data, yet it only appears on Wi-Fi with
-				// downloads disabled; otherwise the service starts at once.
+				// On mobile data the download is confirmed first, unless downloads always go
+				// ahead; otherwise the service starts at once.
 				if (NetworkUtils.isOnMobileNetwork(context) && !isDownloadAllowed) {
 					OnClickListener onOk = new OnClickListener() {
 						@Override

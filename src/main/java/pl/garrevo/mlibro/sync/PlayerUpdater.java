@@ -32,23 +32,27 @@ public class PlayerUpdater {
         this.context = context;
     }
 
-    private void extractChooserScript() {
+    private boolean extractChooserScript() {
         try {
             int src = R.raw.semi_responsive_layout_chooser;
             File file = new File(getPlayerDirectory(), "javascript/semi-responsive-layout-chooser.js");
             FileUtils.copyStream(context.getResources().openRawResource(src), new FileOutputStream(file));
+            return true;
         } catch (Exception e) {
             new NorretixException(e);
+            return false;
         }
     }
 
-    private void extractScreenUtils() {
+    private boolean extractScreenUtils() {
         try {
             int src = R.raw.screen_utils;
             File file = new File(getPlayerDirectory(), "javascript/screen-utils.js");
             FileUtils.copyStream(context.getResources().openRawResource(src), new FileOutputStream(file));
+            return true;
         } catch (Exception e) {
             new NorretixException(e);
+            return false;
         }
     }
 
@@ -107,9 +111,11 @@ public class PlayerUpdater {
 
     private boolean updateFromLocal() {
         boolean success = false;
-        if (copyMediaPlayer() && unzipPlayer()) {
-            extractChooserScript();
-            extractScreenUtils();
+        // The version is fetched here when isUpdateAvailable has not done it, so it can be stored
+        if (latestVersion == null) {
+            fetchLatestVersion();
+        }
+        if (latestVersion != null && copyMediaPlayer() && unzipPlayer() && extractChooserScript() && extractScreenUtils()) {
             storeLatestVersion();
             success = true;
         }
@@ -118,9 +124,7 @@ public class PlayerUpdater {
 
     private boolean updateToVersion(String version) {
         boolean success = false;
-        if (downloadPlayerVersion(version) && unzipPlayer()) {
-            extractChooserScript();
-            extractScreenUtils();
+        if (downloadPlayerVersion(version) && unzipPlayer() && extractChooserScript() && extractScreenUtils()) {
             storeVersion(version);
             success = true;
         }

@@ -42,23 +42,27 @@ public class SpaceCheckingInstaller {
         this.downloader = downloader;
     }
 
-    private void copyStartPage() {
+    private boolean copyStartPage() {
         try {
             InputStream in = context.getResources().openRawResource(R.raw.start);
             FileOutputStream out = new FileOutputStream(lesson.getStartFile());
             FileUtils.copyStream(in, out);
+            return true;
         } catch (Exception e) {
             new NorretixException(e);
+            return false;
         }
     }
 
-    private void copyTestPage() {
+    private boolean copyTestPage() {
         try {
             InputStream in = context.getResources().openRawResource(R.raw.test);
             FileOutputStream out = new FileOutputStream(lesson.getTestFile());
             FileUtils.copyStream(in, out);
+            return true;
         } catch (Exception e) {
             new NorretixException(e);
+            return false;
         }
     }
 
@@ -126,8 +130,8 @@ public class SpaceCheckingInstaller {
         if (isDownloaded) {
             isInstalled = unzipLesson();
             if (isInstalled) {
-                copyStartPage();
-                copyTestPage();
+                // installed only with both pages in place
+                isInstalled = copyStartPage() && copyTestPage();
             } else {
                 // A failed unzip deletes the archive, so the next try downloads it again.
                 lesson.getZipFile().delete();

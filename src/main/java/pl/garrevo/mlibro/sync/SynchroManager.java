@@ -169,9 +169,9 @@ public class SynchroManager {
         boolean uploaded = false;
         if (syncData != null && score != null) {
             Request request = DownloadTaskFactory.createTask(context, webFile.getSaveUrl());
-            request.setContentType(syncData.asXml());
+            request.setContent(syncData.asXml());
             Request request2 = DownloadTaskFactory.createTask(context, dataFile.getSaveUrl());
-            request2.setContentType(score.asXml());
+            request2.setContent(score.asXml());
             int responseCode = new StringXmlUploader().upload(request);
             int responseCode2 = new StringXmlUploader().upload(request2);
             // both 200 and 400 count as handled

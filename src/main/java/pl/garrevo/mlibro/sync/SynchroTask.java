@@ -40,8 +40,8 @@ public class SynchroTask {
     private boolean uploadFiles() {
         Request request = DownloadTaskFactory.createTask(context, metaFile.getSaveUrl());
         Request request2 = DownloadTaskFactory.createTask(context, dataFile.getSaveUrl());
-        request.setContentType(fetchDataFile().asXml());
-        request2.setContentType(fetchMetaFile().asXml());
+        request.setContent(fetchDataFile().asXml());
+        request2.setContent(fetchMetaFile().asXml());
         int responseCode = new StringXmlUploader().upload(request);
         int responseCode2 = new StringXmlUploader().upload(request2);
 

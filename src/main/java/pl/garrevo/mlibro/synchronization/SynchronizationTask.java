@@ -166,7 +166,7 @@ public class SynchronizationTask
 
    /**
     * Steps run in a fixed order: courses, assignments, offline data, then scores. A later step
-    * runs even when an earlier one failed.
+    * runs even when an earlier one failed; a step that throws ends the run as a failure.
     */
    private boolean runSynchronization(boolean showProgress)
    {
@@ -200,8 +200,8 @@ public class SynchronizationTask
       }
       catch (Exception e)
       {
-         // An exception is swallowed, and success keeps the value from the steps that had
-         // finished.
+         // The steps after the one that threw never ran, so the run has failed.
+         success = false;
          new NorretixException(e);
       }
       finally
@@ -257,14 +257,16 @@ public class SynchronizationTask
          {
             AppLogger.debug("MLIBRO", "SYNCHRO ALL: no connection");
          }
-
-         // Sent on every path that reaches it, so listeners hear about the end of the run whether
-         // it succeeded or failed.
-         AndroidUtils.sendLocalBroadcast(this.context, new Intent("mlibro.action.synchro.all.data.finished"));
       }
       catch (Exception e)
       {
          new NorretixException(e);
+      }
+      finally
+      {
+         // Sent on every path, so listeners hear about the end of the run whether it succeeded,
+         // failed or threw.
+         AndroidUtils.sendLocalBroadcast(this.context, new Intent("mlibro.action.synchro.all.data.finished"));
       }
    }
 }

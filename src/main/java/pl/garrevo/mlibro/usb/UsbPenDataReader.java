@@ -73,6 +73,7 @@ public class UsbPenDataReader
                UsbRequest honest = connection.requestWait();
                if (honest == sender)
                {
+                  sender.close();
                   return true;
                }
                else

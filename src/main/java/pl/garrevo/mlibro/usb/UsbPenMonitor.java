@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import app.util.AppLogger;
@@ -36,7 +37,11 @@ public class UsbPenMonitor extends TouchInputHandler
          }
          else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action))
          {
-            handlePenDetached();
+            // Only the pen's own reader going away stops the reading; other devices come and go.
+            if (pen.hasDevice((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)))
+            {
+               handlePenDetached();
+            }
          }
          else if ("com.android.example.USB_PERMISSION".equals(action))
          {
@@ -61,12 +66,16 @@ public class UsbPenMonitor extends TouchInputHandler
    }
 
    /**
-    * Swaps in a new reader without stopping the previous one; its thread, if any, keeps running
-    * until its own running flag is cleared.
+    * Stops the previous reader, whose thread then ends and closes its connection, and swaps in a
+    * new one.
     */
    private void connectPen()
    {
       UsbPenReader newPen = new UsbPenReader(activity);
+      if (pen != null)
+      {
+         pen.stopReading();
+      }
       pen = newPen;
 
       // Permission is requested only when a matching interface was found; the answer arrives later

@@ -24,7 +24,7 @@ public class UsbPenReader implements Runnable
    private UsbDevice device;
    private UsbInterface usbInterface;
 
-   private boolean running;
+   private volatile boolean running;
    private int axisX;
    private int axisY;
    private int axisZ;
@@ -119,14 +119,14 @@ public class UsbPenReader implements Runnable
    public void startReading()
    {
       // Each call starts a new thread; calling it twice without stopping runs two loops over the
-      // same device.
+      // same device. Set here, so a stopReading call made before the thread starts still ends it.
+      this.running = true;
       Thread thread = new Thread(this);
       thread.start();
    }
 
    public void stopReading()
    {
-      // Not volatile, so the reading thread is not guaranteed to see this write promptly.
       this.running = false;
    }
 
@@ -134,6 +134,11 @@ public class UsbPenReader implements Runnable
    {
       // Returns false without a device, so no call into UsbManager is made with null.
       return this.device != null ? this.usbManager.hasPermission(this.device) : false;
+   }
+
+   public boolean hasDevice(UsbDevice device)
+   {
+      return this.device != null && this.device.equals(device);
    }
 
    public boolean isPenAttached()
@@ -149,10 +154,6 @@ public class UsbPenReader implements Runnable
    {
       try
       {
-         // Set inside the thread, so a stopReading call made before the thread starts is
-         // overwritten.
-         this.running = true;
-
          boolean permission = this.hasPermission();
          AppLogger.debug("SMARTDEVICE_USB", "pen has permission: " + permission);
 

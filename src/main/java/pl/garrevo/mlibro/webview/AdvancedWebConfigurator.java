@@ -46,7 +46,7 @@ public class AdvancedWebConfigurator {
     }
 
     private void applyBaseSettings() {
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setAppCacheEnabled(false);
         settings.setBuiltInZoomControls(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -25,7 +25,7 @@ public class DefaultWebConfigurator {
     private void applyLegacySettings() {
         if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             WebView.enableSlowWholeDocumentDraw();
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
             boolean enabled = AppLogger.isEnabled();
@@ -35,7 +35,7 @@ public class DefaultWebConfigurator {
     }
 
     public void configure() {
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setAppCacheEnabled(false);
         settings.setBuiltInZoomControls(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
