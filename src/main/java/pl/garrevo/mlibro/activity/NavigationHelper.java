@@ -97,6 +97,16 @@ public class NavigationHelper {
 		}
 	}
 
+	/**
+	 * Back from a settings screen: brings the settings screen below to the front and closes the
+	 * calling one, so no second settings screen is stacked.
+	 */
+	public static void returnToSettings(Activity activity) {
+		activity.startActivity(new Intent(activity, SettingsActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		activity.finish();
+	}
+
 	public static void openWebConfSettings(Activity activity) {
 		try {
 			Intent intent = new Intent(activity, SettingsWebconfActivity.class);

@@ -1,6 +1,5 @@
 package pl.garrevo.mlibro.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -41,9 +40,7 @@ public class SettingsBannerListActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		// return to the settings screen
-		startActivity(new Intent(this, SettingsActivity.class)
-				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-		finish();
+		NavigationHelper.returnToSettings(this);
 	}
 
 	/**

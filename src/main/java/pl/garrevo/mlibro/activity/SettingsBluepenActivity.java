@@ -8,7 +8,6 @@
  */
 package pl.garrevo.mlibro.activity;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -142,9 +141,7 @@ public class SettingsBluepenActivity extends AppCompatActivity implements Sensor
 	@Override
 	public void onBackPressed() {
 		// Brings the settings screen below to the front and closes this one.
-		startActivity(new Intent(SettingsBluepenActivity.this, SettingsActivity.class)
-				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-		finish();
+		NavigationHelper.returnToSettings(this);
 	}
 
 	@Override

@@ -7,7 +7,6 @@
 package pl.garrevo.mlibro.activity;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -54,9 +53,7 @@ public class SettingsPlayerArchiveActivity extends ListActivityBase {
 
 	@Override
 	public void onBackPressed() {
-		startActivity(new Intent(SettingsPlayerArchiveActivity.this, SettingsActivity.class)
-				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-		finish();
+		NavigationHelper.returnToSettings(this);
 	}
 
 	@Override

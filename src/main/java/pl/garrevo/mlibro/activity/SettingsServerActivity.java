@@ -162,9 +162,7 @@ public class SettingsServerActivity extends ListActivityBase {
 
 	@Override
 	public void onBackPressed() {
-		startActivity(new Intent(SettingsServerActivity.this, SettingsActivity.class)
-				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-		finish();
+		NavigationHelper.returnToSettings(this);
 	}
 
 	@Override

@@ -7,7 +7,6 @@
  */
 package pl.garrevo.mlibro.activity;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -72,9 +71,7 @@ public class SettingsSmartPenActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		startActivity(new Intent(SettingsSmartPenActivity.this, SettingsActivity.class)
-				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-		finish();
+		NavigationHelper.returnToSettings(this);
 	}
 
 	@Override
