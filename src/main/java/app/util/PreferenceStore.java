@@ -24,14 +24,14 @@ public class PreferenceStore {
     /**
      * Returns null when the key is absent.
      */
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
     }
 
     /**
      * Returns null rather than an empty set when the key is absent.
      */
-    public static Set<String> getStringSet2(Context context, String key) {
+    public static Set<String> getStringSet(Context context, String key) {
         return PreferenceManager.getDefaultSharedPreferences(context).getStringSet(key, null);
     }
 

@@ -8,7 +8,7 @@ public class LessonVersions {
 
     public static String getLessonVersion(Context context, String lessonId) {
         String key = "lesson.version." + lessonId;
-        return PreferenceStore.getString2(context, key);
+        return PreferenceStore.getString(context, key);
     }
 
     public static void setLessonVersion(Context context, String lessonId, String version) {

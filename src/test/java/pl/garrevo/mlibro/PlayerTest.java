@@ -96,7 +96,7 @@ public class PlayerTest {
     public void drawerUpdateInstallsLatestPlayerThenSaysCurrent() throws Exception {
         Screen1Tabs tabs = tabs();
         drawerPlayerUpdate(tabs);
-        assertEquals("1.0.1", PreferenceStore.getString2(app, "player.version"));
+        assertEquals("1.0.1", PreferenceStore.getString(app, "player.version"));
         assertTrue(installedPlayer().contains("window.icPlayerVersion = \"1.0.1\""));
         assertTrue(new File(AppConfig.getDataDir(), "javascript/screen-utils.js").exists());
         assertTrue(new File(AppConfig.getDataDir(), "javascript/semi-responsive-layout-chooser.js").exists());
@@ -122,7 +122,7 @@ public class PlayerTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> true);
         runService(shadowOf(archive).getNextStartedService());
-        assertEquals("1.0.0", PreferenceStore.getString2(app, "player.version"));
+        assertEquals("1.0.0", PreferenceStore.getString(app, "player.version"));
         assertTrue(installedPlayer().contains("window.icPlayerVersion = \"1.0.0\""));
 
         // back returns to the settings screen below and closes the archive
@@ -137,7 +137,7 @@ public class PlayerTest {
     @Test
     public void updateWithoutCheckStoresVersion() {
         assertTrue(new PlayerUpdater(app).updatePlayer(false));
-        assertEquals("1.0.1", PreferenceStore.getString2(app, "player.version"));
+        assertEquals("1.0.1", PreferenceStore.getString(app, "player.version"));
     }
 
     /** A version the server lacks, or an update with no network, leaves the installed player as it was. */
@@ -145,13 +145,13 @@ public class PlayerTest {
     public void failedUpdatesLeaveInstalledPlayer() throws Exception {
         runService(new Intent(app, PlayerArchiveIntentService.class).putExtra("mlibro.key.version", "1.0.0"));
         runService(new Intent(app, PlayerArchiveIntentService.class).putExtra("mlibro.key.version", "9.9.9"));
-        assertEquals("1.0.0", PreferenceStore.getString2(app, "player.version"));
+        assertEquals("1.0.0", PreferenceStore.getString(app, "player.version"));
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         drawerPlayerUpdate(tabs());
         assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
-        assertEquals("1.0.0", PreferenceStore.getString2(app, "player.version"));
+        assertEquals("1.0.0", PreferenceStore.getString(app, "player.version"));
         assertTrue(installedPlayer().contains("window.icPlayerVersion = \"1.0.0\""));
     }
 }

@@ -64,7 +64,7 @@ public class ServerListTest {
     }
 
     private static String storedServer(Context context) {
-        return PreferenceStore.getString2(context, "pref_server");
+        return PreferenceStore.getString(context, "pref_server");
     }
 
     /** Presses a dialog button; the dialog runs its listener from the main looper. */
@@ -134,7 +134,7 @@ public class ServerListTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("custom.example", list.getAdapter().getItem(2));
         assertEquals(Collections.singleton("https://custom.example"),
-                PreferenceStore.getStringSet2(screen, "pref_server_custom_list"));
+                PreferenceStore.getStringSet(screen, "pref_server_custom_list"));
 
         shadowOf(screen).clickMenuItem(R.id.server_remove_view_settings);
         AlertDialog remove = ShadowAlertDialog.getLatestAlertDialog();
@@ -142,7 +142,7 @@ public class ServerListTest {
         shadowOf(remove).clickOnItem(0);
         press(remove, DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, list.getAdapter().getCount());
-        assertNull(PreferenceStore.getStringSet2(screen, "pref_server_custom_list"));
+        assertNull(PreferenceStore.getStringSet(screen, "pref_server_custom_list"));
         assertEquals(first, storedServer(screen));
     }
 

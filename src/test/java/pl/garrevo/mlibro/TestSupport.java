@@ -155,7 +155,7 @@ public class TestSupport {
      */
     public static Activity userReady(boolean loggedIn) {
         WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
-        waitFor(() -> PreferenceStore.getString2(wizard, "pref_server") != null);
+        waitFor(() -> PreferenceStore.getString(wizard, "pref_server") != null);
         wizard.onButtonFinishClick(null);
         assertEquals(Screen1Login.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         if (loggedIn) {

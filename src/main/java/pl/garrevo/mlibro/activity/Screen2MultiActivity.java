@@ -91,7 +91,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 	private void bindCourseHeader() {
 		// Reads the values onCreate has just stored, so this must run after those putString calls;
 		// an empty or missing icon leaves the image view unchanged.
-		String iconUrl = PreferenceStore.getString2(this, "course.icon");
+		String iconUrl = PreferenceStore.getString(this, "course.icon");
 		if (iconUrl != null && iconUrl.length() > 0) {
 			ImageView image = (ImageView) findViewById(R.id.lessonCourseIcon);
 			Request req = new Request(iconUrl, AppConfig.getImageFile(iconUrl));
@@ -99,7 +99,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 	        imageLoader.load(req, image);
 		}
 
-		String title = PreferenceStore.getString2(this, "course.title");
+		String title = PreferenceStore.getString(this, "course.title");
 		TextView titleView = (TextView) findViewById(R.id.lessonCourseName);
 		titleView.setText(title);
 	}

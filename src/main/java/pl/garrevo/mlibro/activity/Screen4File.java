@@ -53,14 +53,14 @@ public class Screen4File extends AppCompatActivity {
 	// ----------------------------------------------------
 
 	private void bindCourseHeader() {
-		String courseIcon = PreferenceStore.getString2(this, "course.icon");
+		String courseIcon = PreferenceStore.getString(this, "course.icon");
 		if (courseIcon != null && courseIcon.length() > 0) {
 			ImageView view = findViewById(R.id.lessonCourseIcon);
 			Request request = new Request(courseIcon, AppConfig.getImageFile(courseIcon));
 			ImageLoader.getInstance(this).load(request, view);
 		}
 
-		String courseTitle = PreferenceStore.getString2(this, "course.title");
+		String courseTitle = PreferenceStore.getString(this, "course.title");
 		TextView textTitle = findViewById(R.id.lessonCourseName);
 		textTitle.setText(courseTitle);
 	}

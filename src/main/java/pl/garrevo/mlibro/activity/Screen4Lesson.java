@@ -150,7 +150,7 @@ public class Screen4Lesson extends AppCompatActivity {
 	 */
     private void showCourseHeader() {
 		// logo
-		String courseIcon = PreferenceStore.getString2(this, "course.icon");
+		String courseIcon = PreferenceStore.getString(this, "course.icon");
 		// A null or empty preference skips the image request, so only a non-empty key is loaded.
 		if ((courseIcon != null) && (courseIcon.length() > 0)) {
 			ImageView courseView = (ImageView) findViewById(R.id.lessonCourseIcon);
@@ -159,7 +159,7 @@ public class Screen4Lesson extends AppCompatActivity {
 			ImageLoader.getInstance(this).load(request, courseView);
 		}
 		// title
-		String courseTitle = PreferenceStore.getString2(this, "course.title");
+		String courseTitle = PreferenceStore.getString(this, "course.title");
 		TextView titleView = (TextView) findViewById(R.id.lessonCourseName);
 		titleView.setText(courseTitle);
 	}
@@ -418,7 +418,7 @@ public class Screen4Lesson extends AppCompatActivity {
 	 * Saves the current score report under the course id from preferences and this lesson's id.
 	 */
 	private void uploadProgress() {
-		String lectureId = PreferenceStore.getString2(this, "course.id");
+		String lectureId = PreferenceStore.getString(this, "course.id");
 		String lessonId = lessonItem.getId();
 		ScoreReport meta = progressLoader.fetchMetaFile();
 		ScoreSaver scoreImpl = new ScoreSaver(this, lectureId);

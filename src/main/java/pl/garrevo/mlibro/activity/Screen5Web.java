@@ -567,7 +567,7 @@ public class Screen5Web extends AppCompatActivity {
 		@JavascriptInterface
 		public String getPageIdFromAndroid() {
 			// page identifier stored by a cross-lesson event
-			String pageId = PreferenceStore.getString2(Screen5Web.this, "cross-lesson-page-id");
+			String pageId = PreferenceStore.getString(Screen5Web.this, "cross-lesson-page-id");
 			if (pageId != null) {
 				AppLogger.info("MLIBRO", "WebView page_id: " + pageId);
 				// just get once and then remove

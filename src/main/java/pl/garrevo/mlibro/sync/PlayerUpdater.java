@@ -142,7 +142,7 @@ public class PlayerUpdater {
     }
 
     public String getCurrentVersion() {
-        return PreferenceStore.getString2(context, "player.version");
+        return PreferenceStore.getString(context, "player.version");
     }
 
     public boolean isUpdateAvailable() {

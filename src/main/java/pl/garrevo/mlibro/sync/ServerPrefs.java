@@ -72,7 +72,7 @@ public class ServerPrefs {
 		LanguageCatalog infoList = (LanguageCatalog) manager.loadIfAvailable(isExpired);
 		if (infoList != null) {
 			String key = "pref_server_custom_list";
-			Set<String> customList = PreferenceStore.getStringSet2(context, key);
+			Set<String> customList = PreferenceStore.getStringSet(context, key);
 			if (customList != null) {
 				for (String item : customList) {
 					Source source = new Source(item);

@@ -128,23 +128,23 @@ public class SynchroManager {
         boolean hasSynchro = false;
         ItemType[] itemTypes = new ItemType[]{ItemType.ASSIGNMENT, ItemType.LESSON, ItemType.EBOOK};
         for (ItemType type : itemTypes) {
-            Set<String> items = PreferenceStore.getStringSet2(context, synchroKey(context, type));
+            Set<String> items = PreferenceStore.getStringSet(context, synchroKey(context, type));
             if (items != null && !items.isEmpty()) {
                 hasSynchro = true;
                 break;
             }
         }
         // Assignment states and texts count too, or one queued without a lesson result is never sent.
-        hasSynchro = hasSynchro || PreferenceStore.getStringSet2(context, essayListKey(context)) != null
-                || PreferenceStore.getStringSet2(context, statusKey(context, AssignmentStatus.ONGOING)) != null
-                || PreferenceStore.getStringSet2(context, statusKey(context, AssignmentStatus.SUBMITTED)) != null;
+        hasSynchro = hasSynchro || PreferenceStore.getStringSet(context, essayListKey(context)) != null
+                || PreferenceStore.getStringSet(context, statusKey(context, AssignmentStatus.ONGOING)) != null
+                || PreferenceStore.getStringSet(context, statusKey(context, AssignmentStatus.SUBMITTED)) != null;
         AppLogger.debug("MLIBRO", "SYNCHRO hasStoredSynchro: " + hasSynchro);
         return hasSynchro;
     }
 
     private static boolean sendStoredEssay(Context context, String assignmentId) {
         String essayKey = essayKey(context, assignmentId);
-        String text = PreferenceStore.getString2(context, essayKey);
+        String text = PreferenceStore.getString(context, essayKey);
         AssignmentTextSync textSender = new AssignmentTextSync(context, assignmentId);
         int code = textSender.sendText(text);
         boolean sent = code == 200;
@@ -190,7 +190,7 @@ public class SynchroManager {
 
     private static void sendStatusItems(Context context, AssignmentStatus status) {
         String key = statusKey(context, status);
-        Set<String> statusSet = PreferenceStore.getStringSet2(context, key);
+        Set<String> statusSet = PreferenceStore.getStringSet(context, key);
         if (statusSet != null) {
             Set<String> statusSet2 = new HashSet<>(statusSet);
             AppLogger.debug("MLIBRO", "SYNCHRO SEND: statusType: " + key + "; size: " + statusSet2.size());
@@ -215,7 +215,7 @@ public class SynchroManager {
 
     private static boolean sendEssays(Context context) {
         String key = essayListKey(context);
-        Set<String> statusSet = PreferenceStore.getStringSet2(context, key);
+        Set<String> statusSet = PreferenceStore.getStringSet(context, key);
         boolean sentAll = true;
         if (statusSet != null) {
             AppLogger.debug("MLIBRO", "ESSAYS SEND: " + key + "; size: " + statusSet.size());
@@ -233,7 +233,7 @@ public class SynchroManager {
     private static boolean sendSynchroItems(Context context, ItemType synchroType) {
         String key = synchroKey(context, synchroType);
 
-        Set<String> synchroSet = PreferenceStore.getStringSet2(context, key);
+        Set<String> synchroSet = PreferenceStore.getStringSet(context, key);
         boolean sentAll = true;
         if (synchroSet != null) {
             Set<String> synchroSet2 = new HashSet<>(synchroSet);

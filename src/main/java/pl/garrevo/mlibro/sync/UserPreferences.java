@@ -24,7 +24,7 @@ public class UserPreferences {
     }
 
     public static String getPassword(Context context, String login) {
-        return PreferenceStore.getString2(context, "user.password." + hashedUserKey(context, login));
+        return PreferenceStore.getString(context, "user.password." + hashedUserKey(context, login));
     }
 
     public static String getUserKey(Context context) {
@@ -33,11 +33,11 @@ public class UserPreferences {
     }
 
     public static String getLogin(Context context) {
-        return PreferenceStore.getString2(context, "user.login");
+        return PreferenceStore.getString(context, "user.login");
     }
 
     public static String getStoredPassword(Context context) {
-        return PreferenceStore.getString2(context, "user.password." + getUuid(context));
+        return PreferenceStore.getString(context, "user.password." + getUuid(context));
     }
 
     public static UserProfile fetchUserInfo(Context context) {
@@ -47,11 +47,11 @@ public class UserPreferences {
     }
 
     public static String getToken(Context context) {
-        return PreferenceStore.getString2(context, "user.token");
+        return PreferenceStore.getString(context, "user.token");
     }
 
     public static String getUuid(Context context) {
-        return PreferenceStore.getString2(context, "user.uuid");
+        return PreferenceStore.getString(context, "user.uuid");
     }
 
     public static void clearLogin(Context context) {

@@ -12,7 +12,7 @@ public class WizardState {
 	 */
 	public static boolean isInitialized(Context context) {
 		String parameter = "wizard.initialized";
-		String state = PreferenceStore.getString2(context, parameter);
+		String state = PreferenceStore.getString(context, parameter);
 		return state != null;
 	}
 

@@ -36,7 +36,7 @@ public final class CrossLessonUtilsKt {
         String courseName = findCourseName(context, originalId);
         if (courseName == null) {
             // fall back to the currently selected course
-            courseName = PreferenceStore.getString2(context, "course.id");
+            courseName = PreferenceStore.getString(context, "course.id");
         }
 
         LessonTable table = SynchroManager.parseTable(context, courseName);
@@ -70,7 +70,7 @@ public final class CrossLessonUtilsKt {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(lessonId, "lessonId");
         String courseId;
-        if ((courseId = PreferenceStore.getString2(context, "course.id")) != null) {
+        if ((courseId = PreferenceStore.getString(context, "course.id")) != null) {
             LessonTable tableItem = SynchroManager.parseTable(context, courseId);
             // Throws if parseTable returns null for the selected course.
             Intrinsics.checkExpressionValueIsNotNull(tableItem, "tableItem");
