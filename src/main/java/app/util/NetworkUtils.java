@@ -125,9 +125,9 @@ public class NetworkUtils {
 		conn.setConnectTimeout(90 * 1000);
 		conn.setReadTimeout(90 * 1000);
 		
-		// getError() supplies the Source whose key becomes the Basic credential; no Authorization
+		// getCredentials() supplies the Source whose key becomes the Basic credential; no Authorization
 		// header is set when it is null.
-		Source source = request.getError();
+		Source source = request.getCredentials();
 		if(source != null)
 			conn.setRequestProperty("Authorization", "Basic "+source.getKey());
 		
@@ -175,7 +175,7 @@ public class NetworkUtils {
 	public static DownloadManager.Request buildDownloadRequest(String url, Request request) {
 		DownloadManager.Request downloadManagerRequest = new DownloadManager.Request(Uri.parse(url));
 		
-		Source source = request.getError();
+		Source source = request.getCredentials();
 		if(source != null)
 			downloadManagerRequest.addRequestHeader("Authorization", "Basic "+source.getKey());
 		

@@ -4,12 +4,12 @@ import java.io.File;
 import java.util.List;
 
 /**
- * statusCode starts at -1 until setStatusCode records a result; error, contentType and headers
+ * statusCode starts at -1 until setStatusCode records a result; credentials, contentType and headers
  * start null.
  */
 public class Request {
 
-	private Source error;
+	private Source credentials;
 	
 	private File file;
 	
@@ -38,13 +38,13 @@ public class Request {
 		this.file = file;
 		
 		this.statusCode = -1;
-		this.error = null;
+		this.credentials = null;
 		this.contentType = null;
 		this.headers = null;
 	}
 
-	public Source getError() {
-		return error;
+	public Source getCredentials() {
+		return credentials;
 	}
 
 	public File getFile() {

@@ -93,7 +93,7 @@ public class RequestFactory {
                     params = new HashMap<String, String>();
                 }
 
-                Source credentials = request.getError();
+                Source credentials = request.getCredentials();
                 if (credentials != null) {
                     // Headers from the request list are added after this one, so an
                     // "Authorization" header there replaces it.
