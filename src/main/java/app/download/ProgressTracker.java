@@ -11,8 +11,8 @@ import java.net.HttpURLConnection;
 
 /**
  * A RedirectingDownloader that reports the progress of writing a 200 body on a 0 to 100 scale
- * through onProgress. The total is the size the request carries in its status code slot (the size
- * listed with the resource), else the Content-Length; with neither, progress is indeterminate. A
+ * through onProgress. The total is the request's expected size (the size listed with the
+ * resource), else the Content-Length; with neither, progress is indeterminate. A
  * total larger than the free space writes nothing and gives 1006.
  */
 public abstract class ProgressTracker extends RedirectingDownloader {
@@ -22,7 +22,7 @@ public abstract class ProgressTracker extends RedirectingDownloader {
     protected abstract void onProgress(int progress, boolean indeterminate);
 
     protected long getTotalSize(Request request, HttpURLConnection connection) {
-        return request.getStatusCode() > 0 ? request.getStatusCode() : connection.getContentLengthLong();
+        return request.getExpectedSize() > 0 ? request.getExpectedSize() : connection.getContentLengthLong();
     }
 
     @Override

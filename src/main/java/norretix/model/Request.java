@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * statusCode starts at -1 until setStatusCode records a result; credentials, contentType and headers
+ * expectedSize starts at -1 until setExpectedSize records one; credentials, contentType and headers
  * start null.
  */
 public class Request {
@@ -19,7 +19,7 @@ public class Request {
 	
 	private List<Header> headers;
 	
-	private int statusCode;
+	private int expectedSize;
 
 	private String url;	
 	
@@ -37,7 +37,7 @@ public class Request {
 		this.url = url;
 		this.file = file;
 		
-		this.statusCode = -1;
+		this.expectedSize = -1;
 		this.credentials = null;
 		this.contentType = null;
 		this.headers = null;
@@ -63,8 +63,8 @@ public class Request {
 		return headers;
 	}
 
-	public int getStatusCode() {
-		return statusCode;
+	public int getExpectedSize() {
+		return expectedSize;
 	}
 
 	public String getUrl() {
@@ -87,8 +87,8 @@ public class Request {
 		this.headers = headers;
 	}
 
-	public void setStatusCode(int statusCode) {
-		this.statusCode = statusCode;
+	public void setExpectedSize(int expectedSize) {
+		this.expectedSize = expectedSize;
 	}
 
 	public void setVersion(String version) {

@@ -38,7 +38,7 @@ public class ResourceIntentService extends IntentService {
         Request request = DownloadTaskFactory.createTaskForFile(
                 this, resource.getTitle(), resource.getFile());
         request.setHeaders(createAuthHeaders());
-        request.setStatusCode(Integer.valueOf(resource.getChecksum()));
+        request.setExpectedSize(Integer.valueOf(resource.getChecksum()));
 
         notify.updateText(getString(R.string.downloading_lesson));
 
