@@ -10,10 +10,7 @@ public class Header {
 		this.value = value;
 	}
 	
-	/**
-	 * The scheme word is "JWT", not "Bearer", despite the method name.
-	 */
-	public static Header bearerHeader(String token) {
+	public static Header jwtHeader(String token) {
 		return new Header("Authorization", "JWT " + token);
 	}
 

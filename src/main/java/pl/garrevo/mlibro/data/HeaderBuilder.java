@@ -18,7 +18,7 @@ public class HeaderBuilder {
         List<Header> headers = new ArrayList<Header>(1);
         String token = UserPreferences.getToken(context);
         if (token != null) {
-            headers.add(Header.bearerHeader(token));
+            headers.add(Header.jwtHeader(token));
         }
         return headers;
     }

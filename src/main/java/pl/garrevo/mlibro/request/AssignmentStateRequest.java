@@ -47,7 +47,7 @@ public class AssignmentStateRequest implements Request {
     List<Header> headers = new ArrayList<Header>();
     // Unlike most assignment calls, this one uses the bearer header helper rather than a "JWT "
     // header.
-    headers.add(Header.bearerHeader(token));
+    headers.add(Header.jwtHeader(token));
     return headers;
   }
 

@@ -39,7 +39,7 @@ public class CrossResourcePathRequest implements Request {
   @Override
   public List<Header> getHeaders() {
     List<Header> headers = new ArrayList<Header>(1);
-    headers.add(Header.bearerHeader(token));
+    headers.add(Header.jwtHeader(token));
     return headers;
   }
 

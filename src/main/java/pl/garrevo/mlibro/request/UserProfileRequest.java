@@ -33,7 +33,7 @@ public class UserProfileRequest implements Request {
   @Override
   public List<Header> getHeaders() {
     List<Header> headers = new ArrayList<Header>(1);
-    headers.add(Header.bearerHeader(token));
+    headers.add(Header.jwtHeader(token));
     return headers;
   }
 
