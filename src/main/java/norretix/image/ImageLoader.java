@@ -85,7 +85,7 @@ public class ImageLoader {
 	
 	// instance methods
 	
-	private synchronized void loadImage(Request request, ImageView view, boolean background, boolean retryOnError) {
+	private synchronized void loadImage(Request request, ImageView view, boolean scaleBasedOnDensity, boolean autoOrientation) {
 		
 		String  url  = request.getUrl();
 		File    file = request.getFile();
@@ -95,11 +95,11 @@ public class ImageLoader {
 
 		if (!downloading && file.exists()) {
 			
-	        app.util.ImageLoader.loadImageInto(context, view, file, background, retryOnError, false);
+	        app.util.ImageLoader.loadImageInto(context, view, file, scaleBasedOnDensity, autoOrientation, false);
 		}
 		else {
 			
-			ViewRequest viewRequest = new ViewRequest(view, background, retryOnError);
+			ViewRequest viewRequest = new ViewRequest(view, scaleBasedOnDensity, autoOrientation);
 			
 			if (downloading) {
 				
@@ -119,7 +119,7 @@ public class ImageLoader {
 	
 	
 	// shows a cached file at once and still fetches a fresh copy
-	private synchronized void queueImage(Request request, ImageView view, boolean background, boolean retryOnError) {
+	private synchronized void queueImage(Request request, ImageView view, boolean scaleBasedOnDensity, boolean autoOrientation) {
 		
 		String  url  = request.getUrl();
 		File    file = request.getFile();
@@ -127,10 +127,10 @@ public class ImageLoader {
 
 		if (!downloading && file.exists()) {
 			
-	        app.util.ImageLoader.loadImageInto(context, view, file, background, retryOnError, false);
+	        app.util.ImageLoader.loadImageInto(context, view, file, scaleBasedOnDensity, autoOrientation, false);
 		}
 		
-		ViewRequest viewRequest = new ViewRequest(view, background, retryOnError);
+		ViewRequest viewRequest = new ViewRequest(view, scaleBasedOnDensity, autoOrientation);
 			
 		if (downloading) {
 			
@@ -163,7 +163,7 @@ public class ImageLoader {
 		loadImage(request, view, false, false);
 	}
 	
-	public void loadWithRetry(Request request, ImageView view) {
+	public void loadWithAutoOrientation(Request request, ImageView view) {
 		
 		loadImage(request, view, false, true);
 	}
@@ -178,26 +178,22 @@ public class ImageLoader {
 	
 	private class ViewRequest {
 		
-		private boolean cached;
+		private boolean scaleBasedOnDensity;
 		
-		private boolean retry;
+		private boolean autoOrientation;
 		
 		private ImageView view;
 		
-		/**
-		 * The second argument is stored as cached, though callers pass their background flag in
-		 * that position.
-		 */
-		public ViewRequest(ImageView view, boolean cached, boolean retry) {
+		public ViewRequest(ImageView view, boolean scaleBasedOnDensity, boolean autoOrientation) {
 			
 			this.view   = view;
-			this.cached = cached;
-			this.retry  = retry;
+			this.scaleBasedOnDensity = scaleBasedOnDensity;
+			this.autoOrientation = autoOrientation;
 		}
 
 		public ImageView getView() { return view; }
-		public boolean isRetry()   { return retry; }
-		public boolean isCached()  { return cached; }
+		public boolean isAutoOrientation()     { return autoOrientation; }
+		public boolean isScaleBasedOnDensity() { return scaleBasedOnDensity; }
 	}
 	
 	
@@ -247,8 +243,8 @@ public class ImageLoader {
 							context,
 							request.getView(),
 							file,
-							request.isCached(),
-							request.isRetry(),
+							request.isScaleBasedOnDensity(),
+							request.isAutoOrientation(),
 							false
 						);
 					}
