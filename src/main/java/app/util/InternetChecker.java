@@ -19,7 +19,7 @@ public class InternetChecker {
 	private static boolean hasKeyChanged(){
 		// The key carries no date and no zero padding, so 09:05 gives 9_5; it is stored before the
 		// probe runs, so even a failed probe is reused for the rest of that minute.
-		String key = currentHourKey();
+		String key = currentMinuteKey();
 		if(!key.equals(lastPingKey)){
 			lastPingKey = key;
 			return true;
@@ -27,7 +27,7 @@ public class InternetChecker {
 		return false;
 	}
 	
-	private static String currentHourKey(){
+	private static String currentMinuteKey(){
 		Calendar c = Calendar.getInstance();
 		return (String.valueOf(c.get(Calendar.HOUR_OF_DAY)) + "_" +  String.valueOf(c.get(Calendar.MINUTE)));
 	}
