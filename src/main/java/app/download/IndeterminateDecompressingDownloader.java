@@ -15,13 +15,13 @@ public class IndeterminateDecompressingDownloader implements Downloader {
 
     protected Context context;
     protected String itemId;
-    protected IndeterminateTracker progressCallback;
+    protected IndeterminateTracker progressTracker;
 
     public IndeterminateDecompressingDownloader(Context context, final NotificationHelper notificationHelper) {
         this.context = context;
         itemId = notificationHelper.getTag();
 
-        progressCallback  = new IndeterminateTracker() {
+        progressTracker  = new IndeterminateTracker() {
             Intent intent = new Intent("mlibro.action.download.progress")
                     .putExtra("mlibro.key.notify.item.id", itemId);
             @Override
@@ -41,7 +41,7 @@ public class IndeterminateDecompressingDownloader implements Downloader {
         AndroidUtils.sendLocalBroadcast(context, new Intent("mlibro.action.decompress.started")
                 .putExtra("mlibro.key.notify.item.id", itemId));
 
-        int statusCode = progressCallback.download(request);
+        int statusCode = progressTracker.download(request);
 
         AndroidUtils.sendLocalBroadcast(context, new Intent("mlibro.action.decompress.finished")
                 .putExtra("mlibro.key.notify.item.id", itemId));

@@ -135,9 +135,9 @@ public class ImageLoader {
     	// Density scales both sides equally, so this only tests whether the bitmap is portrait; if
     	// it is, the params' width and height are swapped, so 400x200 becomes 200x400.
     	if(width < height){
-			int width2 = params.width;
+			int oldWidth = params.width;
 			params.width = params.height;
-			params.height = width2;
+			params.height = oldWidth;
 			AppLogger.debug("NORRETIX", "auto_orientation: " + String.valueOf(true));
 			
 		}

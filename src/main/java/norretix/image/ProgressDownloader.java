@@ -27,13 +27,13 @@ public class ProgressDownloader {
 	}
 
 	/**
-	 * With follow false the network is not checked; 0 means offline was detected.
+	 * With checkNetwork false the network is not checked; 0 means offline was detected.
 	 */
-	public static int downloadChecked(Context context, Request request, boolean follow)
+	public static int downloadChecked(Context context, Request request, boolean checkNetwork)
 	{
 		boolean networkAvailable = true;
 		
-		if (follow)
+		if (checkNetwork)
 		{
 			networkAvailable = NetworkUtils.isOnlineWithPingOnUiThread(context, false);
 		}
@@ -55,10 +55,10 @@ public class ProgressDownloader {
 
 		if (NetworkUtils.isOnlineWithPingOnUiThread(context, false)) {
 			
-			DownloadWithDialog async = new DownloadWithDialog(context);
-			async.setMessage(message);
+			DownloadWithDialog downloader = new DownloadWithDialog(context);
+			downloader.setMessage(message);
 			
-			return async.download(request);
+			return downloader.download(request);
 		}
 		
 		return 0;
