@@ -49,8 +49,7 @@ public class ProgressUnzipper {
         File source = filePair.getSource();
         File target = filePair.getTarget();
         try {
-            Intent intent = new Intent("mlibro.action.decompress.started").putExtra("mlibro.key.notify.item.id", itemId);
-            AndroidUtils.sendLocalBroadcast(context, intent);
+            AndroidUtils.sendLocalBroadcast(context, new Intent("mlibro.action.decompress.started").putExtra("mlibro.key.notify.item.id", itemId));
             AppLogger.info("NORRETIX", "UNZIP file: '" + source.getName() + "' to folder '" + target.getPath() + "'");
             int totalFiles = unzipper.extract(source, target);
             AppLogger.debug("NORRETIX", "UNZIP total unpacked files: " + totalFiles);
@@ -63,8 +62,7 @@ public class ProgressUnzipper {
         } finally {
             // The finished broadcast is sent whether extraction succeeded or failed, and the
             // source archive is always deleted afterwards.
-            Intent intent = new Intent("mlibro.action.decompress.finished").putExtra("mlibro.key.notify.item.id", itemId);
-            AndroidUtils.sendLocalBroadcast(context, intent);
+            AndroidUtils.sendLocalBroadcast(context, new Intent("mlibro.action.decompress.finished").putExtra("mlibro.key.notify.item.id", itemId));
             FileUtils.deleteFile(source, "UNZIP");
         }
     }

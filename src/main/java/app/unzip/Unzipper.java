@@ -66,8 +66,7 @@ public abstract class Unzipper {
                     File unzipFile = new File(targetDir, entry.getName());
                     // reject entries that would be extracted outside the target directory
                     if (!unzipFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
-                        final String message = "https://support.google.com/faqs/answer/9294009";
-                        throw new SecurityException(message);
+                        throw new SecurityException("https://support.google.com/faqs/answer/9294009");
                     }
                     if (entry.isDirectory()) {
                         unzipFile.mkdirs();

@@ -102,7 +102,6 @@ public class AppLogger {
 		// The header names the levels the buffer can hold, and the same line both opens and closes
 		// the file.
 		String headLog = "===== APP LOGS " + (AppLogger.isEnabled() ? "DEBUG, INFO, WARN, ERROR" : "WARN, ERROR") + " =====\r\n";
-		String contentsLog = headLog + AppLogger.logBuffer + headLog;
-		FileUtils.writeStringToFile(logFile, contentsLog);
+		FileUtils.writeStringToFile(logFile, headLog + AppLogger.logBuffer + headLog);
 	}
 }

@@ -16,9 +16,7 @@ public class DeviceUtils {
 	public static String uuidFromString(String androidId) {
 		String uuid = androidId;
 		try {
-			byte[] androidIdBytes = androidId.getBytes("utf8");
-			UUID uuidObject = UUID.nameUUIDFromBytes(androidIdBytes);
-			uuid = uuidObject.toString();
+			uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8")).toString();
 		} catch (UnsupportedEncodingException e) {
 			AppLogger.warn("NORRETIX", "Could not create UUID based on android id");
 		}
@@ -30,16 +28,14 @@ public class DeviceUtils {
 	}
 
 	public static int getSdkVersion() {
-		int sdkVersion = Build.VERSION.SDK_INT;
-		return sdkVersion;
+		return Build.VERSION.SDK_INT;
 	}
 
     /**
      * Stays stable for as long as the platform's ANDROID_ID value does.
      */
     public static String getDeviceUuid(Context context) {
-        String deviceUuid = uuidFromString(getAndroidId(context));
-        return deviceUuid;
+        return uuidFromString(getAndroidId(context));
     }
 
 }

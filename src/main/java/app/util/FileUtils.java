@@ -49,8 +49,7 @@ public class FileUtils {
 	public static void deleteFile(File file, String tag){
 		// A missing file is skipped silently; tag only prefixes the log line.
 		if(file.exists()){
-			boolean deleted = file.delete();
-			if(deleted)
+			if(file.delete())
 				AppLogger.debug("NORRETIX", tag +" delete_file: "+file.getName());
 			else
 				AppLogger.warn("NORRETIX", tag +" error_delete_file: "+file.getName());	
@@ -84,8 +83,7 @@ public class FileUtils {
 	    String fileName = file.getName();
 	    // Example: Photo.JPG gives jpg, a.tar.gz gives gz, and a name with no dot gives an empty
 	    // string.
-	    String ext = (fileName.lastIndexOf('.') >= 0) ? fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase() : "";
-	    return ext;
+	    return (fileName.lastIndexOf('.') >= 0) ? fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase() : "";
 	}
 	
 	public static String readStream(InputStream in, int bufferSize) throws IOException {

@@ -7,9 +7,7 @@ public class HashUtils {
      * digits.
      */
     public static String hexHash(String text, int len) {
-        int hashCode = text.hashCode();
-        String hash = String.format("%0" + len + "x",hashCode);
-        return hash;
+        return String.format("%0" + len + "x",text.hashCode());
     }
 
 }

@@ -46,8 +46,7 @@ public class ImageLoader {
 	    options.inSampleSize = calculateInSampleSize(options.outWidth, options.outHeight, width, height);
 	    
 	    options.inJustDecodeBounds = false;
-	    Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
-	    return bitmap;
+	    return BitmapFactory.decodeFile(file.getPath(), options);
 	}
 	
 	private static Bitmap decodeBitmapForParams(ViewGroup.LayoutParams params, File file){
@@ -120,8 +119,7 @@ public class ImageLoader {
         	// acceleration.
         	view.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
         	
-        	PictureDrawable drawable = new PictureDrawable(svg.renderToPicture());
-        	view.setImageDrawable(drawable);
+        	view.setImageDrawable(new PictureDrawable(svg.renderToPicture()));
 		} catch (Exception e) {
 			new NorretixException(e);
 		}

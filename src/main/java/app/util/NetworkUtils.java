@@ -200,7 +200,6 @@ public class NetworkUtils {
 	
 	// pseudo status codes: 600 interrupted, 502 request failed, 599 timed out
 	public static int getResponseCodeWithTimeout(HttpURLConnection conn, int timeout) {
-		final HttpURLConnection finalConnection = conn;
 		// Every exit path below assigns a value, so the initial 0 is never returned.
 		int responseCode = 0;
 		
@@ -211,7 +210,7 @@ public class NetworkUtils {
             public Integer call() throws IOException {
                 // getResponseCode sends the request if needed and blocks until the status line
                 // arrives, so it runs on the executor thread.
-                return finalConnection.getResponseCode();
+                return conn.getResponseCode();
             }
         }
 		

@@ -111,8 +111,7 @@ public class ImageLoader {
 				list.add(viewRequest);
 				pendingRequests.put(url, list);
 
-				DownloadTask downloadTask = new DownloadTask();
-		    	downloadTask.executeOnExecutor(DownloadTask.THREAD_POOL_EXECUTOR, request);
+		    	new DownloadTask().executeOnExecutor(DownloadTask.THREAD_POOL_EXECUTOR, request);
 			}
 		}
 	}
@@ -142,15 +141,13 @@ public class ImageLoader {
 			list.add(viewRequest);
 			pendingRequests.put(url, list);
 
-			DownloadTask downloadTask = new DownloadTask();
-	    	downloadTask.executeOnExecutor(DownloadTask.THREAD_POOL_EXECUTOR, request);
+	    	new DownloadTask().executeOnExecutor(DownloadTask.THREAD_POOL_EXECUTOR, request);
 		}
 	}
 	
 	public void setImageFromResource(int resourceId, ImageView view) {
 		
-		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId);
-		view.setImageBitmap(bitmap);
+		view.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), resourceId));
 	}
 	
 

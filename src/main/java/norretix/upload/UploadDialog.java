@@ -33,8 +33,7 @@ public class UploadDialog {
 		this.progressDialog.setMessage(this.message);
 		this.progressDialog.show();
 		
-		Uploader uploader = new Uploader();
-		String   fileId = uploader.upload(context, request, uri);
+		String fileId = new Uploader().upload(context, request, uri);
 		
 		this.progressDialog.dismiss();
 		

@@ -31,9 +31,7 @@ public class Uploader {
 	
 	private String parseJsonField(String json, String key) throws JSONException {
 		
-	    JSONObject result = new JSONObject(json);
-	    
-		return result.getString(key);
+		return new JSONObject(json).getString(key);
 	}
 	
 	private void applyHeaders(HttpURLConnection conn, List<Header> headers) {
