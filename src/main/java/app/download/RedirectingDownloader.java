@@ -79,7 +79,7 @@ public class RedirectingDownloader implements Downloader {
                 AppLogger.debug("NORRETIX", "DOWNLOAD size: " + size);
             }
 
-            if (statusCode == 301) { // moved permanently
+            if (statusCode == HttpURLConnection.HTTP_MOVED_PERM) {
                 redirectLocation = connection.getHeaderField("Location");
             }
 
@@ -110,7 +110,7 @@ public class RedirectingDownloader implements Downloader {
         int status = download(request);
         // Follows only one hop, and only for a 301. A 302 or a chained redirect comes back to the
         // caller as is, and request headers are not passed on to the new Request.
-        if (status == 301 && follow && redirectLocation != null) {
+        if (status == HttpURLConnection.HTTP_MOVED_PERM && follow && redirectLocation != null) {
             status = download(new Request(redirectLocation, request.getFile()));
         }
         return status;
