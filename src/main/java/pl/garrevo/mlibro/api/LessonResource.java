@@ -21,7 +21,7 @@ public class LessonResource implements Serializable {
     private String title;
     private String fileName;
     private String description;
-    private String previewPath;
+    private String parentChapter;
     private String type;
     private String relativeUrl;
     private String status;
@@ -182,10 +182,10 @@ public class LessonResource implements Serializable {
     }
 
     /**
-     * Returns the previewPath field, which LessonTableBuilder compares with chapter ids.
+     * Returns the parentChapter field, which LessonTableBuilder compares with chapter ids.
      */
-    public String getPreviewPath2() {
-        return previewPath;
+    public String getParentChapter() {
+        return parentChapter;
     }
 
 
@@ -229,8 +229,8 @@ public class LessonResource implements Serializable {
         this.description = description;
     }
 
-    public void setPreviewPath(String previewPath) {
-        this.previewPath = previewPath;
+    public void setParentChapter(String parentChapter) {
+        this.parentChapter = parentChapter;
     }
 
     public void setTitle(String title) {

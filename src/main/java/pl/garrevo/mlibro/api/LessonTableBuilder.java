@@ -72,8 +72,8 @@ public final class LessonTableBuilder {
         for (Chapter chapter : chapters) {
             ArrayList<LessonResource> matching = new ArrayList<>();
             for (LessonResource resource : tableItem.getResources()) {
-                // A resource is attached to a chapter through its previewPath field.
-                if (Intrinsics.areEqual(resource.getPreviewPath2(), chapter.getId())) {
+                // A resource is attached to a chapter through its parentChapter field.
+                if (Intrinsics.areEqual(resource.getParentChapter(), chapter.getId())) {
                     matching.add(resource);
                 }
             }

@@ -124,7 +124,7 @@ public class LessonParser
             entry.setType(type);
             entry.setDescription(description);
             entry.setRelativeUrl(iconUrl);
-            entry.setPreviewPath(previewPath);
+            entry.setParentChapter(previewPath);
             entry.setAuthor(author);
             entry.setFileName(fileName);
             entry.setStatus(status);

@@ -20,7 +20,7 @@ public class ItemGrouper {
         Map<String, ArrayList<Item>> myData = new HashMap<>();
 
         for (LessonResource listFile : listFiles) {
-            String key = listFile.getPreviewPath2();
+            String key = listFile.getParentChapter();
             if (myData.containsKey(key)) {
                 myData.get(key).add(listFile.toLinkItem());
             } else {
