@@ -23,7 +23,7 @@ public class LessonResource implements Serializable {
     private String description;
     private String parentChapter;
     private String type;
-    private String relativeUrl;
+    private String iconUrl;
     private String status;
     private LessonMeta model;
     private String courseId;
@@ -103,7 +103,7 @@ public class LessonResource implements Serializable {
         String id = AppConfig.getServerUrl() + "/api/file/serve/" + String.valueOf(this.model.getFileId());
         String path = model.getPath();
         String metaXml = getAuthor();
-        String previewUrl = AppConfig.getServerUrl() + getPreviewPath();
+        String previewUrl = AppConfig.getServerUrl() + getIconUrl();
         String fileName = getRelativeUrl();
         String format = getStatus();
         String author = getDate();
@@ -167,10 +167,10 @@ public class LessonResource implements Serializable {
     }
 
     /**
-     * Returns the relativeUrl field.
+     * Returns the iconUrl field.
      */
-    public String getPreviewPath() {
-        return relativeUrl;
+    public String getIconUrl() {
+        return iconUrl;
     }
 
     public String getCourseId() {
@@ -217,8 +217,8 @@ public class LessonResource implements Serializable {
         this.fileName = fileName;
     }
 
-    public void setRelativeUrl(String relativeUrl) {
-        this.relativeUrl = relativeUrl;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
     public void setCourseId(String courseId) {

@@ -123,7 +123,7 @@ public class LessonParser
             entry.setLessonUrl(lessonUrl);
             entry.setType(type);
             entry.setDescription(description);
-            entry.setRelativeUrl(iconUrl);
+            entry.setIconUrl(iconUrl);
             entry.setParentChapter(previewPath);
             entry.setAuthor(author);
             entry.setFileName(fileName);
