@@ -19,8 +19,8 @@ import pl.garrevo.mlibro.model.ResourceWrapper;
 public class LessonResource implements Serializable {
 
     private String title;
-    private String fileName;
     private String description;
+    private String lessonId;
     private String parentChapter;
     private String type;
     private String iconUrl;
@@ -84,7 +84,7 @@ public class LessonResource implements Serializable {
         String name = model.getPath();
         String metaXml = getAuthor();
         String lessonUrl = model.getLocalPath();
-        String subtitle = getRelativeUrl();
+        String subtitle = getDescription();
         String status = getStatus();
         String score = getDate();
         Lesson lesson = new Lesson(version, id, name, metaXml, lessonUrl, subtitle, status);
@@ -104,7 +104,7 @@ public class LessonResource implements Serializable {
         String path = model.getPath();
         String metaXml = getAuthor();
         String previewUrl = AppConfig.getServerUrl() + getIconUrl();
-        String fileName = getRelativeUrl();
+        String fileName = getDescription();
         String format = getStatus();
         String author = getDate();
         String courseId = getCourseId();
@@ -160,10 +160,10 @@ public class LessonResource implements Serializable {
     }
 
     /**
-     * Returns the fileName field.
+     * Returns the description field.
      */
-    public String getRelativeUrl() {
-        return fileName;
+    public String getDescription() {
+        return description;
     }
 
     /**
@@ -177,8 +177,8 @@ public class LessonResource implements Serializable {
         return courseId;
     }
 
-    public String getDescription() {
-        return description;
+    public String getLessonId() {
+        return lessonId;
     }
 
     /**
@@ -213,8 +213,8 @@ public class LessonResource implements Serializable {
         return status;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public void setIconUrl(String iconUrl) {
@@ -225,8 +225,8 @@ public class LessonResource implements Serializable {
         this.courseId = courseId;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setLessonId(String lessonId) {
+        this.lessonId = lessonId;
     }
 
     public void setParentChapter(String parentChapter) {

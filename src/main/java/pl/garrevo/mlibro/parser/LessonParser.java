@@ -122,11 +122,11 @@ public class LessonParser
             entry.setTitle(courseId);
             entry.setLessonUrl(lessonUrl);
             entry.setType(type);
-            entry.setDescription(description);
+            entry.setLessonId(description);
             entry.setIconUrl(iconUrl);
             entry.setParentChapter(previewPath);
             entry.setAuthor(author);
-            entry.setFileName(fileName);
+            entry.setDescription(fileName);
             entry.setStatus(status);
             entry.setDate(date);
             entry.setModel(model);

@@ -46,7 +46,7 @@ public final class CrossLessonUtilsKt {
                 for (Object item : resources) {
                     LessonResource resource = (LessonResource)item;
                     Intrinsics.checkExpressionValueIsNotNull(resource, "resource");
-                    if (Intrinsics.areEqual(resource.getDescription(), lessonId)) {
+                    if (Intrinsics.areEqual(resource.getLessonId(), lessonId)) {
                         Intrinsics.checkExpressionValueIsNotNull(item, "resources.first { resour\u2026ce.lessonId == lessonId }");
                         String resourceId = resource.getTitle();
                         Intrinsics.checkExpressionValueIsNotNull(courseName, "courseId");
