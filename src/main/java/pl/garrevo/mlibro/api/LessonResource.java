@@ -18,7 +18,7 @@ import pl.garrevo.mlibro.model.ResourceWrapper;
  */
 public class LessonResource implements Serializable {
 
-    private String title;
+    private String resourceId;
     private String description;
     private String lessonId;
     private String parentChapter;
@@ -28,7 +28,7 @@ public class LessonResource implements Serializable {
     private LessonMeta model;
     private String courseId;
     private String date;
-    private String author;
+    private String title;
     private String lessonUrl;
 
     /**
@@ -37,7 +37,7 @@ public class LessonResource implements Serializable {
      */
     private Resource toFileItem() {
         String courseId = getCourseId();
-        String resourceAuthor = getAuthor();
+        String resourceAuthor = getTitle();
         String lessonUrl = AppConfig.getServerUrl() + getLessonUrl();
         String streamUrl = AppConfig.getServerUrl() + model.getStreamUrl();
         String coverUrl = model.getCoverUrl();
@@ -51,7 +51,7 @@ public class LessonResource implements Serializable {
      * the stream path gets the prefix.
      */
     private BookItem toBookItem() {
-        String bookAuthor = getAuthor();
+        String bookAuthor = getTitle();
         String bookCoverUrl = getLessonUrl();
         String bookDownloadUrl = AppConfig.getServerUrl() + model.getStreamUrl();
         return new BookItem(bookAuthor, bookCoverUrl, bookDownloadUrl);
@@ -61,8 +61,8 @@ public class LessonResource implements Serializable {
         this.date = date;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setStatus(String status) {
@@ -82,7 +82,7 @@ public class LessonResource implements Serializable {
         String version = getCourseId();
         String id = model.getFormat();
         String name = model.getPath();
-        String metaXml = getAuthor();
+        String metaXml = getTitle();
         String lessonUrl = model.getLocalPath();
         String subtitle = getDescription();
         String status = getStatus();
@@ -99,10 +99,10 @@ public class LessonResource implements Serializable {
      * changes.
      */
     public Lesson toAuthorLesson() {
-        String title = getTitle();
+        String title = getResourceId();
         String id = AppConfig.getServerUrl() + "/api/file/serve/" + String.valueOf(this.model.getFileId());
         String path = model.getPath();
-        String metaXml = getAuthor();
+        String metaXml = getTitle();
         String previewUrl = AppConfig.getServerUrl() + getIconUrl();
         String fileName = getDescription();
         String format = getStatus();
@@ -189,8 +189,8 @@ public class LessonResource implements Serializable {
     }
 
 
-    public String getTitle() {
-        return title;
+    public String getResourceId() {
+        return resourceId;
     }
 
     public String getType() {
@@ -205,8 +205,8 @@ public class LessonResource implements Serializable {
         return date;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getTitle() {
+        return title;
     }
 
     public String getStatus() {
@@ -233,8 +233,8 @@ public class LessonResource implements Serializable {
         this.parentChapter = parentChapter;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setResourceId(String resourceId) {
+        this.resourceId = resourceId;
     }
 
     public void setModel(LessonMeta model) {

@@ -117,15 +117,15 @@ public class LessonParser
             LessonMeta model = parseResourcePayload(payload, type);
             LessonResource entry = new LessonResource();
             // The setters receive values whose local names differ, such as id into setCourseId and
-            // resource_id into setTitle. The mapping must follow the setters, not the local names.
+            // resource_id into setResourceId. The mapping must follow the setters, not the local names.
             entry.setCourseId(id);
-            entry.setTitle(courseId);
+            entry.setResourceId(courseId);
             entry.setLessonUrl(lessonUrl);
             entry.setType(type);
             entry.setLessonId(description);
             entry.setIconUrl(iconUrl);
             entry.setParentChapter(previewPath);
-            entry.setAuthor(author);
+            entry.setTitle(author);
             entry.setDescription(fileName);
             entry.setStatus(status);
             entry.setDate(date);

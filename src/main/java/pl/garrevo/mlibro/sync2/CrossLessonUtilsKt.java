@@ -48,7 +48,7 @@ public final class CrossLessonUtilsKt {
                     Intrinsics.checkExpressionValueIsNotNull(resource, "resource");
                     if (Intrinsics.areEqual(resource.getLessonId(), lessonId)) {
                         Intrinsics.checkExpressionValueIsNotNull(item, "resources.first { resour\u2026ce.lessonId == lessonId }");
-                        String resourceId = resource.getTitle();
+                        String resourceId = resource.getResourceId();
                         Intrinsics.checkExpressionValueIsNotNull(courseName, "courseId");
                         Intrinsics.checkExpressionValueIsNotNull(resourceId, "resourceId");
                         return new CrossLessonItem(courseName, resourceId);
@@ -84,9 +84,9 @@ public final class CrossLessonUtilsKt {
                 }
 
                 LessonResource resource = (LessonResource)item;
-                if (Intrinsics.areEqual(resource.getTitle(), lessonId)) {
+                if (Intrinsics.areEqual(resource.getResourceId(), lessonId)) {
                     try {
-                        String nextId = resources.get(index + 1).getTitle();
+                        String nextId = resources.get(index + 1).getResourceId();
                         Intrinsics.checkExpressionValueIsNotNull(nextId, "resources[index + 1].resourceId");
                         return new CrossLessonItem(courseId, nextId);
                     } catch (IndexOutOfBoundsException ex) {
