@@ -26,7 +26,7 @@ public class LessonResource implements Serializable {
     private String iconUrl;
     private String status;
     private LessonMeta model;
-    private String courseId;
+    private String id;
     private String date;
     private String title;
     private String lessonUrl;
@@ -36,7 +36,7 @@ public class LessonResource implements Serializable {
      * used as given.
      */
     private Resource toFileItem() {
-        String courseId = getCourseId();
+        String courseId = getId();
         String resourceAuthor = getTitle();
         String lessonUrl = AppConfig.getServerUrl() + getLessonUrl();
         String streamUrl = AppConfig.getServerUrl() + model.getStreamUrl();
@@ -79,7 +79,7 @@ public class LessonResource implements Serializable {
      * course id is passed as version, and the date is used as the score.
      */
     public Lesson toInstructorLesson() {
-        String version = getCourseId();
+        String version = getId();
         String id = model.getFormat();
         String name = model.getPath();
         String metaXml = getTitle();
@@ -107,7 +107,7 @@ public class LessonResource implements Serializable {
         String fileName = getDescription();
         String format = getStatus();
         String author = getDate();
-        String courseId = getCourseId();
+        String courseId = getId();
         Lesson lesson = new Lesson(title, id, path, metaXml, previewUrl, fileName, format);
         // The date is used as the score, and the course id as the version.
         lesson.setScore(author);
@@ -173,8 +173,8 @@ public class LessonResource implements Serializable {
         return iconUrl;
     }
 
-    public String getCourseId() {
-        return courseId;
+    public String getId() {
+        return id;
     }
 
     public String getLessonId() {
@@ -221,8 +221,8 @@ public class LessonResource implements Serializable {
         this.iconUrl = iconUrl;
     }
 
-    public void setCourseId(String courseId) {
-        this.courseId = courseId;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setLessonId(String lessonId) {

@@ -116,9 +116,9 @@ public class LessonParser
             JSONObject payload = node.isNull("payload_text") ? null : new JSONObject(node.getString("payload_text"));
             LessonMeta model = parseResourcePayload(payload, type);
             LessonResource entry = new LessonResource();
-            // The setters receive values whose local names differ, such as id into setCourseId and
+            // The setters receive values whose local names differ, such as id into setId and
             // resource_id into setResourceId. The mapping must follow the setters, not the local names.
-            entry.setCourseId(id);
+            entry.setId(id);
             entry.setResourceId(courseId);
             entry.setLessonUrl(lessonUrl);
             entry.setType(type);
