@@ -24,10 +24,10 @@ public class LessonResource implements Serializable {
     private String parentChapter;
     private String type;
     private String iconUrl;
-    private String status;
+    private String version;
     private LessonMeta model;
     private String id;
-    private String date;
+    private String score;
     private String title;
     private String lessonUrl;
 
@@ -57,16 +57,16 @@ public class LessonResource implements Serializable {
         return new BookItem(bookAuthor, bookCoverUrl, bookDownloadUrl);
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setScore(String score) {
+        this.score = score;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setVersion(String version) {
+        this.version = version;
     }
 
     public Ebook toEbookList() {
@@ -85,8 +85,8 @@ public class LessonResource implements Serializable {
         String metaXml = getTitle();
         String lessonUrl = model.getLocalPath();
         String subtitle = getDescription();
-        String status = getStatus();
-        String score = getDate();
+        String status = getVersion();
+        String score = getScore();
         Lesson lesson = new Lesson(version, id, name, metaXml, lessonUrl, subtitle, status);
         lesson.setScore(score);
         // Instructor lessons are always marked as downloading.
@@ -105,8 +105,8 @@ public class LessonResource implements Serializable {
         String metaXml = getTitle();
         String previewUrl = AppConfig.getServerUrl() + getIconUrl();
         String fileName = getDescription();
-        String format = getStatus();
-        String author = getDate();
+        String format = getVersion();
+        String author = getScore();
         String courseId = getId();
         Lesson lesson = new Lesson(title, id, path, metaXml, previewUrl, fileName, format);
         // The date is used as the score, and the course id as the version.
@@ -201,16 +201,16 @@ public class LessonResource implements Serializable {
         return lessonUrl;
     }
 
-    public String getDate() {
-        return date;
+    public String getScore() {
+        return score;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getStatus() {
-        return status;
+    public String getVersion() {
+        return version;
     }
 
     public void setDescription(String description) {

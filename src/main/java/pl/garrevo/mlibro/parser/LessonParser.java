@@ -127,8 +127,8 @@ public class LessonParser
             entry.setParentChapter(previewPath);
             entry.setTitle(author);
             entry.setDescription(fileName);
-            entry.setStatus(status);
-            entry.setDate(date);
+            entry.setVersion(status);
+            entry.setScore(date);
             entry.setModel(model);
             list.add(entry);
         }
