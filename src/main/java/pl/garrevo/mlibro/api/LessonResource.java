@@ -29,7 +29,7 @@ public class LessonResource implements Serializable {
     private String id;
     private String score;
     private String title;
-    private String lessonUrl;
+    private String resourceUrl;
 
     /**
      * The lesson and stream paths get the server URL prefix, but the cover and download values are
@@ -38,7 +38,7 @@ public class LessonResource implements Serializable {
     private Resource toFileItem() {
         String courseId = getId();
         String resourceAuthor = getTitle();
-        String lessonUrl = AppConfig.getServerUrl() + getLessonUrl();
+        String lessonUrl = AppConfig.getServerUrl() + getResourceUrl();
         String streamUrl = AppConfig.getServerUrl() + model.getStreamUrl();
         String coverUrl = model.getCoverUrl();
         String fileName = model.getName();
@@ -52,7 +52,7 @@ public class LessonResource implements Serializable {
      */
     private BookItem toBookItem() {
         String bookAuthor = getTitle();
-        String bookCoverUrl = getLessonUrl();
+        String bookCoverUrl = getResourceUrl();
         String bookDownloadUrl = AppConfig.getServerUrl() + model.getStreamUrl();
         return new BookItem(bookAuthor, bookCoverUrl, bookDownloadUrl);
     }
@@ -197,8 +197,8 @@ public class LessonResource implements Serializable {
         return type;
     }
 
-    public String getLessonUrl() {
-        return lessonUrl;
+    public String getResourceUrl() {
+        return resourceUrl;
     }
 
     public String getScore() {
@@ -245,7 +245,7 @@ public class LessonResource implements Serializable {
         this.type = type;
     }
 
-    public void setLessonUrl(String lessonUrl) {
-        this.lessonUrl = lessonUrl;
+    public void setResourceUrl(String resourceUrl) {
+        this.resourceUrl = resourceUrl;
     }
 }

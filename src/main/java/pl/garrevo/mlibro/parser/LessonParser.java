@@ -120,7 +120,7 @@ public class LessonParser
             // resource_id into setResourceId. The mapping must follow the setters, not the local names.
             entry.setId(id);
             entry.setResourceId(courseId);
-            entry.setLessonUrl(lessonUrl);
+            entry.setResourceUrl(lessonUrl);
             entry.setType(type);
             entry.setLessonId(description);
             entry.setIconUrl(iconUrl);
