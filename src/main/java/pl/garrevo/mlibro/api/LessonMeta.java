@@ -3,7 +3,7 @@ package pl.garrevo.mlibro.api;
 import java.io.Serializable;
 
 /**
- * Describes a lesson file; setModel and setPk accept values and drop them.
+ * Describes a lesson file; setContentId and setDetectedType accept values and drop them.
  */
 public class LessonMeta implements Serializable {
 
@@ -54,13 +54,13 @@ public class LessonMeta implements Serializable {
     /**
      * No field is set.
      */
-    public void setModel(String model) {
+    public void setContentId(String contentId) {
     }
 
     /**
      * No field is set.
      */
-    public void setPk(String pk) {
+    public void setDetectedType(String detectedType) {
     }
 
     public void setName(String name) {

@@ -32,7 +32,7 @@ public class LessonParser
                 String value = payload.optString("content_id");
                 entry.setFileId(fileId);
                 entry.setPath(path);
-                entry.setModel(value);
+                entry.setContentId(value);
             } else if(resourceType.equals("minstructor_lesson")) {
                 String localPath = payload.optString("icon_href");
                 String path  = payload.optString("package_size");
@@ -50,7 +50,7 @@ public class LessonParser
                 String streamUrl = payload.optString("icon");
                 entry.setCoverUrl(coverUrl);
                 entry.setDownloadUrl(downloadUrl);
-                entry.setPk(ignored);
+                entry.setDetectedType(ignored);
                 entry.setName(name);
                 entry.setStreamUrl(streamUrl);
             } else if(resourceType.equals("url_link")) {
