@@ -7,10 +7,10 @@ import java.io.Serializable;
  */
 public class LessonMeta implements Serializable {
 
-    private String name;
+    private String contentType;
     private String streamUrl;
     private String format;
-    private String coverUrl;
+    private String name;
     private String downloadUrl;
     private String localPath;
     private String fileId;
@@ -20,16 +20,16 @@ public class LessonMeta implements Serializable {
         return format;
     }
 
-    public String getName() {
-        return name;
+    public String getContentType() {
+        return contentType;
     }
 
     public String getStreamUrl() {
         return streamUrl;
     }
 
-    public String getCoverUrl() {
-        return coverUrl;
+    public String getName() {
+        return name;
     }
 
     public String getDownloadUrl() {
@@ -63,16 +63,16 @@ public class LessonMeta implements Serializable {
     public void setDetectedType(String detectedType) {
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
     }
 
     public void setStreamUrl(String streamUrl) {
         this.streamUrl = streamUrl;
     }
 
-    public void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setDownloadUrl(String downloadUrl) {

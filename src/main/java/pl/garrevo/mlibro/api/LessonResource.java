@@ -40,8 +40,8 @@ public class LessonResource implements Serializable {
         String resourceAuthor = getTitle();
         String lessonUrl = AppConfig.getServerUrl() + getResourceUrl();
         String streamUrl = AppConfig.getServerUrl() + model.getStreamUrl();
-        String coverUrl = model.getCoverUrl();
-        String fileName = model.getName();
+        String coverUrl = model.getName();
+        String fileName = model.getContentType();
         String downloadUrl = model.getDownloadUrl();
         return new Resource(courseId, resourceAuthor, lessonUrl, streamUrl, coverUrl, fileName, downloadUrl);
     }

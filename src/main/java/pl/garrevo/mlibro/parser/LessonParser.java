@@ -48,10 +48,10 @@ public class LessonParser
                 String ignored = payload.optString("detected_type");
                 String name = payload.optString("content_type");
                 String streamUrl = payload.optString("icon");
-                entry.setCoverUrl(coverUrl);
+                entry.setName(coverUrl);
                 entry.setDownloadUrl(downloadUrl);
                 entry.setDetectedType(ignored);
-                entry.setName(name);
+                entry.setContentType(name);
                 entry.setStreamUrl(streamUrl);
             } else if(resourceType.equals("url_link")) {
                 String streamUrl = payload.optString("icon");
