@@ -8,7 +8,7 @@ import java.io.Serializable;
 public class LessonMeta implements Serializable {
 
     private String contentType;
-    private String streamUrl;
+    private String icon;
     private String format;
     private String name;
     private String downloadUrl;
@@ -24,8 +24,8 @@ public class LessonMeta implements Serializable {
         return contentType;
     }
 
-    public String getStreamUrl() {
-        return streamUrl;
+    public String getIcon() {
+        return icon;
     }
 
     public String getName() {
@@ -67,8 +67,8 @@ public class LessonMeta implements Serializable {
         this.contentType = contentType;
     }
 
-    public void setStreamUrl(String streamUrl) {
-        this.streamUrl = streamUrl;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
     public void setName(String name) {

@@ -39,7 +39,7 @@ public class LessonResource implements Serializable {
         String courseId = getId();
         String resourceAuthor = getTitle();
         String lessonUrl = AppConfig.getServerUrl() + getResourceUrl();
-        String streamUrl = AppConfig.getServerUrl() + model.getStreamUrl();
+        String streamUrl = AppConfig.getServerUrl() + model.getIcon();
         String coverUrl = model.getName();
         String fileName = model.getContentType();
         String downloadUrl = model.getDownloadUrl();
@@ -53,7 +53,7 @@ public class LessonResource implements Serializable {
     private BookItem toBookItem() {
         String bookAuthor = getTitle();
         String bookCoverUrl = getResourceUrl();
-        String bookDownloadUrl = AppConfig.getServerUrl() + model.getStreamUrl();
+        String bookDownloadUrl = AppConfig.getServerUrl() + model.getIcon();
         return new BookItem(bookAuthor, bookCoverUrl, bookDownloadUrl);
     }
 

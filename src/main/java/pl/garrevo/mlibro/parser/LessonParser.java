@@ -52,15 +52,15 @@ public class LessonParser
                 entry.setDownloadUrl(downloadUrl);
                 entry.setDetectedType(ignored);
                 entry.setContentType(name);
-                entry.setStreamUrl(streamUrl);
+                entry.setIcon(streamUrl);
             } else if(resourceType.equals("url_link")) {
                 String streamUrl = payload.optString("icon");
-                entry.setStreamUrl(streamUrl);
+                entry.setIcon(streamUrl);
             }
         } else if(resourceType.equals("url_link")) {
             // links without a payload fall back to the default link icon
             String streamUrl = "/media/img/collection/default_url_resource_icon.png";
-            entry.setStreamUrl(streamUrl);
+            entry.setIcon(streamUrl);
         }
         return entry;
     }
