@@ -9,15 +9,15 @@ public class LessonMeta implements Serializable {
 
     private String contentType;
     private String icon;
-    private String format;
+    private String packageUrl;
     private String name;
     private String downloadUrl;
-    private String localPath;
+    private String iconHref;
     private String fileId;
     private String path;
 
-    public String getFormat() {
-        return format;
+    public String getPackageUrl() {
+        return packageUrl;
     }
 
     public String getContentType() {
@@ -36,8 +36,8 @@ public class LessonMeta implements Serializable {
         return downloadUrl;
     }
 
-    public String getLocalPath() {
-        return localPath;
+    public String getIconHref() {
+        return iconHref;
     }
 
     /**
@@ -79,8 +79,8 @@ public class LessonMeta implements Serializable {
         this.downloadUrl = downloadUrl;
     }
 
-    public void setLocalPath(String localPath) {
-        this.localPath = localPath;
+    public void setIconHref(String iconHref) {
+        this.iconHref = iconHref;
     }
 
     public void setFileId(String fileId) {
@@ -91,7 +91,7 @@ public class LessonMeta implements Serializable {
         this.path = path;
     }
 
-    public void setFormat(String format) {
-        this.format = format;
+    public void setPackageUrl(String packageUrl) {
+        this.packageUrl = packageUrl;
     }
 }

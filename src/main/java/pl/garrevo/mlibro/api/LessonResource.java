@@ -80,10 +80,10 @@ public class LessonResource implements Serializable {
      */
     public Lesson toInstructorLesson() {
         String version = getId();
-        String id = model.getFormat();
+        String id = model.getPackageUrl();
         String name = model.getPath();
         String metaXml = getTitle();
-        String lessonUrl = model.getLocalPath();
+        String lessonUrl = model.getIconHref();
         String subtitle = getDescription();
         String status = getVersion();
         String score = getScore();

@@ -37,9 +37,9 @@ public class LessonParser
                 String localPath = payload.optString("icon_href");
                 String path  = payload.optString("package_size");
                 String format  = payload.optString("package_url");
-                entry.setLocalPath(localPath);
+                entry.setIconHref(localPath);
                 entry.setPath(path);
-                entry.setFormat(format);
+                entry.setPackageUrl(format);
             } else if(resourceType.equals("file")) {
                 // Local names differ from their keys: "name" goes to the cover URL and "size" to
                 // the download URL, as the setters show.
