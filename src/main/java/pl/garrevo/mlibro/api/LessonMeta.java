@@ -11,10 +11,10 @@ public class LessonMeta implements Serializable {
     private String icon;
     private String packageUrl;
     private String name;
-    private String downloadUrl;
+    private String size;
     private String iconHref;
     private String fileId;
-    private String path;
+    private String packageSize;
 
     public String getPackageUrl() {
         return packageUrl;
@@ -32,8 +32,8 @@ public class LessonMeta implements Serializable {
         return name;
     }
 
-    public String getDownloadUrl() {
-        return downloadUrl;
+    public String getSize() {
+        return size;
     }
 
     public String getIconHref() {
@@ -47,8 +47,8 @@ public class LessonMeta implements Serializable {
         return fileId;
     }
 
-    public String getPath() {
-        return path;
+    public String getPackageSize() {
+        return packageSize;
     }
 
     /**
@@ -75,8 +75,8 @@ public class LessonMeta implements Serializable {
         this.name = name;
     }
 
-    public void setDownloadUrl(String downloadUrl) {
-        this.downloadUrl = downloadUrl;
+    public void setSize(String size) {
+        this.size = size;
     }
 
     public void setIconHref(String iconHref) {
@@ -87,8 +87,8 @@ public class LessonMeta implements Serializable {
         this.fileId = fileId;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setPackageSize(String packageSize) {
+        this.packageSize = packageSize;
     }
 
     public void setPackageUrl(String packageUrl) {

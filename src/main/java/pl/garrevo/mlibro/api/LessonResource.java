@@ -42,7 +42,7 @@ public class LessonResource implements Serializable {
         String streamUrl = AppConfig.getServerUrl() + model.getIcon();
         String coverUrl = model.getName();
         String fileName = model.getContentType();
-        String downloadUrl = model.getDownloadUrl();
+        String downloadUrl = model.getSize();
         return new Resource(courseId, resourceAuthor, lessonUrl, streamUrl, coverUrl, fileName, downloadUrl);
     }
 
@@ -81,7 +81,7 @@ public class LessonResource implements Serializable {
     public Lesson toInstructorLesson() {
         String version = getId();
         String id = model.getPackageUrl();
-        String name = model.getPath();
+        String name = model.getPackageSize();
         String metaXml = getTitle();
         String lessonUrl = model.getIconHref();
         String subtitle = getDescription();
@@ -101,7 +101,7 @@ public class LessonResource implements Serializable {
     public Lesson toAuthorLesson() {
         String title = getResourceId();
         String id = AppConfig.getServerUrl() + "/api/file/serve/" + String.valueOf(this.model.getFileId());
-        String path = model.getPath();
+        String path = model.getPackageSize();
         String metaXml = getTitle();
         String previewUrl = AppConfig.getServerUrl() + getIconUrl();
         String fileName = getDescription();

@@ -31,14 +31,14 @@ public class LessonParser
                 String path = payload.optString("package_size");
                 String value = payload.optString("content_id");
                 entry.setFileId(fileId);
-                entry.setPath(path);
+                entry.setPackageSize(path);
                 entry.setContentId(value);
             } else if(resourceType.equals("minstructor_lesson")) {
                 String localPath = payload.optString("icon_href");
                 String path  = payload.optString("package_size");
                 String format  = payload.optString("package_url");
                 entry.setIconHref(localPath);
-                entry.setPath(path);
+                entry.setPackageSize(path);
                 entry.setPackageUrl(format);
             } else if(resourceType.equals("file")) {
                 // Local names differ from their keys: "name" goes to the cover URL and "size" to
@@ -49,7 +49,7 @@ public class LessonParser
                 String name = payload.optString("content_type");
                 String streamUrl = payload.optString("icon");
                 entry.setName(coverUrl);
-                entry.setDownloadUrl(downloadUrl);
+                entry.setSize(downloadUrl);
                 entry.setDetectedType(ignored);
                 entry.setContentType(name);
                 entry.setIcon(streamUrl);
