@@ -32,29 +32,29 @@ public class LessonResource implements Serializable {
     private String resourceUrl;
 
     /**
-     * The lesson and stream paths get the server URL prefix, but the cover and download values are
-     * used as given.
+     * The resource URL and the icon get the server URL prefix, but the name, content type and size
+     * are used as given.
      */
     private Resource toFileItem() {
-        String courseId = getId();
-        String resourceAuthor = getTitle();
-        String lessonUrl = AppConfig.getServerUrl() + getResourceUrl();
-        String streamUrl = AppConfig.getServerUrl() + model.getIcon();
-        String coverUrl = model.getName();
-        String fileName = model.getContentType();
-        String downloadUrl = model.getSize();
-        return new Resource(courseId, resourceAuthor, lessonUrl, streamUrl, coverUrl, fileName, downloadUrl);
+        String id = getId();
+        String title = getTitle();
+        String resourceUrl = AppConfig.getServerUrl() + getResourceUrl();
+        String iconUrl = AppConfig.getServerUrl() + model.getIcon();
+        String name = model.getName();
+        String contentType = model.getContentType();
+        String size = model.getSize();
+        return new Resource(id, title, resourceUrl, iconUrl, name, contentType, size);
     }
 
     /**
-     * The lesson URL is passed without the server prefix and goes into the cover position; only
-     * the stream path gets the prefix.
+     * The resource URL is passed without the server prefix and goes into the url position; only
+     * the icon gets the prefix.
      */
     private BookItem toBookItem() {
-        String bookAuthor = getTitle();
-        String bookCoverUrl = getResourceUrl();
-        String bookDownloadUrl = AppConfig.getServerUrl() + model.getIcon();
-        return new BookItem(bookAuthor, bookCoverUrl, bookDownloadUrl);
+        String title = getTitle();
+        String resourceUrl = getResourceUrl();
+        String iconUrl = AppConfig.getServerUrl() + model.getIcon();
+        return new BookItem(title, resourceUrl, iconUrl);
     }
 
     public void setScore(String score) {
@@ -75,19 +75,19 @@ public class LessonResource implements Serializable {
     }
 
     /**
-     * Field values go into constructor positions whose local names differ from their sources: the
-     * course id is passed as version, and the date is used as the score.
+     * Values go into constructor positions named for other things: the package URL is passed as
+     * the title, and the version as the sort index.
      */
     public Lesson toInstructorLesson() {
-        String version = getId();
-        String id = model.getPackageUrl();
-        String name = model.getPackageSize();
-        String metaXml = getTitle();
-        String lessonUrl = model.getIconHref();
-        String subtitle = getDescription();
-        String status = getVersion();
+        String id = getId();
+        String packageUrl = model.getPackageUrl();
+        String packageSize = model.getPackageSize();
+        String title = getTitle();
+        String iconHref = model.getIconHref();
+        String description = getDescription();
+        String version = getVersion();
         String score = getScore();
-        Lesson lesson = new Lesson(version, id, name, metaXml, lessonUrl, subtitle, status);
+        Lesson lesson = new Lesson(id, packageUrl, packageSize, title, iconHref, description, version);
         lesson.setScore(score);
         // Instructor lessons are always marked as downloading.
         lesson.setDownloading(true);
@@ -95,23 +95,23 @@ public class LessonResource implements Serializable {
     }
 
     /**
-     * The id is the server file-serving URL plus the file id, so it changes if the server URL
+     * The download URL is the file-serving URL plus the file id, so it changes if the server URL
      * changes.
      */
     public Lesson toAuthorLesson() {
-        String title = getResourceId();
-        String id = AppConfig.getServerUrl() + "/api/file/serve/" + String.valueOf(this.model.getFileId());
-        String path = model.getPackageSize();
-        String metaXml = getTitle();
-        String previewUrl = AppConfig.getServerUrl() + getIconUrl();
-        String fileName = getDescription();
-        String format = getVersion();
-        String author = getScore();
-        String courseId = getId();
-        Lesson lesson = new Lesson(title, id, path, metaXml, previewUrl, fileName, format);
-        // The date is used as the score, and the course id as the version.
-        lesson.setScore(author);
-        lesson.setVersion(courseId);
+        String resourceId = getResourceId();
+        String downloadUrl = AppConfig.getServerUrl() + "/api/file/serve/" + String.valueOf(this.model.getFileId());
+        String packageSize = model.getPackageSize();
+        String title = getTitle();
+        String iconUrl = AppConfig.getServerUrl() + getIconUrl();
+        String description = getDescription();
+        String version = getVersion();
+        String score = getScore();
+        String id = getId();
+        Lesson lesson = new Lesson(resourceId, downloadUrl, packageSize, title, iconUrl, description, version);
+        // The entry id is used as the version; the version itself goes into the sort index.
+        lesson.setScore(score);
+        lesson.setVersion(id);
         return lesson;
     }
 
