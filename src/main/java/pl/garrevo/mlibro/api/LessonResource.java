@@ -100,7 +100,7 @@ public class LessonResource implements Serializable {
      */
     public Lesson toAuthorLesson() {
         String resourceId = getResourceId();
-        String downloadUrl = AppConfig.getServerUrl() + "/api/file/serve/" + String.valueOf(this.model.getFileId());
+        String downloadUrl = AppConfig.getServerUrl() + "/api/file/serve/" + this.model.getFileId();
         String packageSize = model.getPackageSize();
         String title = getTitle();
         String iconUrl = AppConfig.getServerUrl() + getIconUrl();
