@@ -2,30 +2,30 @@ package pl.garrevo.mlibro.api;
 
 public class UserCredentials implements ApiModel {
 
-    private String token;
-    private String profile;
+    private String refreshToken;
+    private String accessToken;
 
-    public UserCredentials(String profile, String token) {
-        this.profile = profile;
-        this.token = token;
+    public UserCredentials(String accessToken, String refreshToken) {
+        this.accessToken = accessToken;
+        this.refreshToken = refreshToken;
     }
 
     /**
-     * Returns null when there is no profile.
+     * Returns null when there is no access token.
      */
     public String username() {
         String name = null;
-        if (profile != null) {
-            name = new com.auth0.android.jwt.JWT(profile).getClaim("username").asString();
+        if (accessToken != null) {
+            name = new com.auth0.android.jwt.JWT(accessToken).getClaim("username").asString();
         }
         return name;
     }
 
-    public String getToken() {
-        return token;
+    public String getRefreshToken() {
+        return refreshToken;
     }
 
-    public String getProfile() {
-        return profile;
+    public String getAccessToken() {
+        return accessToken;
     }
 }

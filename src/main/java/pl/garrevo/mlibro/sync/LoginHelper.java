@@ -25,7 +25,7 @@ public class LoginHelper {
             if (responseCode == 200) {
                 // 3. Save credentials
                 UserCredentials userCredentials = (UserCredentials) httpDataSync.loadData();
-                UserPreferences.saveToken(context, userCredentials.getProfile());
+                UserPreferences.saveToken(context, userCredentials.getAccessToken());
                 if (remember) {
                     UserPreferences.saveLogin(context, login);
                     UserPreferences.savePassword(context, password);
@@ -71,8 +71,8 @@ public class LoginHelper {
             if (httpDataSync.countEvents() == 200) {
                 // 3. Save credentials
                 UserCredentials userCredentials = (UserCredentials) httpDataSync.loadData();
-                String profileToken = userCredentials.getProfile();
-                String sessionToken = userCredentials.getToken();
+                String profileToken = userCredentials.getAccessToken();
+                String sessionToken = userCredentials.getRefreshToken();
                 UserPreferences.saveToken(context, profileToken);
                 AppConfig.deeplinkToken = sessionToken;
                 if (remember) {
