@@ -113,9 +113,9 @@ public class Screen2Assignment extends AppCompatActivity {
 	 * Shows the text answer, the names of the attached files and the external resources.
 	 */
 	private void showDetails(ChapterBundle details) {
-		((EditText) findViewById(R.id.assignmentText)).setText(TextFormat.decode(details.getTitle()));
+		((EditText) findViewById(R.id.assignmentText)).setText(TextFormat.decode(details.getText()));
 		StringBuilder fileNames = new StringBuilder();
-		for (FileAttachment file : details.getChapters()) {
+		for (FileAttachment file : details.getFiles()) {
 			if (fileNames.length() > 0) {
 				fileNames.append("\n");
 			}
@@ -124,7 +124,7 @@ public class Screen2Assignment extends AppCompatActivity {
 		((TextView) findViewById(R.id.assignmentFileName)).setText(fileNames.toString());
 		// Only attached files can be removed.
 		findViewById(R.id.assignmentFileRemoveButton).setVisibility(
-				details.getChapters().isEmpty() ? View.GONE : View.VISIBLE);
+				details.getFiles().isEmpty() ? View.GONE : View.VISIBLE);
 		GridView resourceGrid = (GridView) findViewById(R.id.assignmentResourceGrid);
 		resourceGrid.setAdapter(new ExternalResourceAdapter(this,
 				R.layout.screen2_assignment_resource_item, details.getResources()));

@@ -4,26 +4,26 @@ import java.util.ArrayList;
 
 public class ChapterBundle implements ApiModel {
 
-    private ArrayList<FileAttachment> chapters;
+    private ArrayList<FileAttachment> files;
     private ArrayList<Attachment> resources;
-    private String title;
+    private String text;
 
     /**
-     * The root argument is not stored.
+     * The score argument is not stored.
      */
-    public ChapterBundle(ArrayList<FileAttachment> chapters, String title, ArrayList<Attachment> resources, LessonPayload root) {
-        this.chapters = chapters;
-        this.title = title;
+    public ChapterBundle(ArrayList<FileAttachment> files, String text, ArrayList<Attachment> resources, LessonPayload score) {
+        this.files = files;
+        this.text = text;
         this.resources = resources;
     }
 
-    public ArrayList<FileAttachment> getChapters() {
-        return chapters;
+    public ArrayList<FileAttachment> getFiles() {
+        return files;
     }
 
-    public String getTitle() {
-        // A null title or the literal text "null" both become an empty string.
-        return title == null || title.equals("null") ? "" : title;
+    public String getText() {
+        // A null text or the literal text "null" both become an empty string.
+        return text == null || text.equals("null") ? "" : text;
     }
 
     public ArrayList<Attachment> getResources() {
