@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class LessonPayload {
 
-    public LessonPayload(long serverTime, String status, int totalPage, int currentPage, int count, String title) {
+    public LessonPayload(long id, String score, int errorsCount, int checksCount, int mistakeCount, String totalTime) {
         new ArrayList<>();
     }
 
