@@ -8,7 +8,6 @@ import java.util.ArrayList;
 public class LessonPayload {
 
     public LessonPayload(long id, String score, int errorsCount, int checksCount, int mistakeCount, String totalTime) {
-        new ArrayList<>();
     }
 
     public void setEntries(ArrayList<ScoreEntry> entries) {
