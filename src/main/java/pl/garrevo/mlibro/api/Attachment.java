@@ -9,23 +9,23 @@ import pl.garrevo.mlibro.AppConfig;
 public class Attachment {
 
     private String path;
-    private String fileName;
+    private String iconPath;
     private String extension;
 
     /**
      * The first argument is not stored.
      */
-    public Attachment(String otherName, String extension, String fileName, String path) {
+    public Attachment(String type, String extension, String iconPath, String path) {
         this.extension = extension;
-        this.fileName = fileName;
+        this.iconPath = iconPath;
         this.path = path;
     }
 
     /**
-     * The file name is appended directly to the server URL, with no separator added.
+     * The icon path is appended directly to the server URL, with no separator added.
      */
     public String getPreviewUrl() {
-        return new StringBuilder().append(AppConfig.getServerUrl()).append(fileName).toString();
+        return new StringBuilder().append(AppConfig.getServerUrl()).append(iconPath).toString();
     }
 
     public String getExtension() {
