@@ -54,8 +54,7 @@ public final class LessonTableBuilder {
         LessonResource[] resources = collectResources();
         ArrayList<LessonResource> filtered = new ArrayList<>();
         for (LessonResource res : resources) {
-            boolean result = Intrinsics.areEqual(res.getType(), "mauthor_lesson") || Intrinsics.areEqual(res.getType(), "minstructor_lesson");
-            if (result) {
+            if (Intrinsics.areEqual(res.getType(), "mauthor_lesson") || Intrinsics.areEqual(res.getType(), "minstructor_lesson")) {
                 filtered.add(res);
             }
         }
