@@ -110,8 +110,8 @@ public class RequestFactory {
                 return params;
             }
         };
-        // Ten-second timeout with the values 1 and 1.0f as passed to DefaultRetryPolicy.
-        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0f));
+        // Ten-second timeout, with Volley's default retry count and backoff multiplier.
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         return volleyRequest;
     }
 
