@@ -35,13 +35,7 @@ public class AssignmentTextRequest implements Request {
     Map params = new TreeMap<String, Object>();
     params.put("text", htmlSafe);
 
-    String json = JsonUtils.mapToJson(params);
-
-    // The builder only copies the JSON; the body is the JSON unchanged.
-    StringBuilder builder = new StringBuilder();
-    builder.append(json);
-
-    return builder.toString();
+    return JsonUtils.mapToJson(params);
   }
 
   @Override
