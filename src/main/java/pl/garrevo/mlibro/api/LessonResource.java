@@ -69,7 +69,7 @@ public class LessonResource implements Serializable {
         this.version = version;
     }
 
-    public Ebook toEbookList() {
+    public Ebook toEbook() {
         Lesson lesson = toAuthorLesson();
         return new Ebook(lesson);
     }
@@ -147,7 +147,7 @@ public class LessonResource implements Serializable {
             case 0:
                 return new LessonWrapper(this.toAuthorLesson());
             case 1:
-                return new EbookWrapper(this.toEbookList());
+                return new EbookWrapper(this.toEbook());
             case 2:
                 return new LessonWrapper(this.toInstructorLesson());
             case 3:

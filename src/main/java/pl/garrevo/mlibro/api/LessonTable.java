@@ -41,7 +41,7 @@ public class LessonTable implements ApiModel {
         for (LessonResource res : resources) {
             // A resource with a null type throws here.
             if (res.getType().equals("mauthor_ebook")) {
-                ebooks.add(res.toEbookList());
+                ebooks.add(res.toEbook());
             }
         }
         return ebooks;
