@@ -77,7 +77,7 @@ public class FileTest {
         Resource worksheet = null;
         for (LessonResource resource : SynchroManager.parseTable(app, "101").getResources()) {
             if (resource.getType().equals("file")) {
-                worksheet = ((ResourceWrapper) resource.toLinkItem()).getResource();
+                worksheet = ((ResourceWrapper) resource.toListItem()).getResource();
             }
         }
         Intent intent = new Intent(app, Screen4File.class).putExtra("mlibro.key.file.item", worksheet);

@@ -119,7 +119,7 @@ public class LessonResource implements Serializable {
      * Types that are not listed, such as an unknown type, give null; a null type throws in the
      * switch.
      */
-    public Item toLinkItem() {
+    public Item toListItem() {
         String type = getType();
         int kind;
         // The type string is first mapped to a number, then the number chooses the wrapper.

@@ -22,10 +22,10 @@ public class ItemGrouper {
         for (LessonResource listFile : listFiles) {
             String key = listFile.getParentChapter();
             if (myData.containsKey(key)) {
-                myData.get(key).add(listFile.toLinkItem());
+                myData.get(key).add(listFile.toListItem());
             } else {
                 ArrayList<Item> list = new ArrayList<>();
-                list.add(listFile.toLinkItem());
+                list.add(listFile.toListItem());
                 myData.put(key, list);
             }
         }
