@@ -1,6 +1,7 @@
 package pl.garrevo.mlibro;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
@@ -182,8 +183,7 @@ public class AppConfig {
     }
 
     public static boolean isDebugLogEnabled(Context context) {
-        // flag 2 is ApplicationInfo.FLAG_DEBUGGABLE
-        boolean isDebugTest = (context.getApplicationInfo().flags & 2) != 0;
+        boolean isDebugTest = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         boolean isDebug = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("pref_debug_print_logs", false);
         return isDebugTest || isDebug;
