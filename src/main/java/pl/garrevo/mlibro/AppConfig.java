@@ -190,7 +190,7 @@ public class AppConfig {
     }
 
     // "1" is the default value of pref_lesson_download
-    public static boolean isLessonDownloadOption2(Context context) {
+    public static boolean isAlwaysDownloadEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("pref_lesson_download", "1").equals("2");
     }

@@ -66,7 +66,7 @@ public class CourseInstaller {
 	public void confirmInstall() {
 		try {
 			if (hasMissingLesson()) {
-				boolean isDownloadAllowed = AppConfig.isLessonDownloadOption2(context);
+				boolean isDownloadAllowed = AppConfig.isAlwaysDownloadEnabled(context);
 				// The same Wi-Fi confirmation rule as LessonLauncher.prepareAndLaunch applies
 				// here.
 				if (NetworkUtils.isOnMobileNetwork(context) && !isDownloadAllowed) {

@@ -75,7 +75,7 @@ public class LessonLauncher {
 		// The archive size is checked here, while the unzip step checks the unpacked size.
 		if (AppConfig.hasSpace(lesson.getAttemptsTime())) {
 			try {
-				boolean isDownloadAllowed = AppConfig.isLessonDownloadOption2(context);
+				boolean isDownloadAllowed = AppConfig.isAlwaysDownloadEnabled(context);
 				// On mobile data the download is confirmed first, unless downloads always go
 				// ahead; otherwise the service starts at once.
 				if (NetworkUtils.isOnMobileNetwork(context) && !isDownloadAllowed) {
