@@ -313,7 +313,7 @@ public class AppConfig {
         return haveSpace;
     }
 
-    public static boolean hasSpace2(long bytes) {
+    public static boolean checkSpace(long bytes) {
         long availableBytes = getAvailableBytes();
         boolean haveSpace = hasSpace(bytes);
         String message = "SPACE required/available: " + bytes + "/" + availableBytes;
