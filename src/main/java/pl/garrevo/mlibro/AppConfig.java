@@ -224,19 +224,19 @@ public class AppConfig {
 		return serverUrl;
 	}
 
-    public static String getServerApiPath() {
+    public static String getDefaultApiUrl() {
         return defaultServerUrl + apiPath;
     }
 
-    public static String getServerApiV2Path() {
+    public static String getDefaultApiV2Url() {
         return defaultServerUrl + apiV2Path;
     }
 
-    public static String getApiPath() {
+    public static String getApiUrl() {
         return serverUrl + apiPath;
     }
 
-    public static String getApiV2Path() {
+    public static String getApiV2Url() {
         return serverUrl + apiV2Path;
     }
 

@@ -20,7 +20,7 @@ public class AssignmentScoreSource implements UploadableSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiPath() + "/assignments/score/get/" + assignmentId;
+    return AppConfig.getApiUrl() + "/assignments/score/get/" + assignmentId;
   }
 
   @Override
@@ -38,6 +38,6 @@ public class AssignmentScoreSource implements UploadableSource {
 
   @Override
   public String getSaveUrl() {
-    return AppConfig.getApiPath() + "/assignments/score/save/" + assignmentId;
+    return AppConfig.getApiUrl() + "/assignments/score/save/" + assignmentId;
   }
 }

@@ -20,7 +20,7 @@ public class AssignmentStateSource implements UploadableSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiPath() + "/assignments/state/get/" + assignmentId;
+    return AppConfig.getApiUrl() + "/assignments/state/get/" + assignmentId;
   }
 
   @Override
@@ -38,6 +38,6 @@ public class AssignmentStateSource implements UploadableSource {
 
   @Override
   public String getSaveUrl() {
-    return AppConfig.getApiPath() + "/assignments/state/save/" + assignmentId;
+    return AppConfig.getApiUrl() + "/assignments/state/save/" + assignmentId;
   }
 }

@@ -21,7 +21,7 @@ public class CourseEbooksSource implements DataSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiPath() + "/courses/" + courseId + "/ebooks";
+    return AppConfig.getApiUrl() + "/courses/" + courseId + "/ebooks";
   }
 
   @Override

@@ -21,7 +21,7 @@ public class CourseLessonsSource implements DataSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiPath() + "/courses/" + courseId + "/lessons";
+    return AppConfig.getApiUrl() + "/courses/" + courseId + "/lessons";
   }
 
   @Override

@@ -20,7 +20,7 @@ public class EbookScoreSource implements UploadableSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiPath() + "/ebooks/score/get/" + ebookId;
+    return AppConfig.getApiUrl() + "/ebooks/score/get/" + ebookId;
   }
 
   @Override
@@ -38,6 +38,6 @@ public class EbookScoreSource implements UploadableSource {
 
   @Override
   public String getSaveUrl() {
-    return AppConfig.getApiPath() + "/ebooks/score/save/" + ebookId;
+    return AppConfig.getApiUrl() + "/ebooks/score/save/" + ebookId;
   }
 }

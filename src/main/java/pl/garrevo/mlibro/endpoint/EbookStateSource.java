@@ -20,7 +20,7 @@ public class EbookStateSource implements UploadableSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiPath() + "/ebooks/state/get/" + ebookId;
+    return AppConfig.getApiUrl() + "/ebooks/state/get/" + ebookId;
   }
 
   @Override
@@ -38,6 +38,6 @@ public class EbookStateSource implements UploadableSource {
 
   @Override
   public String getSaveUrl() {
-    return AppConfig.getApiPath() + "/ebooks/state/save/" + ebookId;
+    return AppConfig.getApiUrl() + "/ebooks/state/save/" + ebookId;
   }
 }

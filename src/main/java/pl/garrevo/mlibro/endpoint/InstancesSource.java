@@ -18,7 +18,7 @@ public class InstancesSource implements DataSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getServerApiPath() + "/instances";
+    return AppConfig.getDefaultApiUrl() + "/instances";
   }
 
   @Override

@@ -20,7 +20,7 @@ public class LessonScoreSource implements UploadableSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiPath() + "/lessons/score/get/" + lessonId;
+    return AppConfig.getApiUrl() + "/lessons/score/get/" + lessonId;
   }
 
   @Override
@@ -38,6 +38,6 @@ public class LessonScoreSource implements UploadableSource {
 
   @Override
   public String getSaveUrl() {
-    return AppConfig.getApiPath() + "/lessons/score/save/" + lessonId;
+    return AppConfig.getApiUrl() + "/lessons/score/save/" + lessonId;
   }
 }

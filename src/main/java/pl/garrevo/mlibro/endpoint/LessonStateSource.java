@@ -20,7 +20,7 @@ public class LessonStateSource implements UploadableSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiPath() + "/lessons/state/get/" + lessonId;
+    return AppConfig.getApiUrl() + "/lessons/state/get/" + lessonId;
   }
 
   @Override
@@ -38,6 +38,6 @@ public class LessonStateSource implements UploadableSource {
 
   @Override
   public String getSaveUrl() {
-    return AppConfig.getApiPath() + "/lessons/state/save/" + lessonId;
+    return AppConfig.getApiUrl() + "/lessons/state/save/" + lessonId;
   }
 }

@@ -17,7 +17,7 @@ public class PlayerSource implements DataSource {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiPath() + "/player";
+    return AppConfig.getApiUrl() + "/player";
   }
 
   @Override

@@ -26,7 +26,7 @@ public class AssignmentDetailsRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Path() + "/assignments/individual/" + assignmentId;
+    return AppConfig.getApiV2Url() + "/assignments/individual/" + assignmentId;
   }
 
   @Override

@@ -28,7 +28,7 @@ public class AssignmentFilesRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Path() + "/assignments/files/" + assignmentId;
+    return AppConfig.getApiV2Url() + "/assignments/files/" + assignmentId;
   }
 
   @Override

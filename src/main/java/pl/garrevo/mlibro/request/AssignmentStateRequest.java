@@ -34,7 +34,7 @@ public class AssignmentStateRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Path() + "/assignments/state/" + assignmentId;
+    return AppConfig.getApiV2Url() + "/assignments/state/" + assignmentId;
   }
 
   @Override

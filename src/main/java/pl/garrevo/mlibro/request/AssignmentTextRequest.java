@@ -40,7 +40,7 @@ public class AssignmentTextRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Path() + "/assignments/text/" + assignmentId;
+    return AppConfig.getApiV2Url() + "/assignments/text/" + assignmentId;
   }
 
   @Override

@@ -32,7 +32,7 @@ public class AssignmentsRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Path() + "/assignments/received/";
+    return AppConfig.getApiV2Url() + "/assignments/received/";
   }
 
   @Override

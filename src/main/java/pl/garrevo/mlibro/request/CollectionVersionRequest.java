@@ -25,7 +25,7 @@ public class CollectionVersionRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Path() + "/my_content/collections/" + collectionId + "/version?valid_to=true";
+    return AppConfig.getApiV2Url() + "/my_content/collections/" + collectionId + "/version?valid_to=true";
   }
 
   @Override

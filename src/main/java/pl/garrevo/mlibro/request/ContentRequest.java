@@ -23,7 +23,7 @@ public class ContentRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Path() + "/my_content/collections/sections";
+    return AppConfig.getApiV2Url() + "/my_content/collections/sections";
   }
 
   @Override

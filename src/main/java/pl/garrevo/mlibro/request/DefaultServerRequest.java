@@ -26,7 +26,7 @@ public class DefaultServerRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getServerApiV2Path() + "/mlibro/default_server";
+    return AppConfig.getDefaultApiV2Url() + "/mlibro/default_server";
   }
 
   @Override

@@ -21,7 +21,7 @@ public class FileUploadRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Path() + "/file/upload";
+    return AppConfig.getApiV2Url() + "/file/upload";
   }
 
   @Override

@@ -33,7 +33,7 @@ public class LoginRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Path() + "/jwt/obtain-token/";
+    return AppConfig.getApiV2Url() + "/jwt/obtain-token/";
   }
 
   @Override

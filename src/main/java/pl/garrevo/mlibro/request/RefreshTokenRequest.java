@@ -31,7 +31,7 @@ public class RefreshTokenRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Path() + "/jwt/get_by_refresh";
+    return AppConfig.getApiV2Url() + "/jwt/get_by_refresh";
   }
 
   @Override

@@ -22,7 +22,7 @@ public class UserProfileRequest implements Request {
 
   @Override
   public String getUrl() {
-    return AppConfig.getApiV2Path() + "/user/profile/";
+    return AppConfig.getApiV2Url() + "/user/profile/";
   }
 
   @Override
