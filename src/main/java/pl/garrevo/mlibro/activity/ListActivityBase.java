@@ -22,7 +22,7 @@ public abstract class ListActivityBase
 	/*
 	 * Protected methods
 	 */
-	protected ListAdapter getWrappedAdapter2()	{
+	protected ListAdapter getWrappedAdapter()	{
 
 		// When header or footer views are added, the ListView wraps the adapter; this unwraps it
 		// so callers get their own adapter back.

@@ -159,13 +159,13 @@ public class Screen2MultiActivity extends ListActivityBase {
 	private void setAllChecked(boolean isChecked) {
 		for (Lesson item : items)
 			item.setOffline(isChecked);
-		SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter2();
+		SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter();
 		adapter.notifyDataSetChanged();
 	}
 
 	private void refreshItemStates() {
 		refreshInstalledStates();
-		SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter2();
+		SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -175,7 +175,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 	private void invertChecked() {
 		for (Lesson item : items)
 			item.setOffline(! item.hasStartFile());
-		SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter2();
+		SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -194,7 +194,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 	 */
 	private void updateAdapter(boolean enabled) {
 		refreshInstalledStates();
-    	SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter2();
+    	SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter();
     	adapter.setItemsEnabled(enabled);
     	adapter.notifyDataSetChanged();
     }
@@ -268,7 +268,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 	}
 	
 	public void onInstallButtonClick(View view) {
-    	SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter2();
+    	SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter();
 		// Only checked rows are sent; with nothing checked the installer still gets an empty list.
 		ArrayList<Lesson> items = adapter.getSelectedItems();
 		AppLogger.debug("MLIBRO", "checked_items: " + items.size());
@@ -337,7 +337,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 	}
 	
 	public void onUninstallButtonClick(View view) {
-    	SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter2();
+    	SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter();
 		ArrayList<Lesson> items = adapter.getSelectedItems();
 		AppLogger.debug("MLIBRO", "checked_items: " + items.size());
 		CourseInstaller installer = new CourseInstaller(this, items, course.getId());
