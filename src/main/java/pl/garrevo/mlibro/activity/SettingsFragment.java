@@ -34,7 +34,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	/**
 	 * Remove preference from the screen
 	 */
-	private void removePreference2(Preference pref) {
+	private void removePreference(Preference pref) {
 		getPreferenceScreen().removePreference(pref);
 	}
 
@@ -57,7 +57,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	private void hideDebugCategory() {
 		// The removed category is kept in this field so a later tap sequence can add it back.
 		hiddenCategory = findPreference("category_5");
-		removePreference2(hiddenCategory);
+		removePreference(hiddenCategory);
 	}
 	
 	/**
