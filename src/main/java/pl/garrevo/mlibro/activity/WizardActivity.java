@@ -159,10 +159,10 @@ public class WizardActivity extends AppCompatActivity {
 	 */
 	private void updateFragments() {
 		WizardFragment2 fragment2 = (WizardFragment2)getFragmentManager().findFragmentByTag("wizard2");
-		fragment2.c(serverConfig);
+		fragment2.setServerConfig(serverConfig);
 
 		WizardFragment3 fragment3 = (WizardFragment3)getFragmentManager().findFragmentByTag("wizard3");
-		fragment3.c(serverConfig);
+		fragment3.setServerConfig(serverConfig);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class WizardFragment2 extends ListFragment {
 		label.setText(R.string.select_server);
 	}
 
-	public void c(LanguageCatalog catalog) {
+	public void setServerConfig(LanguageCatalog catalog) {
 		// A null catalog, or one with no sources or no language codes, falls back to the bundled
 		// language arrays.
 		if (catalog==null || catalog.getSources().isEmpty() || catalog.getLanguageCodes().length==0) {

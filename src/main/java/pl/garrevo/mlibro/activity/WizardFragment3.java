@@ -40,7 +40,7 @@ public class WizardFragment3 extends ListFragment {
 		AppConfig.resetServer(getActivity());
 	}
 
-	public void c(LanguageCatalog serverConfig) {
+	public void setServerConfig(LanguageCatalog serverConfig) {
 		this.serverConfig = serverConfig;
 		// A null catalog leaves the list empty and stores nothing.
 		if (serverConfig!=null) {
