@@ -166,7 +166,7 @@ public class NavigationDrawer {
 								NavigationHelper.startServiceFull(activity);
 								break;
 							case 5:
-								NavigationHelper.startSyncService(activity);
+								NavigationHelper.startPlayerUpdate(activity);
 								break;
 							case 6:
 								NavigationHelper.showLogoutDialog(activity);

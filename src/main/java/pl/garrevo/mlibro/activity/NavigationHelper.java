@@ -76,7 +76,7 @@ public class NavigationHelper {
 		}
 	}
 
-	public static void startSyncService(Activity activity) {
+	public static void startPlayerUpdate(Activity activity) {
 		try {
 			// The true argument is passed to startPlayer; in the drawer this is the player update
 			// entry.
