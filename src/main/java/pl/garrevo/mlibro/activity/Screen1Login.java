@@ -31,15 +31,15 @@ import pl.garrevo.mlibro.sync.WizardState;
 
 public class Screen1Login extends AppCompatActivity {
 
-    private NavigationDrawer navigationHelper;
+    private NavigationDrawer navigationDrawer;
     private EditText usernameField;
     private EditText passwordField;
     private ProgressBar progressBar;
     private Source loginInfo;
 
     @Override public void onBackPressed() {
-        if (navigationHelper.isDrawerOpen()) {
-            navigationHelper.closeDrawer();
+        if (navigationDrawer.isDrawerOpen()) {
+            navigationDrawer.closeDrawer();
         }
         else {
             moveTaskToBack(true);
@@ -54,7 +54,7 @@ public class Screen1Login extends AppCompatActivity {
         try {
             if (AppConfig.fromDeeplink) {
                 setContentView(R.layout.screen1_login);
-                navigationHelper = new NavigationDrawer(this,0);
+                navigationDrawer = new NavigationDrawer(this,0);
                 NavigationHelper.setTitleRes(this, R.string.app_name);
                 usernameField = findViewById(R.id.username);
                 passwordField = findViewById(R.id.password);
@@ -72,7 +72,7 @@ public class Screen1Login extends AppCompatActivity {
             }
             else {
                 setContentView(R.layout.screen1_login);
-                navigationHelper = new NavigationDrawer(this,0);
+                navigationDrawer = new NavigationDrawer(this,0);
                 NavigationHelper.setTitleRes(this, R.string.app_name);
                 usernameField = findViewById(R.id.username);
                 passwordField = findViewById(R.id.password);
@@ -155,7 +155,7 @@ public class Screen1Login extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        navigationHelper.onToggleItemSelected(item);
+        navigationDrawer.onToggleItemSelected(item);
         return super.onOptionsItemSelected(item);
     }
 

@@ -23,7 +23,7 @@ public class Screen1Tabs extends AppCompatActivity {
 
     private BroadcastReceiver synchroReceiver;
     private IntentFilter receiverFilter;
-    private NavigationDrawer navigationHelper;
+    private NavigationDrawer navigationDrawer;
     private TabsAdapter pagerAdapter;
 
     @Override
@@ -34,7 +34,7 @@ public class Screen1Tabs extends AppCompatActivity {
         try {
             handleCrossLessonLink();
             setContentView(R.layout.common_view_pager_no_title_bar);
-            navigationHelper = new NavigationDrawer(this,1);
+            navigationDrawer = new NavigationDrawer(this,1);
             setupPager();
             synchroReceiver = createSynchroReceiver();
             receiverFilter = createReceiverFilter();
@@ -64,8 +64,8 @@ public class Screen1Tabs extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (navigationHelper.isDrawerOpen()) {
-            navigationHelper.closeDrawer();
+        if (navigationDrawer.isDrawerOpen()) {
+            navigationDrawer.closeDrawer();
         }
         else {
             moveTaskToBack(true);
@@ -167,7 +167,7 @@ public class Screen1Tabs extends AppCompatActivity {
         }
 
         private void updateTitle(int position) {
-            navigationHelper.setSelectedItem(position);
+            navigationDrawer.setSelectedItem(position);
             if (position == 0) {
                 NavigationHelper.setTitleRes(Screen1Tabs.this, R.string.my_content);
             }
