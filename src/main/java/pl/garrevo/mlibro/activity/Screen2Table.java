@@ -96,7 +96,7 @@ public class Screen2Table extends ListActivityBase {
 	 * @param lessonList
 	 */
 	private void applyProgress(ArrayList<Item> lessonList) {
-		Map<String, ScoreReport> ebooks = this.loadStoredLessonStates();
+		Map<String, ScoreReport> ebooks = this.loadStoredEbookStates();
 		Map<String, ScoreReport> chapters = this.loadStoredChapterStates();
 		// If either state file is absent nothing is applied, even when the other one exists.
 		if (ebooks == null || chapters == null)
@@ -187,7 +187,7 @@ public class Screen2Table extends ListActivityBase {
 		task.execute();		
 	}
 
-	private Map<String, ScoreReport> loadStoredLessonStates() {
+	private Map<String, ScoreReport> loadStoredEbookStates() {
 		CourseEbooksSource source = new CourseEbooksSource(course.getId());
 		FileDataLoader loader = new FileDataLoader(this, source);
 		// The false argument is passed through to FileDataLoader; a null result becomes a null map
