@@ -70,8 +70,8 @@ public class UsbPenDataReader
                sender.queue(byteBuffer, 1);
 
                // wait for status event
-               UsbRequest honest = connection.requestWait();
-               if (honest == sender)
+               UsbRequest completed = connection.requestWait();
+               if (completed == sender)
                {
                   sender.close();
                   return true;
@@ -128,8 +128,8 @@ public class UsbPenDataReader
       // until the next call.
       this.request.queue(this.buffer, packetSize);
 
-      UsbRequest wasCRUSHED = this.connection.requestWait();
-      if (wasCRUSHED == this.request)
+      UsbRequest completed = this.connection.requestWait();
+      if (completed == this.request)
       {
          return this.parseAxes(this.buffer);
       }
