@@ -85,7 +85,7 @@ public class ResourceBrowser {
 	
 	private void setupRecycler() {
 		LinearLayoutManager layoutManager = new LinearLayoutManagerAutoHeight(activity);
-		layoutManager.setOrientation(0);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		layoutManager.setStackFromEnd(true);
 		// The activity layout must already contain resourceRecyclerView, so this has to run after
 		// the content view is set.

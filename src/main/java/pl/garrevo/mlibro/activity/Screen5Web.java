@@ -406,7 +406,7 @@ public class Screen5Web extends AppCompatActivity {
 	public void onLowMemory() {
 		super.onLowMemory();
 		// try to free memory on API 19 and older
-		if (this.webView != null && Build.VERSION.SDK_INT <= 19) {
+		if (this.webView != null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			this.webView.freeMemory();
 		}
 	}
@@ -485,7 +485,7 @@ public class Screen5Web extends AppCompatActivity {
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
 		// try to free memory on API 19 and older
-		if (this.webView != null && Build.VERSION.SDK_INT <= 19) {
+		if (this.webView != null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			this.webView.freeMemory();
 		}
 	}

@@ -33,7 +33,7 @@ public class UsbPenDataReader
          UsbEndpoint ep = inf.getEndpoint(i);
 
          // interrupt
-         if (ep.getType() == 0x03)
+         if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_INT)
          {
             if (ep.getDirection() == UsbConstants.USB_DIR_OUT)
             {
