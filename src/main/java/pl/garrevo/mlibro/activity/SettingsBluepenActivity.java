@@ -25,6 +25,7 @@ import pl.garrevo.mlibro.AppConfig;
 import pl.garrevo.mlibro.R;
 import pl.garrevo.mlibro.input.InputFactory;
 import pl.garrevo.mlibro.input.TouchInputHandler;
+import pl.garrevo.mlibro.input.bluetooth.BluetoothPenInput;
 import pl.garrevo.mlibro.input.bluetooth.BluetoothUtils;
 import pl.garrevo.mlibro.input.bluetooth.SensorListener;
 import pl.garrevo.mlibro.input.bluetooth.SensorUpdater;
@@ -66,38 +67,38 @@ public class SettingsBluepenActivity extends AppCompatActivity implements Sensor
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BluetoothPenInput.MESSAGE_STATE_CHANGE:
 				// connection state changed, new state in arg1
 				switch (msg.arg1) {
 				// Only arg1 values 0 to 3 change the title; any other value leaves the previous
 				// text in place.
-				case 3:
+				case BluetoothPenInput.STATE_CONNECTED:
 					showStatus("Connected to HC-05");
 					break;
-				case 2:
+				case BluetoothPenInput.STATE_CONNECTING:
 					showStatus("Connecting...");
 					break;
 				case 1:
-				case 0:
+				case BluetoothPenInput.STATE_NONE:
 					showStatus("Not connected");
 					break;
 				}
 				break;
 
-			case 2:
+			case BluetoothPenInput.MESSAGE_READ:
 				// The cast assumes the sender put a String in obj; any other type throws
 				// ClassCastException here.
 				String data = (String) msg.obj;
 				Log.i("SMARTDEVICE_BT", data);
 				break;
-			case 4:
+			case BluetoothPenInput.MESSAGE_DEVICE_NAME:
 				String connectedDeviceName = msg.getData().getString("device_name");
 				SettingsBluepenActivity activity = SettingsBluepenActivity.this;
 				if (activity == null)
 					return;
 				Toast.makeText(activity, "Connected to " + connectedDeviceName, Toast.LENGTH_SHORT).show();
 				break;
-			case 5:
+			case BluetoothPenInput.MESSAGE_TOAST:
 				SettingsBluepenActivity activity2 = SettingsBluepenActivity.this;
 				if (activity2 == null)
 					return;
