@@ -75,7 +75,7 @@ public class SettingsServerActivity extends ListActivityBase {
 
 	private void saveServer(final int position) {
 		// Stores the title at that position, not the host text shown in the list.
-		String key = (String) serverConfig.getTitles().get(position);
+		String key = serverConfig.getTitles().get(position);
 		PreferenceStore.putString(SettingsServerActivity.this, "pref_server", key);
 		AppConfig.resetServer(this);
 	}

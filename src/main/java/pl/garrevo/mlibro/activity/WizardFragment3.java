@@ -35,7 +35,7 @@ public class WizardFragment3 extends ListFragment {
 	private void selectServer(int position){
 		// Relies on getTitles() and getHosts() having matching order and length; a shorter title
 		// list throws here.
-		String server = (String) serverConfig.getTitles().get(position);
+		String server = serverConfig.getTitles().get(position);
 		PreferenceStore.putString(getActivity(), "pref_server", server);
 		AppConfig.resetServer(getActivity());
 	}
