@@ -115,9 +115,7 @@ public class AssignmentsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)	{
 		AppConfig.initApp(getActivity());
-		View view = inflater.inflate(R.layout.screen1_assignments, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.screen1_assignments, container, false);
 	}
 
 	@Override

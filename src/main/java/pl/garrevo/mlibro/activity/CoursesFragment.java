@@ -63,9 +63,7 @@ public class CoursesFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppConfig.initApp(getActivity());
-		View view = inflater.inflate(R.layout.screen1_courses, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.screen1_courses, container, false);
 	}
 
 	@Override

@@ -95,8 +95,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 		if (iconUrl != null && iconUrl.length() > 0) {
 			ImageView image = (ImageView) findViewById(R.id.lessonCourseIcon);
 			Request req = new Request(iconUrl, AppConfig.getImageFile(iconUrl));
-	        ImageLoader imageLoader = ImageLoader.getInstance(this);
-	        imageLoader.load(req, image);
+	        ImageLoader.getInstance(this).load(req, image);
 		}
 
 		String title = PreferenceStore.getString(this, "course.title");

@@ -165,8 +165,7 @@ public class Screen2Table extends ListActivityBase {
 			protected LessonTable doInBackground(Void... params) {
 				// Runs off the main thread and reads the course field, which onCreate sets before
 				// starting the task.
-				LessonTable lessonList = SynchroManager.parseTable(Screen2Table.this, course.getId());
-				return lessonList;
+				return SynchroManager.parseTable(Screen2Table.this, course.getId());
 			}
 
 			@Override
@@ -193,16 +192,14 @@ public class Screen2Table extends ListActivityBase {
 		// The false argument is passed through to FileDataLoader; a null result becomes a null map
 		// below.
 		ResourceList ebookStates = (ResourceList) loader.loadIfAvailable(false);
-		Map<String, ScoreReport> result = this.toStateMap(ebookStates);
-		return result;
+		return this.toStateMap(ebookStates);
 	}
 
 	private Map<String, ScoreReport> loadStoredChapterStates() {
 		CourseLessonsSource source = new CourseLessonsSource(course.getId());
 		FileDataLoader loader = new FileDataLoader(this, source);
 		ResourceList chapterStates = (ResourceList) loader.loadIfAvailable(false);
-		Map<String, ScoreReport> result = this.toStateMap(chapterStates);
-		return result;
+		return this.toStateMap(chapterStates);
 	}
 
 	private void restoreCourse(Bundle savedState) {

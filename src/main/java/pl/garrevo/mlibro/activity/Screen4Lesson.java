@@ -154,8 +154,7 @@ public class Screen4Lesson extends AppCompatActivity {
 		// A null or empty preference skips the image request, so only a non-empty key is loaded.
 		if ((courseIcon != null) && (courseIcon.length() > 0)) {
 			ImageView courseView = (ImageView) findViewById(R.id.lessonCourseIcon);
-			String lessonIconKey = courseIcon;
-			Request request = new Request(lessonIconKey, AppConfig.getImageFile(courseIcon));
+			Request request = new Request(courseIcon, AppConfig.getImageFile(courseIcon));
 			ImageLoader.getInstance(this).load(request, courseView);
 		}
 		// title
@@ -191,8 +190,7 @@ public class Screen4Lesson extends AppCompatActivity {
 		String lessonIconUrl = lessonItem.getPublisher();
 		if ((lessonIconUrl != null) && (lessonIconUrl.length() > 0)) {
 			ImageView iconView = (ImageView) findViewById(R.id.lessonIcon);
-			String lessonIconKey = lessonIconUrl;
-			Request request = new Request(lessonIconKey, AppConfig.getImageFile(lessonIconUrl));
+			Request request = new Request(lessonIconUrl, AppConfig.getImageFile(lessonIconUrl));
 			ImageLoader.getInstance(this).load(request, iconView);
 		}
 		// title (the lesson's name; its title slot holds the download URL)
@@ -329,8 +327,7 @@ public class Screen4Lesson extends AppCompatActivity {
 			pageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					Object object = parent.getAdapter().getItem(position);
-					PageResult page = (PageResult) object;
+					PageResult page = (PageResult) parent.getAdapter().getItem(position);
 					// A tapped page opens the lesson at that page's previous number, but only if
 					// the lesson is installed; otherwise the tap does nothing.
 					String pageNumber = page.getPreviousNumber();
@@ -357,8 +354,7 @@ public class Screen4Lesson extends AppCompatActivity {
 		// A lesson still pending in SyncTracker shows the waiting message and hides the buttons
 		// instead of drawing them.
 		if (SyncTracker.hasPendingLesson(lessonItem.getId())) {
-			String message = getString(R.string.download_waiting);
-			showProgress(message);
+			showProgress(getString(R.string.download_waiting));
 		} else {
 			updateActionButtons();
 		}

@@ -96,8 +96,7 @@ public class UsbPenMonitor extends TouchInputHandler
          consumeTouch = true;
       }
 
-      String msg = "consume_on_touch_event: " + consumeTouch;
-      AppLogger.debug("SMARTDEVICE_USB", msg);
+      AppLogger.debug("SMARTDEVICE_USB", "consume_on_touch_event: " + consumeTouch);
    }
 
    private void handlePenDetached()

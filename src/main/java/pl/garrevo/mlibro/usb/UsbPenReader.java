@@ -121,8 +121,7 @@ public class UsbPenReader implements Runnable
       // Each call starts a new thread; calling it twice without stopping runs two loops over the
       // same device. Set here, so a stopReading call made before the thread starts still ends it.
       this.running = true;
-      Thread thread = new Thread(this);
-      thread.start();
+      new Thread(this).start();
    }
 
    public void stopReading()
