@@ -42,8 +42,8 @@ public class Screen1Deeplink extends AppCompatActivity {
             // link to any other host stores no server and sends no login there
             boolean known = host != null && isKnownServer(uri.getAuthority());
             if (known) {
-                // The authority keeps the link's port (mended: the port was dropped, so a link to a
-                // server on another port logged in elsewhere)
+                // The authority keeps the link's port, so a link to a server on another port logs
+                // in there
                 applyServer(uri.getAuthority());
             }
 

@@ -57,8 +57,7 @@ public class Screen2Table extends ListActivityBase {
 	private NestedTreeAdapter adapter;
 
 	/**
-	 * Lessons are matched to reports by id (the maps are keyed by id; matching by title, which
-	 * holds the download URL, never found one), chapters through LessonWrapper and ebooks through
+	 * Lessons are matched to reports by id, chapters through LessonWrapper and ebooks through
 	 * EbookWrapper; items of any other type or without a report are left unchanged.
 	 */
 	private void applyStoredStates(Map<String, ScoreReport> ebooks, Map<String, ScoreReport> chapters, List<Item> items) {

@@ -395,7 +395,7 @@ public class Screen4Lesson extends AppCompatActivity {
 			String caption;
 			// Caption rule: install if already downloaded; otherwise getAttempts is parsed as a
 			// size, e.g. "2048" gives download plus formatSize(2048), while "0" gives the plain
-			// download caption. Parsed as a long: sizes over 2 GB threw and left no caption.
+			// download caption. Parsed as a long, so sizes over 2 GB fit.
 			if (lessonItem.isDownloaded()) { 
 				caption = getString(R.string.install);
 			} else if (Long.parseLong(lessonItem.getAttempts()) > 0) {

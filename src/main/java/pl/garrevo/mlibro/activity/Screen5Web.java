@@ -217,7 +217,7 @@ public class Screen5Web extends AppCompatActivity {
 	 */
 	private void setupToolbar() {
 		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
-		// These toolbar calls on A() must run after setSupportActionBar, which sets the action bar
+		// These toolbar calls must run after setSupportActionBar, which sets the action bar
 		// they act on.
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
