@@ -229,10 +229,10 @@ public class Screen5Web extends AppCompatActivity {
 		this.toolbarSpinner.setAdapter(adapter);
 		this.toolbarSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The spinner position picks the view type; selecting an entry reloads the start
 				// URL.
-				selectViewType(arg2);
+				selectViewType(position);
 			}
 
 			@Override
