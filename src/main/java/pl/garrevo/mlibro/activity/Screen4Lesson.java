@@ -414,10 +414,10 @@ public class Screen4Lesson extends AppCompatActivity {
 	 * Saves the current score report under the course id from preferences and this lesson's id.
 	 */
 	private void uploadProgress() {
-		String lectureId = PreferenceStore.getString(this, "course.id");
+		String courseId = PreferenceStore.getString(this, "course.id");
 		String lessonId = lessonItem.getId();
 		ScoreReport meta = progressLoader.fetchMetaFile();
-		ScoreSaver scoreImpl = new ScoreSaver(this, lectureId);
+		ScoreSaver scoreImpl = new ScoreSaver(this, courseId);
 		// Lessons and all other item types are saved through different ScoreSaver methods.
 		if (lessonItem.getType() == ItemType.LESSON) {
 			scoreImpl.saveLessonScore(lessonId, meta);	
