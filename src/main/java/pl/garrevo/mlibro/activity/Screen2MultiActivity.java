@@ -171,7 +171,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 	/**
 	 * Checks only lessons without a start file, i.e. those not installed yet.
 	 */
-	private void invertChecked() {
+	private void checkUninstalled() {
 		for (Lesson item : items)
 			item.setOffline(! item.hasStartFile());
 		SelectableLessonAdapter adapter = (SelectableLessonAdapter)this.getWrappedAdapter();
@@ -291,7 +291,7 @@ public class Screen2MultiActivity extends ListActivityBase {
             	this.refreshItemStates();
                 return false;
             case R.id.menu_select_all_uninstalled:
-            	this.invertChecked();
+            	this.checkUninstalled();
                 return false;
             case android.R.id.home:
             	this.onBackPressed();
