@@ -71,20 +71,20 @@ public class NavigationDrawer {
 		switch (screenType) {
 			case 0:
 				item = new ProgressState(R.string.preferences, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconPreferences));
-				item.asHeader();
+				item.markSectionStart();
 				break;
 			case 1:
 				item = new ProgressState(R.string.my_content, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconMyContent));
-				item.withIndex(R.string.drawer_label1_work_in);
+				item.setSectionLabel(R.string.drawer_label1_work_in);
 				items.add(item);
 
 				item = new ProgressState(R.string.my_assignments, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconAssignments));
-				item.asFooter();
+				item.markSectionEnd();
 				items.add(item);
 
 				item = new ProgressState(R.string.qr_scanner, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconQrScanner));
-				item.withIndex(R.string.drawer_label2_scan_code);
-				item.asFooter();
+				item.setSectionLabel(R.string.drawer_label2_scan_code);
+				item.markSectionEnd();
 				items.add(item);
 
 				item = new ProgressState(R.string.preferences, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconPreferences));
@@ -94,7 +94,7 @@ public class NavigationDrawer {
 				items.add(item);
 
 				item = new ProgressState(R.string.player_update, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconPlayer));
-				item.asFooter();
+				item.markSectionEnd();
 				items.add(item);
 
 				item = new ProgressState(R.string.logout, AndroidUtils.resolveThemeAttribute(activity, R.attr.iconLogout));
@@ -104,7 +104,7 @@ public class NavigationDrawer {
 				return items;
 		}
 
-		item.asFooter();
+		item.markSectionEnd();
 		items.add(item);
 		return items;
 	}

@@ -34,15 +34,15 @@ public class DrawerAdapter extends ArrayAdapter<ProgressState> {
 		}
 		ProgressState state = getItem(position);
 		// show white space
-		if (state.isFooter()) {
+		if (state.isSectionEnd()) {
 			view.findViewById(R.id.drawerSpace).setVisibility(View.VISIBLE);
 		} else {
 			view.findViewById(R.id.drawerSpace).setVisibility(View.GONE);
 		}
 		// show section label
-		if (state.hasIndex()) {
+		if (state.hasSectionLabel()) {
 			TextView sectionView = (TextView) view.findViewById(R.id.drawerSectionLabel);
-			sectionView.setText(state.getIndex());
+			sectionView.setText(state.getSectionLabel());
 			sectionView.setVisibility(View.VISIBLE);
 		} else {
 			view.findViewById(R.id.drawerSectionLabel).setVisibility(View.GONE);
@@ -59,11 +59,11 @@ public class DrawerAdapter extends ArrayAdapter<ProgressState> {
 		}
 		// icon + text
         ImageView iv1 = (ImageView) view.findViewById(R.id.drawerIcon);
-		iv1.setImageResource(state.getColumn());
+		iv1.setImageResource(state.getIcon());
     	TextView text = (TextView) view.findViewById(R.id.drawerLabel);
-    	text.setText(state.getRow());
+    	text.setText(state.getLabel());
     	// separator
-		if (state.isHeader()) {
+		if (state.isSectionStart()) {
 			view.findViewById(R.id.drawerSeparator).setVisibility(View.VISIBLE);
 		} else {
 			view.findViewById(R.id.drawerSeparator).setVisibility(View.GONE);

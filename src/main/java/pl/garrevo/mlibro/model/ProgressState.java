@@ -1,72 +1,73 @@
 package pl.garrevo.mlibro.model;
 
 /**
- * Cell position in a progress grid, with role flags.
+ * One row of the navigation drawer: label and icon resources, an optional section label, and
+ * the marks that start and end a section.
  */
 public class ProgressState {
 
-    private int row;
-    private int column;
+    private int label;
+    private int icon;
     /**
-     * -1 means "no index"; hasIndex depends on this sentinel.
+     * -1 means "no section label"; hasSectionLabel depends on this sentinel.
      */
-    private int index = -1;
-    private boolean header;
-    private boolean footer;
+    private int sectionLabel = -1;
+    private boolean sectionStart;
+    private boolean sectionEnd;
     private boolean selected;
 
-    public ProgressState(int row, int column) {
-        this.row = row;
-        this.column = column;
-        this.header = false;
-        this.footer = false;
+    public ProgressState(int label, int icon) {
+        this.label = label;
+        this.icon = icon;
+        this.sectionStart = false;
+        this.sectionEnd = false;
         this.selected = false;
     }
 
     /**
      * Builder-style methods change this object and return it, for chaining.
      */
-    public ProgressState withIndex(int value) {
-        index = value;
+    public ProgressState setSectionLabel(int value) {
+        sectionLabel = value;
         return this;
     }
 
-    public ProgressState asHeader() {
-        header = true;
+    public ProgressState markSectionStart() {
+        sectionStart = true;
         return this;
     }
 
-    public ProgressState asFooter() {
-        footer = true;
+    public ProgressState markSectionEnd() {
+        sectionEnd = true;
         return this;
     }
 
-    public int getColumn() {
-        return column;
+    public int getIcon() {
+        return icon;
     }
 
-    public int getRow() {
-        return row;
+    public int getLabel() {
+        return label;
     }
 
-    public int getIndex() {
-        return index;
+    public int getSectionLabel() {
+        return sectionLabel;
     }
 
-    public boolean hasIndex() {
-        if(index != -1) {
+    public boolean hasSectionLabel() {
+        if(sectionLabel != -1) {
             return true;
         } else {
             return false;
         }
     }
 
-    public boolean isHeader() {
-        return header;
+    public boolean isSectionStart() {
+        return sectionStart;
     }
 
-    public boolean isFooter() {
-        return footer;
+    public boolean isSectionEnd() {
+        return sectionEnd;
     }
 
     public boolean isSelected() {
