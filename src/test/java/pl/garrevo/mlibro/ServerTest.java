@@ -114,7 +114,7 @@ public class ServerTest {
             lessons.add(lesson.getId());
         }
         assertEquals(List.of("5001", "5002"), lessons);
-        assertEquals(TestSupport.server() + "/api/file/serve/9001", table.findLesson("5001").getTitle());
+        assertEquals(TestSupport.server() + "/api/file/serve/9001", table.findLesson("5001").getDownloadUrl());
         ArrayList<Ebook> ebooks = table.ebookLessons();
         assertEquals(1, ebooks.size());
         assertEquals(5, table.getResources().size());

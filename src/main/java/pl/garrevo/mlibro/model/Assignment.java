@@ -110,7 +110,7 @@ public class Assignment implements Serializable {
      * as having no resource.
      */
     public boolean hasResource() {
-        if(getLesson().getTitle() != null && !getLesson().getTitle().equals("null")) {
+        if(getLesson().getDownloadUrl() != null && !getLesson().getDownloadUrl().equals("null")) {
             return true;
         }
 

@@ -253,7 +253,7 @@ public class Lesson implements Serializable {
         return icon;
     }
 
-    public String getTitle() {
+    public String getDownloadUrl() {
         return title;
     }
 

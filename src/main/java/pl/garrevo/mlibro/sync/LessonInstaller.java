@@ -75,7 +75,7 @@ public class LessonInstaller {
 	}
 
 	private int downloadArchive() {
-		Request task = DownloadTaskFactory.createTaskForFile(context, lesson.getTitle(), lesson.getZipFile());
+		Request task = DownloadTaskFactory.createTaskForFile(context, lesson.getDownloadUrl(), lesson.getZipFile());
 		task.setVersion(lesson.getVersion());
 		progress.updateText(context.getString(R.string.downloading_lesson));
 		IndeterminateDecompressingDownloader downloader = new IndeterminateDecompressingDownloader(context, progress);

@@ -84,7 +84,7 @@ public class SpaceCheckingInstaller {
     }
 
     private int downloadArchive() {
-        Request task = DownloadTaskFactory.createTaskForFile(context, lesson.getTitle(), lesson.getZipFile());
+        Request task = DownloadTaskFactory.createTaskForFile(context, lesson.getDownloadUrl(), lesson.getZipFile());
         task.setVersion(lesson.getVersion());
         progress.updateText(context.getString(R.string.downloading_lesson));
         int code = DownloaderFactory.createDownloader(context, progress, downloader).download(task);
