@@ -194,7 +194,7 @@ public class Screen4Lesson extends AppCompatActivity {
 			ImageLoader.getInstance(this).load(request, iconView);
 		}
 		// title (the lesson's name; its title slot holds the download URL)
-		String lessonTitle = lessonItem.getIcon();
+		String lessonTitle = lessonItem.getTitle();
 		TextView titleView = (TextView) findViewById(R.id.lessonTitle);
 		titleView.setText(lessonTitle);
 		// description

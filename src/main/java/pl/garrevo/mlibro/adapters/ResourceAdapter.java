@@ -44,7 +44,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
 		final Lesson lesson = this.lessons.get(position);
 		
 		//title
-		holder.title.setText(lesson.getIcon());
+		holder.title.setText(lesson.getTitle());
 		
 		//set image
 		String imageUrl = lesson.getPublisher();

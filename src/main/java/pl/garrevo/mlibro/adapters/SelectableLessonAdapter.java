@@ -73,7 +73,7 @@ public class SelectableLessonAdapter extends ArrayAdapter<Lesson> {
 		int style = lesson.hasStartFile() ? Typeface.NORMAL : Typeface.ITALIC;
         label.setTypeface(null, style);
 		
-		label.setText(lesson.getIcon());
+		label.setText(lesson.getTitle());
 		// update checkbox status
 		label.setChecked(lesson.isOffline());
 		label.setOnClickListener(new View.OnClickListener() {

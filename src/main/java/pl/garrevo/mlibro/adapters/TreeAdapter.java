@@ -108,7 +108,7 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		// start-button tap until the row is rebuilt.
 		lesson.setFree(false);
 		TextView title = (TextView)result.findViewById(R.id.rowTreeElementName);
-		title.setText(lesson.getIcon());
+		title.setText(lesson.getTitle());
 		//icon
 		String imageUrl = lesson.getPublisher();
 		if(imageUrl != null && imageUrl.length()>0) {
@@ -184,7 +184,7 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		lesson.setFree(false);
 		//text title
 		TextView title = (TextView)result.findViewById(R.id.rowTreeElementName);
-		title.setText(lesson.getIcon());
+		title.setText(lesson.getTitle());
 		//icon
 		String imageUrl = lesson.getPublisher();
 		if(imageUrl != null && imageUrl.length()>0) {

@@ -249,7 +249,7 @@ public class Lesson implements Serializable {
         return new File(getFolder(), "test.html");
     }
 
-    public String getIcon() {
+    public String getTitle() {
         return icon;
     }
 

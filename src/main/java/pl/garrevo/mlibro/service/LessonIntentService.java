@@ -52,7 +52,7 @@ public class LessonIntentService extends IntentService {
         notify.setTag(lesson.getId());
         NotificationCompat.Builder builder = notify.getBuilder();
         builder.setSmallIcon(android.R.drawable.stat_sys_download);
-        builder.setContentText(lesson.getIcon());
+        builder.setContentText(lesson.getTitle());
 
         new SpaceCheckingInstaller(this, handler, lesson, notify, chooseDownloader()).install();
     }

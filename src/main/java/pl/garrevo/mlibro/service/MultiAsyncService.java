@@ -158,7 +158,7 @@ public class MultiAsyncService extends Service {
 
             if (!lesson.hasStartFile()) {
                 notify.setTag(lesson.getId());
-                notify.updateTitle(lesson.getIcon());
+                notify.updateTitle(lesson.getTitle());
 
                 new LessonInstaller(MultiAsyncService.this, handler,
                         lesson, notify).install();

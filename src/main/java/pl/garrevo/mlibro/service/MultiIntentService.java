@@ -88,7 +88,7 @@ public class MultiIntentService extends IntentService {
 
             if (!lesson.hasStartFile()) {
                 notify.setTag(lesson.getId());
-                notify.updateTitle(lesson.getIcon());
+                notify.updateTitle(lesson.getTitle());
 
                 new LessonInstaller(this, handler, lesson, notify).install();
             }
@@ -120,7 +120,7 @@ public class MultiIntentService extends IntentService {
 
             for (Lesson lesson : lessons) {
                 if (lesson.hasStartFile()) {
-                    notify.updateTitle(lesson.getIcon());
+                    notify.updateTitle(lesson.getTitle());
                     FolderCleaner.deleteFolder(this, lesson.getFolder(), false);
                 }
             }

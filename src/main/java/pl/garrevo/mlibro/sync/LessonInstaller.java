@@ -102,17 +102,17 @@ public class LessonInstaller {
 			isInstalled = copyStartPage() && copyTestPage();
 		}
 		String message;
-		// the messages name the lesson (getIcon); its title slot holds the download URL
+		// the messages name the lesson (getTitle); its title slot holds the download URL
 		if (isInstalled) {
 			lesson.saveCover(context);
 			message = String.format(context.getString(R.string.lesson_installed_positive),
-					lesson.getIcon());
+					lesson.getTitle());
 		} else if (code == 403) {
 			// the device limit message has already been shown
 			return isInstalled;
 		} else {
 			message = String.format(context.getString(R.string.lesson_installed_negative),
-					lesson.getIcon());
+					lesson.getTitle());
 		}
 		showToast(message);
 		return isInstalled;

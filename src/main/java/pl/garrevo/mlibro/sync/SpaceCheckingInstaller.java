@@ -137,12 +137,12 @@ public class SpaceCheckingInstaller {
                 lesson.getZipFile().delete();
             }
             String message;
-            // the messages name the lesson (getIcon); its title slot holds the download URL
+            // the messages name the lesson (getTitle); its title slot holds the download URL
             if (isInstalled) {
                 lesson.saveCover(context);
-                message = String.format(context.getString(R.string.lesson_installed_positive), lesson.getIcon());
+                message = String.format(context.getString(R.string.lesson_installed_positive), lesson.getTitle());
             } else {
-                message = String.format(context.getString(R.string.lesson_installed_negative), lesson.getIcon());
+                message = String.format(context.getString(R.string.lesson_installed_negative), lesson.getTitle());
             }
             showToast(message);
         }
