@@ -77,7 +77,7 @@ public class Screen2Assignment extends AppCompatActivity {
 	 */
 	private void showAssignmentInfo() {
 		// logo
-		String iconUrl = assignmentItem.getLesson().getPublisher();
+		String iconUrl = assignmentItem.getLesson().getIconUrl();
 		if ((iconUrl != null) && (iconUrl.length() > 0)) {
 			ImageView iconView = (ImageView) findViewById(R.id.assignmentIcon);
 			Request request = new Request(iconUrl, AppConfig.getImageFile(iconUrl));

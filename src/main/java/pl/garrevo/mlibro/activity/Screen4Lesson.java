@@ -187,7 +187,7 @@ public class Screen4Lesson extends AppCompatActivity {
 	 */
     private void showLessonInfo() {
 		// logo
-		String lessonIconUrl = lessonItem.getPublisher();
+		String lessonIconUrl = lessonItem.getIconUrl();
 		if ((lessonIconUrl != null) && (lessonIconUrl.length() > 0)) {
 			ImageView iconView = (ImageView) findViewById(R.id.lessonIcon);
 			Request request = new Request(lessonIconUrl, AppConfig.getImageFile(lessonIconUrl));

@@ -105,8 +105,8 @@ public class AssignmentAdapter extends ArrayAdapter<Assignment> {
     	bindScore(view, assignment);
     	// icon
 		ImageView iv1 = (ImageView) view.findViewById(R.id.assignmentIcon);
-		String iconName = lesson.getPublisher();
-    	// A null or empty publisher falls back to the bundled default icon.
+		String iconName = lesson.getIconUrl();
+    	// A null or empty icon URL falls back to the bundled default icon.
     	if (iconName != null && iconName.length() > 0) {
     		Request req = new Request(iconName, AppConfig.getImageFile(iconName));
     		ImageLoader.getInstance(context).load(req, iv1);

@@ -47,7 +47,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
 		holder.title.setText(lesson.getTitle());
 		
 		//set image
-		String imageUrl = lesson.getPublisher();
+		String imageUrl = lesson.getIconUrl();
 		// The image is requested only for a non-empty URL; a recycled row without one keeps
 		// whatever icon it showed before.
 		if(imageUrl != null && imageUrl.length()>0) {

@@ -110,7 +110,7 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		TextView title = (TextView)result.findViewById(R.id.rowTreeElementName);
 		title.setText(lesson.getTitle());
 		//icon
-		String imageUrl = lesson.getPublisher();
+		String imageUrl = lesson.getIconUrl();
 		if(imageUrl != null && imageUrl.length()>0) {
 			Request request = new Request(imageUrl, AppConfig.getImageFile(imageUrl));
 			ImageLoader imageLoader = ImageLoader.getInstance(this.context);
@@ -186,7 +186,7 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		TextView title = (TextView)result.findViewById(R.id.rowTreeElementName);
 		title.setText(lesson.getTitle());
 		//icon
-		String imageUrl = lesson.getPublisher();
+		String imageUrl = lesson.getIconUrl();
 		if(imageUrl != null && imageUrl.length()>0) {
 			Request request = new Request(imageUrl, AppConfig.getImageFile(imageUrl));
 			ImageLoader imageLoader = ImageLoader.getInstance(this.context);

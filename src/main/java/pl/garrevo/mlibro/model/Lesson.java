@@ -157,7 +157,7 @@ public class Lesson implements Serializable {
         return thumbnail;
     }
 
-    public String getPublisher() {
+    public String getIconUrl() {
         return publisher;
     }
 
