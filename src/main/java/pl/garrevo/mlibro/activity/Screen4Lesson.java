@@ -198,7 +198,7 @@ public class Screen4Lesson extends AppCompatActivity {
 		TextView titleView = (TextView) findViewById(R.id.lessonTitle);
 		titleView.setText(lessonTitle);
 		// description
-        String lessonDescription = lessonItem.getCover();
+        String lessonDescription = lessonItem.getDescription();
         TextView descriptionView = (TextView) findViewById(R.id.lessonDescription);
         // An empty description hides the view instead of leaving blank space.
         if (!lessonDescription.isEmpty()) {

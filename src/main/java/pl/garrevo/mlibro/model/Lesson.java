@@ -145,7 +145,7 @@ public class Lesson implements Serializable {
         return link;
     }
 
-    public String getCover() {
+    public String getDescription() {
         return cover;
     }
 
