@@ -131,7 +131,7 @@ public class Lesson implements Serializable {
     /**
      * Saves sortIndex as the stored version; hasUpdate compares against it.
      */
-    public void saveCover(Context context) {
+    public void markInstalled(Context context) {
         if (sortIndex != null) {
             LessonVersions.setLessonVersion(context, id, sortIndex);
         }
@@ -257,7 +257,7 @@ public class Lesson implements Serializable {
         return title;
     }
 
-    public String getSortIndex() {
+    public String getLessonVersion() {
         return sortIndex;
     }
 

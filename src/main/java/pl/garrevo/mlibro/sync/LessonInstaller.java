@@ -104,7 +104,7 @@ public class LessonInstaller {
 		String message;
 		// the messages name the lesson (getTitle); its title slot holds the download URL
 		if (isInstalled) {
-			lesson.saveCover(context);
+			lesson.markInstalled(context);
 			message = String.format(context.getString(R.string.lesson_installed_positive),
 					lesson.getTitle());
 		} else if (code == 403) {

@@ -139,7 +139,7 @@ public class SpaceCheckingInstaller {
             String message;
             // the messages name the lesson (getTitle); its title slot holds the download URL
             if (isInstalled) {
-                lesson.saveCover(context);
+                lesson.markInstalled(context);
                 message = String.format(context.getString(R.string.lesson_installed_positive), lesson.getTitle());
             } else {
                 message = String.format(context.getString(R.string.lesson_installed_negative), lesson.getTitle());
