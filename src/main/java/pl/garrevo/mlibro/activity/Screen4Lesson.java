@@ -393,13 +393,13 @@ public class Screen4Lesson extends AppCompatActivity {
 		} else {
 			// for not yet installed or downloaded lesson
 			String caption;
-			// Caption rule: install if already downloaded; otherwise getAttempts is parsed as a
+			// Caption rule: install if already downloaded; otherwise getPackageSize is parsed as a
 			// size, e.g. "2048" gives download plus formatSize(2048), while "0" gives the plain
 			// download caption. Parsed as a long, so sizes over 2 GB fit.
 			if (lessonItem.isDownloaded()) { 
 				caption = getString(R.string.install);
-			} else if (Long.parseLong(lessonItem.getAttempts()) > 0) {
-				String size = AndroidUtils.formatSize(Long.parseLong(lessonItem.getAttempts()));
+			} else if (Long.parseLong(lessonItem.getPackageSize()) > 0) {
+				String size = AndroidUtils.formatSize(Long.parseLong(lessonItem.getPackageSize()));
 				caption = getString(R.string.download) + " " + size;
 			} else {
 				caption = getString(R.string.download);

@@ -14,7 +14,7 @@ public class Ebook extends Lesson {
      * false.
      */
     public Ebook(Lesson lesson) {
-        super(lesson.getId(), lesson.getDownloadUrl(), lesson.getAttempts(), lesson.getTitle(), lesson.getIconUrl(), lesson.getDescription(), lesson.getLessonVersion());
+        super(lesson.getId(), lesson.getDownloadUrl(), lesson.getPackageSize(), lesson.getTitle(), lesson.getIconUrl(), lesson.getDescription(), lesson.getLessonVersion());
         setVersion(lesson.getVersion());
     }
 

@@ -37,7 +37,7 @@ public class Lesson implements Serializable {
 
 
     /**
-     * Unlike the full constructor, this leaves note and attempts null, so getAttempts throws.
+     * Unlike the full constructor, this leaves note and attempts null, so getPackageSize throws.
      */
     public Lesson(String id) {
         this.id = id;
@@ -192,9 +192,9 @@ public class Lesson implements Serializable {
     /**
      * For example, attempts "5" gives 10. Invalid text gives 0.
      */
-    public long getAttemptsTime() {
+    public long getArchiveSize() {
         try {
-            return (Long.parseLong(getAttempts()) * 2);
+            return (Long.parseLong(getPackageSize()) * 2);
         } catch (Exception e) {
             new NorretixException(e);
         }
@@ -206,7 +206,7 @@ public class Lesson implements Serializable {
     /**
      * Twice the zip length: a 1000-byte zip reports 2000.
      */
-    public long getSizeBytes() {
+    public long getUnpackedSize() {
         try {
             return (getZipFile().length() * 2);
         } catch (Exception e) {
@@ -219,7 +219,7 @@ public class Lesson implements Serializable {
     /**
      * Empty becomes "0"; null throws.
      */
-    public String getAttempts() {
+    public String getPackageSize() {
         if(this.attempts.isEmpty()) {
             return "0";
         }
@@ -297,7 +297,7 @@ public class Lesson implements Serializable {
         File zip = getZipFile();
 
         if(zip.exists()) {
-            long expectedSize = Long.valueOf(getAttempts());
+            long expectedSize = Long.valueOf(getPackageSize());
             long actualSize = zip.length();
 
             if(expectedSize == actualSize) {

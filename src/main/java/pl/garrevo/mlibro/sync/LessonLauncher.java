@@ -73,7 +73,7 @@ public class LessonLauncher {
 
 	public void prepareAndLaunch() {
 		// The archive size is checked here, while the unzip step checks the unpacked size.
-		if (AppConfig.hasSpace(lesson.getAttemptsTime())) {
+		if (AppConfig.hasSpace(lesson.getArchiveSize())) {
 			try {
 				boolean isDownloadAllowed = AppConfig.isAlwaysDownloadEnabled(context);
 				// On mobile data the download is confirmed first, unless downloads always go

@@ -69,7 +69,7 @@ public class SpaceCheckingInstaller {
     private boolean unzipLesson() {
         // Space is checked against the unpacked size, not the archive size; when there is too
         // little, the archive is removed and nothing is unpacked.
-        if (AppConfig.checkSpace(lesson.getSizeBytes())) {
+        if (AppConfig.checkSpace(lesson.getUnpackedSize())) {
             FilePair files = new FilePair(lesson.getZipFile(), lesson.getFolder());
             progress.updateText(context.getString(R.string.installing_lesson));
             ProgressUnzipper unzipper = new ProgressUnzipper(context, progress);
