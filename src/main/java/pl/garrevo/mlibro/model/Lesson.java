@@ -118,7 +118,7 @@ public class Lesson implements Serializable {
     /**
      * An empty value is ignored and keeps the previous note.
      */
-    public void setNote(String value) {
+    public void setPages(String value) {
         if(!value.isEmpty()) {
             note = value;
         }
@@ -185,7 +185,7 @@ public class Lesson implements Serializable {
 
     public String getSortKey() { return sortKey; }
 
-    public String getNote() {
+    public String getPages() {
         return note;
     }
 

@@ -66,7 +66,7 @@ public class AssignmentParser
         Lesson entry = new Lesson(lessonId, lessonUrl, lessonSize, title, icon, null, version);
         // "expired" equal to "1" marks the lesson locked. Any other value leaves it unlocked.
         entry.setLocked(fresh.equals("1"));
-        entry.setNote(note);
+        entry.setPages(note);
         return entry;
     }
 

@@ -126,7 +126,7 @@ public class LessonLauncher {
 			}
 			intent.putExtra("mlibro.key.lesson.start_url", startUrl);
 			intent.putExtra("mlibro.key.lesson.start_page", pageId);
-			intent.putExtra("mlibro.key.lesson.pages", lesson.getNote());
+			intent.putExtra("mlibro.key.lesson.pages", lesson.getPages());
 			intent.putExtra("mlibro.key.lesson.lesson_id", lesson.getId());
 			intent.putExtra(SyncItem.EXTRA_SYNC_ITEM, launchExtras);
 			context.startActivity(intent);
