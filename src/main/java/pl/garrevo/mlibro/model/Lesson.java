@@ -55,14 +55,14 @@ public class Lesson implements Serializable {
         this.offline = false;
     }
 
-    public Lesson(String id, String title, String attempts, String icon, String publisher, String cover, String sortIndex) {
+    public Lesson(String id, String downloadUrl, String packageSize, String title, String iconUrl, String description, String lessonVersion) {
         this.id = id;
-        this.title = title;
-        this.attempts = attempts;
-        this.icon = icon;
-        this.publisher = publisher;
-        this.cover = cover;
-        this.sortIndex = sortIndex;
+        this.title = downloadUrl;
+        this.attempts = packageSize;
+        this.icon = title;
+        this.publisher = iconUrl;
+        this.cover = description;
+        this.sortIndex = lessonVersion;
 
         this.score = "0";
         this.locked = false;
