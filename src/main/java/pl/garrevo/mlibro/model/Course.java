@@ -24,11 +24,11 @@ public class Course implements Serializable {
     /**
      * Description and language stay null until their setters are called.
      */
-    public Course(String id, String title, String icon, String publisher) {
+    public Course(String id, String title, String icon, String originalId) {
         this.id = id;
         this.title = title;
         this.icon = icon;
-        this.publisher = publisher;
+        this.publisher = originalId;
     }
 
     public String getLanguage() {
@@ -43,7 +43,7 @@ public class Course implements Serializable {
         return id;
     }
 
-    public String getPublisher() {
+    public String getOriginalId() {
         return publisher;
     }
 

@@ -126,7 +126,7 @@ public final class CrossLessonUtilsKt {
                     candidate = iterator.next();
                     course =(Course)candidate;
                     Intrinsics.checkExpressionValueIsNotNull(course, "course");
-                } while(!Intrinsics.areEqual(course.getPublisher(), originalId));
+                } while(!Intrinsics.areEqual(course.getOriginalId(), originalId));
 
                 Course found = (Course)candidate;
                 match = found;
