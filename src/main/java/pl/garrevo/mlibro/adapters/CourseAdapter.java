@@ -47,7 +47,7 @@ public class CourseAdapter extends ArrayAdapter<Course> {
         TextView nameView = (TextView) view.findViewById(R.id.rowCourseName);
         nameView.setText(course.getTitle());
         TextView publisherView = (TextView) view.findViewById(R.id.rowCoursePublisher);
-        publisherView.setText(course.getDescription());
+        publisherView.setText(course.getPublisher());
 		return view;
 	}
 

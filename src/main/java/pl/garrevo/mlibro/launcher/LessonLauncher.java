@@ -34,7 +34,7 @@ public class LessonLauncher {
                     PreferenceStore.putString(context, "course.id", course.getId());
                     PreferenceStore.putString(context, "course.title", course.getTitle());
                     PreferenceStore.putString(context, "course.icon", course.getIcon());
-                    PreferenceStore.putString(context, "course.publisher", course.getDescription());
+                    PreferenceStore.putString(context, "course.publisher", course.getPublisher());
 
                     // Both branches open the same screen. Only the lesson branch adds
                     // "cross-lesson-resource-id", whose presence tells the screen to go on to that

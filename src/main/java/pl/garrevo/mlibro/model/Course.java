@@ -47,7 +47,7 @@ public class Course implements Serializable {
         return publisher;
     }
 
-    public String getDescription() {
+    public String getPublisher() {
         return description;
     }
 
@@ -66,8 +66,8 @@ public class Course implements Serializable {
         language = value;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setPublisher(String publisher) {
+        this.description = publisher;
     }
 
     /**

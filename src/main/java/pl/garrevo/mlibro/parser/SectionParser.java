@@ -45,10 +45,10 @@ public class SectionParser
                 String parentId = node.optString("original_id", null);
                 Course entry = new Course(id, title, cover, parentId);
                 entry.setLanguage(node.getString("description"));
-                // The publisher name is stored as the description before localizeSection uses it.
+                // The publisher name is stored before localizeSection uses it.
                 // An empty name selects the private label.
                 String category = parsePublisher(node);
-                entry.setDescription(category);
+                entry.setPublisher(category);
                 category = localizeSection(sectionName, category);
                 entry.setExtra(category);
                 items.add(entry);
