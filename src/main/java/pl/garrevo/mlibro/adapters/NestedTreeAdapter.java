@@ -100,9 +100,9 @@ public class NestedTreeAdapter extends ArrayAdapter<Item> {
 		TextView title = (TextView)result.findViewById(R.id.rowTreeElementName);
 		title.setText(course.getTitle());
 		//subtitle
-		String content = course.getLanguage();
+		String content = course.getDescription();
 		if(content != null && content.length()>0) {
-			// Language text is treated as HTML and shown only when non-empty; otherwise the
+			// Description text is treated as HTML and shown only when non-empty; otherwise the
 			// description keeps the layout's visibility.
 			description.setText(Html.fromHtml(content));
 			description.setVisibility(View.VISIBLE);

@@ -74,7 +74,7 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		TextView title = (TextView)result.findViewById(R.id.rowTreeElementName);
 		title.setText(course.getTitle());
 		//subtitle
-		String content = course.getLanguage();
+		String content = course.getDescription();
 		if(content != null && content.length()>0) {
 			description.setText(Html.fromHtml(content));
 			description.setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ public class Course implements Serializable {
     private String language;
 
     /**
-     * Description and language stay null until their setters are called.
+     * Description and publisher stay null until their setters are called.
      */
     public Course(String id, String title, String icon, String originalId) {
         this.id = id;
@@ -31,7 +31,7 @@ public class Course implements Serializable {
         this.publisher = originalId;
     }
 
-    public String getLanguage() {
+    public String getDescription() {
         return language;
     }
 
@@ -62,7 +62,7 @@ public class Course implements Serializable {
         return true;
     }
 
-    public void setLanguage(String value) {
+    public void setDescription(String value) {
         language = value;
     }
 

@@ -88,7 +88,7 @@ public class LessonParser
         // A missing "original_id" gives null rather than "".
         String parentId = root.optString("original_id", null);
         Course entry = new Course(id, title, icon, parentId);
-        entry.setLanguage(root.getString("description"));
+        entry.setDescription(root.getString("description"));
         return entry;
     }
 

@@ -44,7 +44,7 @@ public class SectionParser
                 String cover         = AppConfig.getServerUrl() + node.getString("icon_url");
                 String parentId = node.optString("original_id", null);
                 Course entry = new Course(id, title, cover, parentId);
-                entry.setLanguage(node.getString("description"));
+                entry.setDescription(node.getString("description"));
                 // The publisher name is stored before localizeSection uses it.
                 // An empty name selects the private label.
                 String category = parsePublisher(node);
