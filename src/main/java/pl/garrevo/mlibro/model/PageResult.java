@@ -7,42 +7,36 @@ import norretix.exception.NorretixException;
  */
 public class PageResult {
 
-    private String checksCount;
-
-    private String errorsCount;
-
-    private String score;
-
-    private String mistakeCount;
+    private String number;
 
     private String name;
 
-    private String number;
+    private String score;
+
+    private String errorsCount;
+
+    private String checksCount;
+
+    private String mistakeCount;
 
     private String time;
 
-    public PageResult(String checksCount, String errorsCount, String score, String mistakeCount, String name, String number, String time) {
-        this.checksCount = checksCount;
-        this.errorsCount = errorsCount;
-        this.score = score;
-        this.mistakeCount = mistakeCount;
-        this.name = name;
+    public PageResult(String number, String name, String score, String errorsCount, String checksCount, String mistakeCount, String time) {
         this.number = number;
+        this.name = name;
+        this.score = score;
+        this.errorsCount = errorsCount;
+        this.checksCount = checksCount;
+        this.mistakeCount = mistakeCount;
         this.time = time;
     }
 
-    /**
-     * Returns the name field, not the checks count.
-     */
     public String getChecksCount() {
-        return name;
+        return checksCount;
     }
 
-    /**
-     * Returns the mistake count field.
-     */
     public String getErrorsCount() {
-        return mistakeCount;
+        return errorsCount;
     }
 
     public int getScorePercent() {
@@ -54,25 +48,16 @@ public class PageResult {
         }
     }
 
-    /**
-     * Returns the number field.
-     */
     public String getMistakeCount() {
-        return number;
+        return mistakeCount;
     }
 
-    /**
-     * Returns the errors count field, and ScoreReport writes this value as the page name.
-     */
     public String getName() {
-        return errorsCount;
+        return name;
     }
 
-    /**
-     * Returns the checks count field, and ScoreReport writes this value as the page number.
-     */
     public String getNumber() {
-        return checksCount;
+        return number;
     }
 
     /**
@@ -81,7 +66,7 @@ public class PageResult {
     public String getPreviousNumber() {
         String result = "0";
         try {
-            result = String.valueOf(Integer.parseInt(checksCount) - 1);
+            result = String.valueOf(Integer.parseInt(number) - 1);
         } catch (Exception e) {
             new NorretixException(e);
         }
