@@ -13,11 +13,11 @@ public class StateXmlItem implements Listable {
     private String tag;
 
     /**
-     * The second version argument is the one stored; the first is never read.
+     * The modified date argument is never read.
      */
-    public StateXmlItem(String id, String version, String version2, String state, String tag) {
+    public StateXmlItem(String id, String modifiedDate, String version, String state, String tag) {
         this.id = id;
-        this.version = version2;
+        this.version = version;
         this.state = state;
         this.tag = tag;
     }
