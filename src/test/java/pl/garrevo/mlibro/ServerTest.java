@@ -126,7 +126,7 @@ public class ServerTest {
         assertTrue(new RemoteSync(app).pushProfile());
         List<String> assignments = new ArrayList<>();
         for (Assignment assignment : SynchroManager.getAssignments(app)) {
-            assignments.add(assignment.getId() + " " + assignment.getFeedback() + " " + assignment.getLesson().getId());
+            assignments.add(assignment.getId() + " " + assignment.getTitle() + " " + assignment.getLesson().getId());
         }
         assertEquals(List.of("301 Speed homework 5001", "302 Kinetic energy 5002"), assignments);
     }

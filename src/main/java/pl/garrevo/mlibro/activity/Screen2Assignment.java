@@ -84,7 +84,7 @@ public class Screen2Assignment extends AppCompatActivity {
 			ImageLoader.getInstance(this).load(request, iconView);
 		}
 		// title
-		((TextView) findViewById(R.id.assignmentTitle)).setText(assignmentItem.getFeedback());
+		((TextView) findViewById(R.id.assignmentTitle)).setText(assignmentItem.getTitle());
 		// description
 		String description = assignmentItem.getDescriptionText();
 		TextView descriptionView = (TextView) findViewById(R.id.assignmentDescription);
@@ -95,14 +95,14 @@ public class Screen2Assignment extends AppCompatActivity {
 			descriptionView.setVisibility(View.GONE);
 		}
 		// teacher, due date, score
-		((TextView) findViewById(R.id.assignmentTeacher)).setText(assignmentItem.getLink());
+		((TextView) findViewById(R.id.assignmentTeacher)).setText(assignmentItem.getTeacher());
 		((TextView) findViewById(R.id.assignmentDuedate)).setText(assignmentItem.getDueDate());
 		((TextView) findViewById(R.id.assignmentScoreGeneral)).setText(assignmentItem.getProgressText());
 		showAssignmentState();
 		findViewById(R.id.assignmentStartButton).setVisibility(assignmentItem.hasResource() ? View.VISIBLE : View.GONE);
 		// The text answer and the file are offered only where the assignment allows them.
 		findViewById(R.id.assignmentTextLayout).setVisibility(assignmentItem.canSubmit() ? View.VISIBLE : View.GONE);
-		findViewById(R.id.assignmentFileLayout).setVisibility(assignmentItem.isLate() ? View.VISIBLE : View.GONE);
+		findViewById(R.id.assignmentFileLayout).setVisibility(assignmentItem.canUploadFile() ? View.VISIBLE : View.GONE);
 	}
 
 	private void showAssignmentState() {

@@ -76,11 +76,11 @@ public class AssignmentAdapter extends ArrayAdapter<Assignment> {
 		}
 		// icons
 		view.findViewById(R.id.elementLessonIcon).setVisibility(assignment.hasResource() ? View.VISIBLE : View.GONE);
-		view.findViewById(R.id.elementUploadIcon).setVisibility(assignment.isLate() ? View.VISIBLE : View.GONE);
+		view.findViewById(R.id.elementUploadIcon).setVisibility(assignment.canUploadFile() ? View.VISIBLE : View.GONE);
 		view.findViewById(R.id.elementEssayIcon).setVisibility(assignment.canSubmit() ? View.VISIBLE : View.GONE);
 		// title
     	TextView title = (TextView) view.findViewById(R.id.assignmentTitle);
-    	title.setText(assignment.getFeedback());
+    	title.setText(assignment.getTitle());
     	// description
     	String descriptionText = assignment.getDescriptionText();
     	if (!descriptionText.isEmpty()) {
@@ -90,12 +90,12 @@ public class AssignmentAdapter extends ArrayAdapter<Assignment> {
     	}
     	// class + subject name
     	TextView clazz = (TextView) view.findViewById(R.id.assignmentClazz);
-    	clazz.setText(assignment.getResult());
+    	clazz.setText(assignment.getSchoolClass());
     	TextView subject = (TextView) view.findViewById(R.id.assignmentSubject);
-    	subject.setText(assignment.getRemark());
+    	subject.setText(assignment.getSubject());
     	// teacher name
     	TextView teacher = (TextView) view.findViewById(R.id.assignmentTeacher);
-    	teacher.setText(assignment.getLink());
+    	teacher.setText(assignment.getTeacher());
     	// assignment duedate
     	TextView due = (TextView) view.findViewById(R.id.assignmentDuedate);
     	due.setText(assignment.getDueDate());

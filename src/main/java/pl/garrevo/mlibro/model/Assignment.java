@@ -20,49 +20,49 @@ public class Assignment implements Serializable {
     }
 
     private String id;
-    private String title;
+    private String errorsCount;
     private String body;
     private String dueDate;
     private String statusCode;
     private String scoreText;
     private String graded;
     private String submitted;
-    private String result;
-    private String remark;
-    private String feedback;
+    private String schoolClass;
+    private String subject;
+    private String title;
     private String bodyText;
     private String name;
-    private String link;
+    private String teacher;
     private boolean submittable;
-    private boolean late;
+    private boolean uploadAllowed;
     private Lesson lesson;
     private int progressOverride;
 
     /**
-     * The `result` argument goes into scoreText, while `result` and `remark` start empty. The
-     * `user` and `remark` arguments are ignored. The name is initialised from the title.
+     * The school class and subject start empty. The `mistakeCount` and `courseId` arguments are
+     * ignored. The name is initialised from the errors count.
      */
-    public Assignment(String id, String code, String dueDate, String result, String title, String body, String user, String link, String remark, String graded, String submitted, boolean late, boolean submittable) {
+    public Assignment(String id, String code, String dueDate, String score, String errorsCount, String checksCount, String mistakeCount, String teacher, String courseId, String graded, String submitted, boolean uploadAllowed, boolean submittable) {
         this.id = id;
-        this.feedback = "";
+        this.title = "";
         this.bodyText = "";
         this.statusCode = code;
         this.dueDate = dueDate;
-        this.scoreText = result;
-        this.title = title;
-        this.body = body;
-        this.name = title;
-        this.link = link;
+        this.scoreText = score;
+        this.errorsCount = errorsCount;
+        this.body = checksCount;
+        this.name = errorsCount;
+        this.teacher = teacher;
         this.graded = graded;
         this.submitted = submitted;
-        this.late = late;
+        this.uploadAllowed = uploadAllowed;
         this.submittable = submittable;
-        this.result = "";
-        this.remark = "";
+        this.schoolClass = "";
+        this.subject = "";
     }
 
-    public String getResult() {
-        return result;
+    public String getSchoolClass() {
+        return schoolClass;
     }
 
     public void setDescription(String description) {
@@ -77,8 +77,8 @@ public class Assignment implements Serializable {
         lesson = item;
     }
 
-    public void setResult(String value) {
-        result = value;
+    public void setSchoolClass(String value) {
+        schoolClass = value;
     }
 
     public void setScoreText(String value) {
@@ -89,20 +89,20 @@ public class Assignment implements Serializable {
         statusCode = code;
     }
 
-    public void setRemark(String value) {
-        remark = value;
+    public void setSubject(String value) {
+        subject = value;
     }
 
-    public void setFeedback(String value) {
-        feedback = value;
+    public void setTitle(String value) {
+        title = value;
     }
 
     public String getName() {
         return name;
     }
 
-    public boolean isLate() {
-        return late;
+    public boolean canUploadFile() {
+        return uploadAllowed;
     }
 
     /**
@@ -140,8 +140,8 @@ public class Assignment implements Serializable {
         return formatted;
     }
 
-    public String getTitle() {
-        return title;
+    public String getErrorsCount() {
+        return errorsCount;
     }
 
     /**
@@ -264,16 +264,16 @@ public class Assignment implements Serializable {
         return value;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getSubject() {
+        return subject;
     }
 
-    public String getLink() {
-        return link;
+    public String getTeacher() {
+        return teacher;
     }
 
-    public String getFeedback() {
-        return feedback;
+    public String getTitle() {
+        return title;
     }
 
     /**

@@ -44,11 +44,11 @@ public class AssignmentParser
         String remark2 = parseSubject(object);
         Lesson lesson = parseLesson(object);
         Assignment entry = new Assignment(id, status, dueDate, score, mistakes, hits, failures, name, courseId, blockAfterDueDate, title, allowUpload, allowTextEditor);
-        entry.setFeedback(feedback);
+        entry.setTitle(feedback);
         entry.setDescription(remark);
-        entry.setResult(result);
+        entry.setSchoolClass(result);
         entry.setLesson(lesson);
-        entry.setRemark(remark2);
+        entry.setSubject(remark2);
         entry.setProgressOverride(progress);
         return entry;
     }
