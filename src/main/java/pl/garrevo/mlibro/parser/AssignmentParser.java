@@ -41,14 +41,14 @@ public class AssignmentParser
         boolean allowUpload = object.has("allow_to_upload_file") ? object.getString("allow_to_upload_file").equalsIgnoreCase("true") : false;
         boolean allowTextEditor = object.has("enable_text_editor") ? object.getString("enable_text_editor").equalsIgnoreCase("true") : false;
         String result = parseSchoolClass(object);
-        String remark2 = parseSubject(object);
+        String subject = parseSubject(object);
         Lesson lesson = parseLesson(object);
         Assignment entry = new Assignment(id, status, dueDate, score, mistakes, hits, failures, name, courseId, blockAfterDueDate, title, allowUpload, allowTextEditor);
         entry.setTitle(feedback);
         entry.setDescription(remark);
         entry.setSchoolClass(result);
         entry.setLesson(lesson);
-        entry.setSubject(remark2);
+        entry.setSubject(subject);
         entry.setProgressOverride(progress);
         return entry;
     }
