@@ -17,7 +17,7 @@ public class RecordCounter {
         this.request = request;
     }
 
-    public int countRecords() {
+    public int send() {
         return DataSync.send(request, null);
     }
 }

@@ -200,7 +200,7 @@ public class SynchroManager {
             for (String assignmentId : statusSet2) {
                 AssignmentStateRequest request = new AssignmentStateRequest(token, assignmentId, intStatus);
                 counter = new RecordCounter(context, request);
-                int responseCode = counter.countRecords();
+                int responseCode = counter.send();
                 if (responseCode == 200) {
                     PreferenceStore.removeFromStringSet(context, key, assignmentId);
                     AppLogger.debug("MLIBRO", "SYNCHRO REMOVED: statusType: " + key + "; assignmentId: " + assignmentId);

@@ -69,7 +69,7 @@ public class AssignmentFileSync
 
 
 	/**
-	 * Sends a single-file list and counts as success only when countRecords returns exactly 200.
+	 * Sends a single-file list and counts as success only when send returns exactly 200.
 	 */
 	public boolean attachFile(Uri resultUri, String id)
 	{
@@ -78,7 +78,7 @@ public class AssignmentFileSync
 		// The name comes from the last path segment of the URI, not from the server.
 		files.add(new FileAttachment("/file/serve/" + id, id, new File(resultUri.getPath()).getName()));
 		AssignmentFilesRequest request = new AssignmentFilesRequest(token, courseId, files);
-		return new RecordCounter(context, request).countRecords() == 200;
+		return new RecordCounter(context, request).send() == 200;
 	}
 
 
@@ -90,7 +90,7 @@ public class AssignmentFileSync
 		String token = UserPreferences.getToken(context);
 		ArrayList<FileAttachment> files = new ArrayList<>();
 		AssignmentFilesRequest request = new AssignmentFilesRequest(token, courseId, files);
-		return new RecordCounter(context, request).countRecords() == 200;
+		return new RecordCounter(context, request).send() == 200;
 	}
 
 

@@ -35,14 +35,14 @@ public class AssignmentSync
 
 
 	/**
-	 * Returns whatever RecordCounter.countRecords reports for the state request; callers compare
+	 * Returns whatever RecordCounter.send reports for the state request; callers compare
 	 * it themselves.
 	 */
 	public int sendProgress(String json)
 	{
 		String token = UserPreferences.getToken(context);
 		AssignmentStateRequest req = new AssignmentStateRequest(token, courseId, json);
-		return new RecordCounter(context, req).countRecords();
+		return new RecordCounter(context, req).send();
 	}
 
 

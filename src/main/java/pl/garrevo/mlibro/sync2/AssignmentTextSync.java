@@ -36,7 +36,7 @@ public class AssignmentTextSync
 	{
 		String token = UserPreferences.getToken(context);
 		AssignmentTextRequest req = new AssignmentTextRequest(token, courseId, text);
-		return new RecordCounter(context, req).countRecords();
+		return new RecordCounter(context, req).send();
 	}
 
 
