@@ -92,7 +92,7 @@ public class ServerTest {
         assertEquals(List.of("101 Physics 7", "102 Mathematics 7", "201 Class notes 7B"), courses);
 
         new File(AppConfig.getUserFolder(), "content.json").delete();
-        assertEquals(401, new DataSync(app, new ContentRequest("not-a-token")).countSamples());
+        assertEquals(401, new DataSync(app, new ContentRequest("not-a-token")).fetch());
         assertEquals(null, SynchroManager.parseContents(app));
     }
 

@@ -181,7 +181,7 @@ public class TestSupport {
     /** The student signed in, with the course lists, the course 101 scores and the player fetched. */
     public static void logInWithPlayer(Context app) {
         logIn(app, "student", "student-pass");
-        assertEquals(200, new DataSync(app, new UserProfileRequest(UserPreferences.getToken(app))).countSamples());
+        assertEquals(200, new DataSync(app, new UserProfileRequest(UserPreferences.getToken(app))).fetch());
         fetchCourseListAndTables(app);
         assertEquals(200, new FileDataLoader(app, new CourseLessonsSource("101")).getStatusCode());
         PreferenceStore.putString(app, "course.id", "101");

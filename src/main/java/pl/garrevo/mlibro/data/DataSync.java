@@ -48,11 +48,11 @@ public class DataSync {
         }
     }
 
-    public int countSamples() {
+    public int fetch() {
         return send(request, request.getFile());
     }
 
-    public int countEvents() {
+    public int submit() {
         return send(request, request.getFile());
     }
 

@@ -21,7 +21,7 @@ public class LoginHelper {
         if (NetworkUtils.isOnlineWithPingOnUiThread(context, false)) {
             // 2. Authenticate against the server
             DataSync httpDataSync = new DataSync(context, new LoginRequest(login, password));
-            int responseCode = httpDataSync.countEvents();
+            int responseCode = httpDataSync.submit();
             if (responseCode == 200) {
                 // 3. Save credentials
                 UserCredentials userCredentials = (UserCredentials) httpDataSync.loadData();
@@ -68,7 +68,7 @@ public class LoginHelper {
         if (NetworkUtils.isOnlineWithPingOnUiThread(context, false)) {
             // 2. Authenticate with token
             DataSync httpDataSync = new DataSync(context, new RefreshTokenRequest(token));
-            if (httpDataSync.countEvents() == 200) {
+            if (httpDataSync.submit() == 200) {
                 // 3. Save credentials
                 UserCredentials userCredentials = (UserCredentials) httpDataSync.loadData();
                 String profileToken = userCredentials.getAccessToken();
@@ -109,7 +109,7 @@ public class LoginHelper {
         int result = -1;
         if (NetworkUtils.isOnlineWithPingOnUiThread(context, false)) {
             DataSync httpDataSync = new DataSync(context, new LoginRequest(login, password));
-            result = httpDataSync.countEvents();
+            result = httpDataSync.submit();
         }
         return result;
     }

@@ -27,7 +27,7 @@ public class RemoteSync {
     public int getStatus() {
         DefaultServerRequest request = new DefaultServerRequest(context);
         DataSync httpDataSync = new DataSync(context, request);
-        return httpDataSync.countSamples();
+        return httpDataSync.fetch();
     }
 
     public int getServerCode() {
@@ -40,28 +40,28 @@ public class RemoteSync {
         String token = UserPreferences.getToken(context);
         CrossResourcePathRequest request = new CrossResourcePathRequest(token, courseId);
         DataSync httpDataSync = new DataSync(context, request);
-        return httpDataSync.countSamples() == 200;
+        return httpDataSync.fetch() == 200;
     }
 
     public boolean pushPlayer() {
         String token = UserPreferences.getToken(context);
         ContentRequest request = new ContentRequest(token);
         DataSync httpDataSync = new DataSync(context, request);
-        return httpDataSync.countSamples() == 200;
+        return httpDataSync.fetch() == 200;
     }
 
     public boolean pushLesson(String assignmentId) {
         String token = UserPreferences.getToken(context);
         AssignmentDetailsRequest request = new AssignmentDetailsRequest(token, assignmentId);
         DataSync httpDataSync = new DataSync(context, request);
-        return httpDataSync.countSamples() == 200;
+        return httpDataSync.fetch() == 200;
     }
 
     public boolean pushProfile() {
         String token = UserPreferences.getToken(context);
         AssignmentsRequest request = new AssignmentsRequest(token);
         DataSync httpDataSync = new DataSync(context, request);
-        return httpDataSync.countSamples() == 200;
+        return httpDataSync.fetch() == 200;
     }
 
     public boolean pushTables(ArrayList<Course> courses) {
@@ -70,7 +70,7 @@ public class RemoteSync {
         for (Course course : courses) {
             CollectionVersionRequest request = new CollectionVersionRequest(token, course.getId());
             DataSync httpDataSync = new DataSync(context, request);
-            boolean success = httpDataSync.countSamples() == 200;
+            boolean success = httpDataSync.fetch() == 200;
             if (success) {
                 AndroidUtils.sendLocalBroadcast(context, new Intent("mlibro.action.synchro.tables.finished"));
             } else {

@@ -20,7 +20,7 @@ public class UserPreferences {
         String token = getToken(context);
         UserProfileRequest request = new UserProfileRequest(token);
         DataSync httpDataSync = new DataSync(context, request);
-        return httpDataSync.countSamples() == 200;
+        return httpDataSync.fetch() == 200;
     }
 
     public static String getPassword(Context context, String login) {
