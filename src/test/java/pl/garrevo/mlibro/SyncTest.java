@@ -198,7 +198,7 @@ public class SyncTest {
         assertTrue(fetchFromServer("/api/lessons/state/get/5001").contains("page-1-done"));
         assertEquals("0.9", task.fetchMetaFile().getScoreText());
         assertEquals("page-1-done", task.fetchDataFile().getState());
-        assertEquals(AssignmentScoreSource.class, ItemType.ASSIGNMENT_JSON.createLocalItem("301").getClass());
+        assertEquals(AssignmentScoreSource.class, ItemType.ASSIGNMENT_JSON.createScoreSource("301").getClass());
     }
 
     /** A score request without a file of its own still reports the server's answer. */

@@ -31,7 +31,7 @@ public enum ItemType {
     /**
      * Builds the score source for this type; both assignment types map to AssignmentScoreSource.
      */
-    public UploadableSource createLocalItem(String path) {
+    public UploadableSource createScoreSource(String path) {
         if (this.equals(ItemType.ASSIGNMENT)) {
             return new AssignmentScoreSource(path);
         } else if (this.equals(ItemType.LESSON)) {
@@ -47,7 +47,7 @@ public enum ItemType {
     /**
      * Builds the state source for this type; both assignment types map to AssignmentStateSource.
      */
-    public UploadableSource createRemoteItem(String path) {
+    public UploadableSource createStateSource(String path) {
         if (this.equals(ItemType.ASSIGNMENT)) {
             return new AssignmentStateSource(path);
         } else if (this.equals(ItemType.LESSON)) {

@@ -160,10 +160,10 @@ public class SynchroManager {
 
     private static boolean sendSynchroItem(Context context, ItemType synchroType, String synchroItemId) {
         String key = synchroKey(context, synchroType);
-        UploadableSource webFile = synchroType.createRemoteItem(synchroItemId);
+        UploadableSource webFile = synchroType.createStateSource(synchroItemId);
         FileDataLoader syncSource = new FileDataLoader(context, webFile);
         StateXmlItem syncData = (StateXmlItem) syncSource.loadIfAvailable(false);
-        UploadableSource dataFile = synchroType.createLocalItem(synchroItemId);
+        UploadableSource dataFile = synchroType.createScoreSource(synchroItemId);
         FileDataLoader source = new FileDataLoader(context, dataFile);
         ScoreReport score = (ScoreReport) source.loadIfAvailable(false);
         boolean uploaded = false;

@@ -33,8 +33,8 @@ public class SynchroTask {
         synchroType = syncItem.getType();
         itemId = syncItem.getKey();
 
-        dataFile = synchroType.createLocalItem(itemId);
-        metaFile = synchroType.createRemoteItem(itemId);
+        dataFile = synchroType.createScoreSource(itemId);
+        metaFile = synchroType.createStateSource(itemId);
     }
 
     private boolean uploadFiles() {
