@@ -2,6 +2,7 @@ package pl.garrevo.mlibro.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -15,14 +16,14 @@ import app.util.AppLogger;
 public final class PermissionsKt {
 
     public static final boolean hasCameraPermission(Context context) {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
     }
 
     public static final boolean hasRecordAudioPermission(Context context) {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -34,9 +35,9 @@ public final class PermissionsKt {
      */
     public static final void requestCameraPermission(Activity activity) {
         String message;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String finalMessage;
-            if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 AppLogger.debug("MLIBRO", "PERMISSION: CAMERA requesting the permission");
                 // Returns right after requesting; the grant arrives asynchronously.
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 1732);
@@ -58,7 +59,7 @@ public final class PermissionsKt {
         String message;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String finalMessage;
-            if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                 AppLogger.debug("MLIBRO", "PERMISSION: RECORD_AUDIO requesting the permission");
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO"}, 1732);
                 return;
