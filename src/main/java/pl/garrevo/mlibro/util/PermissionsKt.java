@@ -34,21 +34,17 @@ public final class PermissionsKt {
      * The result is delivered to the activity's callback with request code 1732.
      */
     public static final void requestCameraPermission(Activity activity) {
-        String message;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String finalMessage;
             if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 AppLogger.debug("MLIBRO", "PERMISSION: CAMERA requesting the permission");
                 // Returns right after requesting; the grant arrives asynchronously.
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 1732);
                 return;
             }
-            finalMessage = "PERMISSION: CAMERA permission has already been granted";
-            AppLogger.debug("MLIBRO", finalMessage);
+            AppLogger.debug("MLIBRO", "PERMISSION: CAMERA permission has already been granted");
             return;
         }
-        message = "PERMISSION: Permissions are automatically granted on SDK<23 upon installation";
-        AppLogger.debug("MLIBRO", message);
+        AppLogger.debug("MLIBRO", "PERMISSION: Permissions are automatically granted on SDK<23 upon installation");
     }
 
     /**
@@ -56,19 +52,15 @@ public final class PermissionsKt {
      * share code 1732, so the callback cannot tell them apart by code.
      */
     public static final void requestRecordAudioPermission(Activity activity) {
-        String message;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String finalMessage;
             if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                 AppLogger.debug("MLIBRO", "PERMISSION: RECORD_AUDIO requesting the permission");
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO"}, 1732);
                 return;
             }
-            finalMessage = "PERMISSION: RECORD_AUDIO permission has already been granted";
-            AppLogger.debug("MLIBRO", finalMessage);
+            AppLogger.debug("MLIBRO", "PERMISSION: RECORD_AUDIO permission has already been granted");
             return;
         }
-        message = "PERMISSION: Permissions are automatically granted on SDK<21 upon installation";
-        AppLogger.debug("MLIBRO", message);
+        AppLogger.debug("MLIBRO", "PERMISSION: Permissions are automatically granted on SDK<21 upon installation");
     }
 }
