@@ -33,8 +33,7 @@ public final class ChapterTree {
         // Children are collected first, then expanded, so siblings keep their list order.
         for (Chapter chapterModel : children) {
             list.add(chapterModel);
-            String str = chapterModel.getId();
-            list.addAll(findDescendants(str));
+            list.addAll(findDescendants(chapterModel.getId()));
         }
         return list;
     }
