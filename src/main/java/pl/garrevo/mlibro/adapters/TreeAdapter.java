@@ -91,8 +91,8 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		return result;
 	}
 	
-	//build view of Lesson item
-	private View buildLessonView(ViewGroup parent, Item item) {
+	//build view of Ebook item
+	private View buildEbookView(ViewGroup parent, Item item) {
 		//prepare view to return
 		View result = this.inflater.inflate(R.layout.screen2_chapters_lesson_item, parent, false);
 		
@@ -168,8 +168,8 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		return result;
 	}
 	
-	//build view of Quiz item
-	private View buildQuizView(ViewGroup parent, Item item) {
+	//build view of Lesson item
+	private View buildLessonView(ViewGroup parent, Item item) {
 		//prepare view to return
 		View result = this.inflater.inflate(R.layout.screen2_chapters_lesson_item, parent, false);
 		
@@ -278,13 +278,13 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		else if(item instanceof ValueItem) {
 			return buildChapterView(parent, item);
 		}
-		//build quiz
-		else if(item instanceof LessonWrapper) {
-			return buildQuizView(parent, item);
-		}
 		//build lesson
-		else if(item instanceof EbookWrapper) {
+		else if(item instanceof LessonWrapper) {
 			return buildLessonView(parent, item);
+		}
+		//build ebook
+		else if(item instanceof EbookWrapper) {
+			return buildEbookView(parent, item);
 		}
 		//build resource
 		else if(item instanceof ResourceWrapper) {
