@@ -52,9 +52,9 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		View result = this.inflater.inflate(R.layout.screen2_chapters_chapter_item, parent, false);
 		
 		//set values
-		ValueItem item1 = (ValueItem)item;
+		ValueItem valueItem = (ValueItem)item;
 		TextView categoryName = (TextView)result.findViewById(R.id.rowTreeElementName);
-		categoryName.setText(item1.getValue());
+		categoryName.setText(valueItem.getValue());
 		
 		//return result
 		return result;
