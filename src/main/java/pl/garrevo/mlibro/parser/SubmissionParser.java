@@ -94,19 +94,17 @@ public class SubmissionParser
     }
 
     /**
-     * Every key is required, and a missing one makes the caller skip this page. Local names differ
-     * from their keys: "errors_count" goes to mistake and "mistake_count" to errors, in the
-     * constructor order shown.
+     * Every key is required, and a missing one makes the caller skip this page.
      */
     private ScoreEntry parsePageScore(JSONObject object) throws JSONException {
         int pageNumber = object.getInt("page_number");
         String pageName   = object.getString("page_name");
         int score    = object.getInt("percent_score");
-        int mistake   = object.getInt("errors_count");
+        int errorsCount   = object.getInt("errors_count");
         int checks     = object.getInt("checks_count");
-        int errors  = object.getInt("mistake_count");
+        int mistakeCount  = object.getInt("mistake_count");
         int time         = object.getInt("time");
-        return new ScoreEntry(pageNumber, pageName, score, mistake, checks, errors, time);
+        return new ScoreEntry(pageNumber, pageName, score, errorsCount, checks, mistakeCount, time);
     }
 
     private ArrayList<ScoreEntry> parsePaginatedScore(JSONObject root) throws JSONException {
