@@ -98,9 +98,9 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		
 		//get views
 		TextView scoreView = (TextView)result.findViewById(R.id.rowTableScoreView);
-		View rowDrawer = (View)result.findViewById(R.id.rowDrawer);
+		View rowDrawer = result.findViewById(R.id.rowDrawer);
 		ImageView icon = (ImageView)result.findViewById(R.id.rowIcon);
-		View startButton = (View)result.findViewById(R.id.rowPlayButton);
+		View startButton = result.findViewById(R.id.rowPlayButton);
 		
 		//reset free mode of lesson
 		Lesson lesson = ((EbookWrapper)item).getEbook();
@@ -143,7 +143,7 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		
 		//get values
 		ImageView icon = (ImageView)result.findViewById(R.id.rowIcon);
-		View startButton = (View)result.findViewById(R.id.rowPlayButton);
+		View startButton = result.findViewById(R.id.rowPlayButton);
 		Resource resource = ((ResourceWrapper)item).getResource();
 		
 		//text title
@@ -175,9 +175,9 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		
 		//get views
 		TextView scoreView = (TextView)result.findViewById(R.id.rowTableScoreView);
-		View rowDrawer = (View)result.findViewById(R.id.rowDrawer);
+		View rowDrawer = result.findViewById(R.id.rowDrawer);
 		ImageView icon = (ImageView)result.findViewById(R.id.rowIcon);
-		View startButton = (View)result.findViewById(R.id.rowPlayButton);
+		View startButton = result.findViewById(R.id.rowPlayButton);
 		
 		//reset free mode of lesson
 		Lesson lesson = ((LessonWrapper)item).getLesson();
@@ -219,7 +219,7 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		
 		//get values
 		ImageView icon = (ImageView)result.findViewById(R.id.rowIcon);
-		View startButton = (View)result.findViewById(R.id.rowPlayButton);
+		View startButton = result.findViewById(R.id.rowPlayButton);
 		BookItem node = ((NodeWrapper)item).getNode();
 		
 		//text title
