@@ -120,7 +120,7 @@ public class ScoreReport implements Listable {
 
     public String getPercentText() {
         // Score "0.5" gives "50%".
-        return String.valueOf(getScorePercent() + "%");
+        return getScorePercent() + "%";
     }
 
     public String getVersion() {
