@@ -21,7 +21,7 @@ import pl.garrevo.mlibro.AppConfig;
 import pl.garrevo.mlibro.R;
 import pl.garrevo.mlibro.data.RecordParser;
 import pl.garrevo.mlibro.model.LessonLink;
-import pl.garrevo.mlibro.sync.LessonLauncher2;
+import pl.garrevo.mlibro.sync.LessonLinkLauncher;
 import pl.garrevo.mlibro.util.PermissionsKt;
 
 public class Screen1QRActivity extends AppCompatActivity {
@@ -40,7 +40,7 @@ public class Screen1QRActivity extends AppCompatActivity {
             RecordParser parser = new RecordParser();
             LessonLink link = parser.parse(scan);
             if (link != null) {
-                LessonLauncher2 launcher = new LessonLauncher2(this, link);
+                LessonLinkLauncher launcher = new LessonLinkLauncher(this, link);
                 launcher.viewLesson();
             }
             else {

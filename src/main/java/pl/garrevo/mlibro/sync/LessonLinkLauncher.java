@@ -12,12 +12,12 @@ import pl.garrevo.mlibro.model.Lesson;
 import pl.garrevo.mlibro.model.LessonLink;
 import pl.garrevo.mlibro.model.SyncItem;
 
-public class LessonLauncher2 {
+public class LessonLinkLauncher {
 
     private LessonLink lessonItem;
     private Context context;
 
-    public LessonLauncher2(Context context, LessonLink lessonItem) {
+    public LessonLinkLauncher(Context context, LessonLink lessonItem) {
         this.context = context;
         this.lessonItem = lessonItem;
     }
