@@ -119,7 +119,7 @@ public class SyncTest {
         assertTrue(broadcasts.toString(), broadcasts.containsAll(List.of("mlibro.action.synchro.list.course.finished",
                 "mlibro.action.synchro.tables.finished", "mlibro.action.synchro.list.assignments.finished",
                 "mlibro.action.synchro.all.data.finished")));
-        assertEquals("0.5", new SynchroTask(app, new SyncItem(ItemType.LESSON, "5001")).fetchMetaFile().getScoreText());
+        assertEquals("0.5", new SynchroTask(app, new SyncItem(ItemType.LESSON, "5001")).fetchDataFile().getScoreText());
         assertTrue(readUserFile("course_lessons_score_101.xml").contains("<lesson id=\"5001\"><score score=\"0.5\""));
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
@@ -196,8 +196,8 @@ public class SyncTest {
 
         assertTrue(fetchFromServer("/api/lessons/score/get/5001").contains("score=\"0.9\""));
         assertTrue(fetchFromServer("/api/lessons/state/get/5001").contains("page-1-done"));
-        assertEquals("0.9", task.fetchMetaFile().getScoreText());
-        assertEquals("page-1-done", task.fetchDataFile().getState());
+        assertEquals("0.9", task.fetchDataFile().getScoreText());
+        assertEquals("page-1-done", task.fetchMetaFile().getState());
         assertEquals(AssignmentScoreSource.class, ItemType.ASSIGNMENT_JSON.createScoreSource("301").getClass());
     }
 
@@ -227,7 +227,7 @@ public class SyncTest {
         SynchroTask task = new SynchroTask(app, new SyncItem(ItemType.LESSON, "5002"));
         assertTrue(task.synchronize());
 
-        assertEquals("0.6", task.fetchMetaFile().getScoreText());
+        assertEquals("0.6", task.fetchDataFile().getScoreText());
         assertTrue(fetchFromServer("/api/lessons/score/get/5002").contains("score=\"0.6\""));
         assertFalse(SynchroManager.hasStoredSynchro(app));
     }

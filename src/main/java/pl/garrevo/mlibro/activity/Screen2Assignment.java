@@ -142,7 +142,7 @@ public class Screen2Assignment extends AppCompatActivity {
 
 	private void showPages() {
 		ListView listView = (ListView) findViewById(R.id.pageList);
-		ScoreReport score = progressLoader.fetchMetaFile();
+		ScoreReport score = progressLoader.fetchDataFile();
 		// A missing report and an empty page list both end in the same empty-view message.
 		if (score != null && !score.getPages().isEmpty()) {
 			ArrayList<PageResult> pages = score.getPages();

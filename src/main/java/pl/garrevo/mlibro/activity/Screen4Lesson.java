@@ -416,7 +416,7 @@ public class Screen4Lesson extends AppCompatActivity {
 	private void uploadProgress() {
 		String courseId = PreferenceStore.getString(this, "course.id");
 		String lessonId = lessonItem.getId();
-		ScoreReport meta = progressLoader.fetchMetaFile();
+		ScoreReport meta = progressLoader.fetchDataFile();
 		ScoreSaver scoreImpl = new ScoreSaver(this, courseId);
 		// Lessons and all other item types are saved through different ScoreSaver methods.
 		if (lessonItem.getType() == ItemType.LESSON) {
@@ -428,7 +428,7 @@ public class Screen4Lesson extends AppCompatActivity {
 
 	private void showPages() {
 		ListView listView = (ListView) findViewById(R.id.pageList);
-		ScoreReport score = progressLoader.fetchMetaFile();
+		ScoreReport score = progressLoader.fetchDataFile();
 		// A missing report and an empty page list both end in the same empty-view message.
 		if (score != null) {
 			ArrayList<PageResult> pages = score.getPages();
@@ -445,7 +445,7 @@ public class Screen4Lesson extends AppCompatActivity {
 	}
 
 	private void showProgressStats() {
-		ScoreReport score = progressLoader.fetchMetaFile();
+		ScoreReport score = progressLoader.fetchDataFile();
 		// Without a report, the percentage and the three counts come from lessonItem's fields and
 		// the time shows as a zero duration.
 		if (score != null) {

@@ -509,8 +509,8 @@ public class Screen5Web extends AppCompatActivity {
 				// Saved state and score are loaded once when the bridge is created; either may be
 				// null, and then the matching setter only logs a warning.
 				this.dataManager = new SynchroTask(Screen5Web.this, syncItem);
-				this.stateData = this.dataManager.fetchDataFile();
-				this.scoreData = this.dataManager.fetchMetaFile();
+				this.stateData = this.dataManager.fetchMetaFile();
+				this.scoreData = this.dataManager.fetchDataFile();
 				AppLogger.info("MLIBRO", "WebView mode: " + (syncItem.isEnabled() ? "edit" : "preview"));
 				if (this.stateData != null) {
 					AppLogger.info("MLIBRO", "WebView state_version: " + this.stateData.getVersion());

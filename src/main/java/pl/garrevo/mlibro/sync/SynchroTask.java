@@ -40,8 +40,8 @@ public class SynchroTask {
     private boolean uploadFiles() {
         Request request = DownloadTaskFactory.createTask(context, metaFile.getSaveUrl());
         Request request2 = DownloadTaskFactory.createTask(context, dataFile.getSaveUrl());
-        request.setContent(fetchDataFile().asXml());
-        request2.setContent(fetchMetaFile().asXml());
+        request.setContent(fetchMetaFile().asXml());
+        request2.setContent(fetchDataFile().asXml());
         int responseCode = new StringXmlUploader().upload(request);
         int responseCode2 = new StringXmlUploader().upload(request2);
 
@@ -90,7 +90,7 @@ public class SynchroTask {
         return DownloadTaskFactory.createTaskForFile(context, dataFile.getUrl(), dataFile.getFile());
     }
 
-    public ScoreReport fetchMetaFile() {
+    public ScoreReport fetchDataFile() {
         FileDataLoader source = new FileDataLoader(context, dataFile);
         return (ScoreReport) source.loadIfAvailable(false);
     }
@@ -99,7 +99,7 @@ public class SynchroTask {
         return DownloadTaskFactory.createTaskForFile(context, metaFile.getUrl(), metaFile.getFile());
     }
 
-    public StateXmlItem fetchDataFile() {
+    public StateXmlItem fetchMetaFile() {
         FileDataLoader source = new FileDataLoader(context, metaFile);
         return (StateXmlItem) source.loadIfAvailable(false);
     }
