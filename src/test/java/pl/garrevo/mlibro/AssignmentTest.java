@@ -106,7 +106,7 @@ public class AssignmentTest {
 
     /** Fetches the list as the synchronization does, taps the assignment and opens its screen. */
     private Screen2Assignment open(String assignmentId) {
-        assertTrue(new RemoteSync(app).pushProfile());
+        assertTrue(new RemoteSync(app).fetchAssignments());
         Screen1Tabs tabs = openList();
         GridView grid = tabs.findViewById(R.id.gridView);
         TestSupport.waitFor(() -> grid.getAdapter() != null);

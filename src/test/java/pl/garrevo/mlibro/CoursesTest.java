@@ -52,7 +52,7 @@ public class CoursesTest {
 
     /** Fetches the content list as the synchronization's first step does. */
     private void fetchContentList() {
-        assertTrue(new RemoteSync(app).pushPlayer());
+        assertTrue(new RemoteSync(app).fetchContents());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class ServerTest {
     /** The sections come down and parse into groups of courses; a bad token gets 401 and nothing is cached. */
     @Test
     public void sectionsFetchAndParse() {
-        assertTrue(new RemoteSync(app).pushPlayer());
+        assertTrue(new RemoteSync(app).fetchContents());
         ChapterGroupSet sections = SynchroManager.parseContents(app);
         List<String> titles = new ArrayList<>();
         for (ChapterGroup group : sections.getGroups()) {
@@ -101,7 +101,7 @@ public class ServerTest {
     public void courseTableFetchAndParse() {
         ArrayList<Course> courses = new ArrayList<>();
         courses.add(new Course("101", "Physics 7", null, null));
-        assertTrue(new RemoteSync(app).pushTables(courses));
+        assertTrue(new RemoteSync(app).fetchTables(courses));
         LessonTable table = SynchroManager.parseTable(app, "101");
 
         List<String> chapters = new ArrayList<>();
@@ -123,7 +123,7 @@ public class ServerTest {
     /** The received assignments come down and parse, each with its lesson; an untitled one takes the lesson's title. */
     @Test
     public void assignmentListFetchAndParse() {
-        assertTrue(new RemoteSync(app).pushProfile());
+        assertTrue(new RemoteSync(app).fetchAssignments());
         List<String> assignments = new ArrayList<>();
         for (Assignment assignment : SynchroManager.getAssignments(app)) {
             assignments.add(assignment.getId() + " " + assignment.getTitle() + " " + assignment.getLesson().getId());
@@ -136,7 +136,7 @@ public class ServerTest {
     public void lessonArchiveDownloadsAndUnpacks() {
         ArrayList<Course> courses = new ArrayList<>();
         courses.add(new Course("101", "Physics 7", null, null));
-        assertTrue(new RemoteSync(app).pushTables(courses));
+        assertTrue(new RemoteSync(app).fetchTables(courses));
         Lesson lesson = SynchroManager.parseTable(app, "101").findLesson("5001");
 
         new SpaceCheckingInstaller(app, new Handler(Looper.getMainLooper()), lesson, new NotificationHelper(app),

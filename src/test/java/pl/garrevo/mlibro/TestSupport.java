@@ -174,8 +174,8 @@ public class TestSupport {
     /** Fetches the course list and the course tables, as the synchronization's first steps do. */
     public static void fetchCourseListAndTables(Context app) {
         RemoteSync remote = new RemoteSync(app);
-        assertTrue(remote.pushPlayer());
-        assertTrue(remote.pushTables(SynchroManager.parseContents(app).flattenChapters()));
+        assertTrue(remote.fetchContents());
+        assertTrue(remote.fetchTables(SynchroManager.parseContents(app).flattenChapters()));
     }
 
     /** The student signed in, with the course lists, the course 101 scores and the player fetched. */

@@ -322,7 +322,7 @@ public class Screen2Assignment extends AppCompatActivity {
 				if (NetworkUtils.isNetworkAvailableOnUiThread(Screen2Assignment.this, false)) {
 					// synchronize logs in again, so the token is fresh for the details request
 					progressLoader.synchronize();
-					new RemoteSync(Screen2Assignment.this).pushLesson(assignmentItem.getId());
+					new RemoteSync(Screen2Assignment.this).fetchAssignmentDetails(assignmentItem.getId());
 				}
 				return SynchroManager.parseAssignmentDetails(Screen2Assignment.this, assignmentItem.getId());
 			} catch (Exception ex) {

@@ -102,7 +102,7 @@ public class Screen5Web extends AppCompatActivity {
 				if (NetworkUtils.isNetworkAvailableOnUiThread(Screen5Web.this, true)) {
 					LoginHelper.autoLogin(Screen5Web.this);
 					RemoteSync rsync = new RemoteSync(Screen5Web.this);
-					return rsync.pushEbook(resourceUrl);
+					return rsync.fetchCrossResourcePath(resourceUrl);
 				}
 			} catch (Exception ex) {
 				// Creating the exception is the only error handling here; any failure falls

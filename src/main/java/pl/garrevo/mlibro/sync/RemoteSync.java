@@ -36,35 +36,35 @@ public class RemoteSync {
         return fileDataLoader.getResponseCode();
     }
 
-    public boolean pushEbook(String courseId) {
+    public boolean fetchCrossResourcePath(String courseId) {
         String token = UserPreferences.getToken(context);
         CrossResourcePathRequest request = new CrossResourcePathRequest(token, courseId);
         DataSync httpDataSync = new DataSync(context, request);
         return httpDataSync.fetch() == 200;
     }
 
-    public boolean pushPlayer() {
+    public boolean fetchContents() {
         String token = UserPreferences.getToken(context);
         ContentRequest request = new ContentRequest(token);
         DataSync httpDataSync = new DataSync(context, request);
         return httpDataSync.fetch() == 200;
     }
 
-    public boolean pushLesson(String assignmentId) {
+    public boolean fetchAssignmentDetails(String assignmentId) {
         String token = UserPreferences.getToken(context);
         AssignmentDetailsRequest request = new AssignmentDetailsRequest(token, assignmentId);
         DataSync httpDataSync = new DataSync(context, request);
         return httpDataSync.fetch() == 200;
     }
 
-    public boolean pushProfile() {
+    public boolean fetchAssignments() {
         String token = UserPreferences.getToken(context);
         AssignmentsRequest request = new AssignmentsRequest(token);
         DataSync httpDataSync = new DataSync(context, request);
         return httpDataSync.fetch() == 200;
     }
 
-    public boolean pushTables(ArrayList<Course> courses) {
+    public boolean fetchTables(ArrayList<Course> courses) {
         boolean allSuccess = true;
         String token = UserPreferences.getToken(context);
         for (Course course : courses) {

@@ -32,12 +32,12 @@ public class SynchronizationTask
    private boolean showProgress;
 
    /**
-    * Called only after the player push succeeds; its result is logged and ignored by the caller.
+    * Called only after the content fetch succeeds; its result is logged and ignored by the caller.
     */
    private boolean syncTables()
    {
       ArrayList<Course> courses = SynchroManager.parseContents(this.context).flattenChapters();
-      boolean success = new RemoteSync(this.context).pushTables(courses);
+      boolean success = new RemoteSync(this.context).fetchTables(courses);
 
       if (success)
       {
@@ -86,9 +86,9 @@ public class SynchronizationTask
 
    private boolean syncCourses(NotificationHelper progress, boolean showProgress)
    {
-      // The push runs before the progress title changes, so the title appears only after this
+      // The fetch runs before the progress title changes, so the title appears only after this
       // network call has returned.
-      boolean success = new RemoteSync(this.context).pushPlayer();
+      boolean success = new RemoteSync(this.context).fetchContents();
 
       if (showProgress)
       {
@@ -99,7 +99,7 @@ public class SynchronizationTask
       {
          AndroidUtils.sendLocalBroadcast(this.context, new Intent("mlibro.action.synchro.list.course.finished"));
          AppLogger.debug("MLIBRO", "SYNCHRO 1/5 CONTENT_LIST: success");
-         // The result of the tables push is not returned, so it does not affect overall success.
+         // The result of the tables fetch is not returned, so it does not affect overall success.
          syncTables();
       }
       else
@@ -112,7 +112,7 @@ public class SynchronizationTask
 
    private boolean syncAssignments(NotificationHelper progress, boolean showProgress)
    { 
-      boolean success = new RemoteSync(this.context).pushProfile();
+      boolean success = new RemoteSync(this.context).fetchAssignments();
 
       if (showProgress)
       {
