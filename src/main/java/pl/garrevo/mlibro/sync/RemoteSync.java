@@ -36,9 +36,9 @@ public class RemoteSync {
         return fileDataLoader.getResponseCode();
     }
 
-    public boolean fetchCrossResourcePath(String courseId) {
+    public boolean fetchCrossResourcePath(String path) {
         String token = UserPreferences.getToken(context);
-        CrossResourcePathRequest request = new CrossResourcePathRequest(token, courseId);
+        CrossResourcePathRequest request = new CrossResourcePathRequest(token, path);
         DataSync httpDataSync = new DataSync(context, request);
         return httpDataSync.fetch() == 200;
     }
