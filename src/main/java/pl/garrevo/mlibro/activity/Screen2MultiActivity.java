@@ -122,7 +122,7 @@ public class Screen2MultiActivity extends ListActivityBase {
 
 		// Rebuilds the busy state when the screen opens during a pending download for this course,
 		// since the start broadcast may have been sent before the receiver existed.
-		if (SyncTracker.hasPendingEbook(course.getId())) {
+		if (SyncTracker.hasPendingCourse(course.getId())) {
 			showCancelState();
 			updateAdapter(false);
 		}

@@ -184,7 +184,7 @@ public class MultiAsyncService extends Service {
 
                     if (pending == 0) {
                         pendingInstalls.remove(courseId);
-                        SyncTracker.removePendingEbook(courseId);
+                        SyncTracker.removePendingCourse(courseId);
 
                         AndroidUtils.sendLocalBroadcast(MultiAsyncService.this,
                                 new Intent("mlibro.action.course.install.finished")

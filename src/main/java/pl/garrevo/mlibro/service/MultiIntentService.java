@@ -93,7 +93,7 @@ public class MultiIntentService extends IntentService {
                 new LessonInstaller(this, handler, lesson, notify).install();
             }
         }
-        SyncTracker.removePendingEbook(courseId);
+        SyncTracker.removePendingCourse(courseId);
 
         AndroidUtils.sendLocalBroadcast(this,
                 new Intent("mlibro.action.course.install.finished")

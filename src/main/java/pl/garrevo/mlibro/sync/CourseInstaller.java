@@ -116,8 +116,7 @@ public class CourseInstaller {
 		boolean showAlertDialog = true;
 		boolean isOnline = NetworkUtils.isNetworkAvailableOnUiThread(context, showAlertDialog);
 		if (isOnline) {
-			// The course id is added with addPendingEbook, not with a course-specific call.
-			SyncTracker.addPendingEbook(courseId);
+			SyncTracker.addPendingCourse(courseId);
 			Intent intent;
 			intent = new Intent("mlibro.action.course.install.started").putExtra(
 					"mlibro.key.notify.course.id", courseId);

@@ -6,7 +6,7 @@ import java.util.Calendar;
 public class SyncTracker {
     private static ArrayList<String> onceKeys = new ArrayList<>();
     private static ArrayList<String> pendingLessons = new ArrayList<>();
-    private static ArrayList<String> pendingEbooks = new ArrayList<>();
+    private static ArrayList<String> pendingCourses = new ArrayList<>();
 
     // Returns true only the first time the given key is claimed
     private static boolean claimKey(String key) {
@@ -46,21 +46,21 @@ public class SyncTracker {
         pendingLessons.remove(assignmentId);
     }
 
-    public static boolean hasPendingEbook(String ebookId) {
-        return pendingEbooks.contains(ebookId);
+    public static boolean hasPendingCourse(String courseId) {
+        return pendingCourses.contains(courseId);
     }
 
-    public static void addPendingEbook(String ebookId) {
-        pendingEbooks.add(ebookId);
+    public static void addPendingCourse(String courseId) {
+        pendingCourses.add(courseId);
     }
 
-    public static void removePendingEbook(String ebookId) {
-        pendingEbooks.remove(ebookId);
+    public static void removePendingCourse(String courseId) {
+        pendingCourses.remove(courseId);
     }
 
     public static void reset() {
         onceKeys = new ArrayList<>();
         pendingLessons = new ArrayList<>();
-        pendingEbooks = new ArrayList<>();
+        pendingCourses = new ArrayList<>();
     }
 }
