@@ -22,28 +22,28 @@ public class SyncTracker {
         return String.valueOf(calendar.get(Calendar.MONTH)) + "_" + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
     }
 
-    public static boolean claimUserProfile(String token) {
-        return claimKey("user_profile_" + dateKey() + "_" + token);
+    public static boolean claimUserProfile(String uuid) {
+        return claimKey("user_profile_" + dateKey() + "_" + uuid);
     }
 
-    public static boolean claimSynchro(String token) {
-        return claimKey("all_synchro_" + dateKey() + "_" + token);
+    public static boolean claimSynchro(String uuid) {
+        return claimKey("all_synchro_" + dateKey() + "_" + uuid);
     }
 
     public static boolean claimPlayerSlot() {
         return claimKey("player_" + dateKey());
     }
 
-    public static boolean hasPendingLesson(String assignmentId) {
-        return pendingLessons.contains(assignmentId);
+    public static boolean hasPendingLesson(String lessonId) {
+        return pendingLessons.contains(lessonId);
     }
 
-    public static void addPendingLesson(String assignmentId) {
-        pendingLessons.add(assignmentId);
+    public static void addPendingLesson(String lessonId) {
+        pendingLessons.add(lessonId);
     }
 
-    public static void removePendingLesson(String assignmentId) {
-        pendingLessons.remove(assignmentId);
+    public static void removePendingLesson(String lessonId) {
+        pendingLessons.remove(lessonId);
     }
 
     public static boolean hasPendingCourse(String courseId) {
