@@ -25,19 +25,19 @@ import pl.garrevo.mlibro.sync.UserPreferences;
 import pl.garrevo.mlibro.util.DownloadTaskFactory;
 
 /**
- * Per-course attachment sync: server calls go through RecordCounter, local changes go to the
+ * Per-assignment attachment sync: server calls go through RecordCounter, local changes go to the
  * assignment details file.
  */
 public class AssignmentFileSync
 {
 	private Context context;
-	private String courseId;
+	private String assignmentId;
 
 
-	public AssignmentFileSync(Context context, String courseId)
+	public AssignmentFileSync(Context context, String assignmentId)
 	{
 		this.context = context;
-		this.courseId = courseId;
+		this.assignmentId = assignmentId;
 	}
 
 
@@ -77,19 +77,19 @@ public class AssignmentFileSync
 		ArrayList<FileAttachment> files = new ArrayList<>();
 		// The name comes from the last path segment of the URI, not from the server.
 		files.add(new FileAttachment("/file/serve/" + id, id, new File(resultUri.getPath()).getName()));
-		AssignmentFilesRequest request = new AssignmentFilesRequest(token, courseId, files);
+		AssignmentFilesRequest request = new AssignmentFilesRequest(token, assignmentId, files);
 		return new RecordCounter(context, request).send() == 200;
 	}
 
 
 	/**
-	 * Sending an empty list is how all attachments for the course are removed.
+	 * Sending an empty list is how all attachments of the assignment are removed.
 	 */
 	public boolean clearFiles()
 	{
 		String token = UserPreferences.getToken(context);
 		ArrayList<FileAttachment> files = new ArrayList<>();
-		AssignmentFilesRequest request = new AssignmentFilesRequest(token, courseId, files);
+		AssignmentFilesRequest request = new AssignmentFilesRequest(token, assignmentId, files);
 		return new RecordCounter(context, request).send() == 200;
 	}
 
@@ -110,7 +110,7 @@ public class AssignmentFileSync
 	{
 		try
 		{
-			AssignmentDetailsRequest request = new AssignmentDetailsRequest(null, courseId);
+			AssignmentDetailsRequest request = new AssignmentDetailsRequest(null, assignmentId);
 			JSONObject files = request.loadJson();
 			if (files != null)
 			{
@@ -139,7 +139,7 @@ public class AssignmentFileSync
 	{
 		try
 		{
-			AssignmentDetailsRequest request = new AssignmentDetailsRequest(null, courseId);
+			AssignmentDetailsRequest request = new AssignmentDetailsRequest(null, assignmentId);
 			JSONObject files = request.loadJson();
 			if (files != null)
 			{

@@ -18,19 +18,19 @@ import pl.garrevo.mlibro.sync.SynchroManager;
 import pl.garrevo.mlibro.sync.UserPreferences;
 
 /**
- * Per-course assignment sync: sends progress, stores status locally, and patches this course's
+ * Per-assignment sync: sends progress, stores status locally, and patches this assignment's
  * entry in the shared assignments JSON file.
  */
 public class AssignmentSync
 {
 	private Context context;
-	private String courseId;
+	private String assignmentId;
 
 
-	public AssignmentSync(Context context, String courseId)
+	public AssignmentSync(Context context, String assignmentId)
 	{
 		this.context = context;
-		this.courseId = courseId;
+		this.assignmentId = assignmentId;
 	}
 
 
@@ -41,7 +41,7 @@ public class AssignmentSync
 	public int sendProgress(String json)
 	{
 		String token = UserPreferences.getToken(context);
-		AssignmentStateRequest req = new AssignmentStateRequest(token, courseId, json);
+		AssignmentStateRequest req = new AssignmentStateRequest(token, assignmentId, json);
 		return new RecordCounter(context, req).send();
 	}
 
@@ -49,13 +49,13 @@ public class AssignmentSync
 	public void storeAssignment(String state)
 	{
 		AssignmentStatus status = AssignmentStatus.fromCode(state);
-		SynchroManager.storeStatus(context, status, courseId);
+		SynchroManager.storeStatus(context, status, assignmentId);
 	}
 
 
 	/**
 	 * Rewrites the whole assignments file after setting four score fields on the entry whose id
-	 * matches courseId; if no entry matches, nothing is written and only a warning is logged.
+	 * matches assignmentId; if no entry matches, nothing is written and only a warning is logged.
 	 */
 	public void saveScore(ScoreReport scoreReport)
 	{
@@ -65,9 +65,8 @@ public class AssignmentSync
 			JSONObject allAssignmentsJson = filereq.loadJson();
 			String assignmentName = "assignment";
 			String attrName = "assignments";
-			String itemId = courseId;
-			// The lookup is keyed by courseId, so the score lands only on the assignment for this
-			// course.
+			String itemId = assignmentId;
+			// The lookup is keyed by assignmentId, so the score lands only on this assignment.
 			JSONObject assignmentJson = JsonUtils.findJsonObject(allAssignmentsJson, attrName, assignmentName, itemId);
 			if (assignmentJson != null)
 			{
@@ -105,7 +104,7 @@ public class AssignmentSync
 			JSONObject files = request.loadJson();
 			String assignmentName = "assignment_id";
 			String attrName = "assignments";
-			String itemId = courseId;
+			String itemId = assignmentId;
 			JSONObject assignmentObject = JsonUtils.findJsonObject(files, attrName, assignmentName, itemId);
 			if (assignmentObject != null)
 			{

@@ -16,33 +16,33 @@ import pl.garrevo.mlibro.sync.SynchroManager;
 import pl.garrevo.mlibro.sync.UserPreferences;
 
 /**
- * Per-course essay sync: sends the text, stores it through SynchroManager, and writes it into the
+ * Per-assignment essay sync: sends the text, stores it through SynchroManager, and writes it into the
  * local details file.
  */
 public class AssignmentTextSync
 {
 	private Context context;
-	private String courseId;
+	private String assignmentId;
 
 
-	public AssignmentTextSync(Context context, String courseId)
+	public AssignmentTextSync(Context context, String assignmentId)
 	{
 		this.context = context;
-		this.courseId = courseId;
+		this.assignmentId = assignmentId;
 	}
 
 
 	public int sendText(String text)
 	{
 		String token = UserPreferences.getToken(context);
-		AssignmentTextRequest req = new AssignmentTextRequest(token, courseId, text);
+		AssignmentTextRequest req = new AssignmentTextRequest(token, assignmentId, text);
 		return new RecordCounter(context, req).send();
 	}
 
 
 	public void storeText(String text)
 	{
-		SynchroManager.storeEssay(context, text, courseId);
+		SynchroManager.storeEssay(context, text, assignmentId);
 	}
 
 
@@ -54,7 +54,7 @@ public class AssignmentTextSync
 	{
 	    try
 		{
-			AssignmentDetailsRequest request = new AssignmentDetailsRequest(null, courseId);
+			AssignmentDetailsRequest request = new AssignmentDetailsRequest(null, assignmentId);
 			JSONObject text = request.loadJson();
 			if (text != null)
 			{
