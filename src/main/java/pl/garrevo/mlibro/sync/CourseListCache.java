@@ -110,12 +110,12 @@ public class CourseListCache {
 		return null;
 	}
 
-	public ArrayList<String> getEnabledCategoryNames() {
+	public ArrayList<String> getInstalledAssignmentIds() {
 		ArrayList<String> categories = new ArrayList<String>();
 		List<Assignment> assignments = SynchroManager.getAssignments(context);
 		for (Assignment item : assignments) {
-			// A category is listed only when the lesson of its assignment is installed. Its id is
-			// listed, as the id keys the assignment's state and score (mended: the name was listed).
+			// An assignment is listed only when its lesson is installed. Its id is listed, as the id
+			// keys the assignment's state and score.
 			if (item.getLesson().hasStartFile()) {
 				categories.add(item.getId());
 			}
@@ -123,7 +123,7 @@ public class CourseListCache {
 		return categories;
 	}
 
-	public ArrayList<String> getMaterialNames() {
+	public ArrayList<String> getInstalledEbookIds() {
 		ArrayList<String> matNames = new ArrayList<String>();
 		for (Ebook item : materials) {
 			if (item.hasStartFile()) {
@@ -134,7 +134,7 @@ public class CourseListCache {
 		return matNames;
 	}
 
-	public ArrayList<String> getLessonNames() {
+	public ArrayList<String> getInstalledLessonIds() {
 		ArrayList<String> lessNames = new ArrayList<String>();
 		for (Lesson item : lessons) {
 			if (item.hasStartFile()) {

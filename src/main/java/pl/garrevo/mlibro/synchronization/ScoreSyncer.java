@@ -72,7 +72,7 @@ public class ScoreSyncer
 
    public boolean syncInstalledLessons(CourseListCache listCache)
    {
-      ArrayList<String> lessonNames = listCache.getLessonNames();
+      ArrayList<String> lessonNames = listCache.getInstalledLessonIds();
 
       String counter = "; installed: " + lessonNames.size();
       AppLogger.debug("MLIBRO", "SYNCHRO 4/5 INSTALLED LESSONS SCORES" + counter);
@@ -112,7 +112,7 @@ public class ScoreSyncer
 
    public boolean syncInstalledEbooks(CourseListCache listCache)
    {
-      ArrayList<String> bookNames = listCache.getMaterialNames();
+      ArrayList<String> bookNames = listCache.getInstalledEbookIds();
 
       String counter = "; installed: " + bookNames.size();
       AppLogger.debug("MLIBRO", "SYNCHRO 4/5 INSTALLED EBOOKS SCORES" + counter);
@@ -147,8 +147,7 @@ public class ScoreSyncer
 
    public boolean syncInstalledAssignments(CourseListCache listCache)
    {
-      // Assignments come from the enabled category names, not from a separate installed list.
-      ArrayList<String> assignmentNames = listCache.getEnabledCategoryNames();
+      ArrayList<String> assignmentNames = listCache.getInstalledAssignmentIds();
 
       String counter = "; installed: " + assignmentNames.size();
       AppLogger.debug("MLIBRO", "SYNCHRO 4/5 INSTALLED ASSIGNMENTS SCORES" + counter);
