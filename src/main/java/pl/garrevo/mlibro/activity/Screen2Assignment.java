@@ -285,7 +285,7 @@ public class Screen2Assignment extends AppCompatActivity {
 			if (assignmentItem.getLesson().hasStartFile()) {
 				lessonActions.launchFromStart();
 			} else {
-				lessonActions.prepareAndLaunch();
+				lessonActions.confirmInstall();
 			}
 		} catch (Exception ex) {
 			new NorretixException(ex);

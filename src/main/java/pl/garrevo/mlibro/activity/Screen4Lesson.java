@@ -602,14 +602,14 @@ public class Screen4Lesson extends AppCompatActivity {
 	}
 
 	/**
-	 * An installed lesson launches from the start; otherwise prepareAndLaunch is called.
+	 * An installed lesson launches from the start; otherwise confirmInstall is called.
 	 */
 	public void onStartButtonClick(View view) {
 		try {
 			if (lessonItem.hasStartFile()) {
 				lessonActions.launchFromStart();
 			} else {
-				lessonActions.prepareAndLaunch();
+				lessonActions.confirmInstall();
 			}
 		} catch(Exception ex) {
 			new NorretixException(ex);
@@ -626,7 +626,7 @@ public class Screen4Lesson extends AppCompatActivity {
 
 	public void onUpdateButtonClick(View view) {
 		try {
-			lessonActions.prepareAndLaunch();
+			lessonActions.confirmInstall();
 		} catch(Exception ex) {
 			new NorretixException(ex);
 		}

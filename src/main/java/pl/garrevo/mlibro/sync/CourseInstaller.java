@@ -67,7 +67,7 @@ public class CourseInstaller {
 		try {
 			if (hasMissingLesson()) {
 				boolean isDownloadAllowed = AppConfig.isAlwaysDownloadEnabled(context);
-				// The same Wi-Fi confirmation rule as LessonLauncher.prepareAndLaunch applies
+				// The same Wi-Fi confirmation rule as LessonLauncher.confirmInstall applies
 				// here.
 				if (NetworkUtils.isOnMobileNetwork(context) && !isDownloadAllowed) {
 					OnClickListener onOk = new OnClickListener() {

@@ -71,7 +71,7 @@ public class LessonLauncher {
 		}
 	}
 
-	public void prepareAndLaunch() {
+	public void confirmInstall() {
 		// The archive size is checked here, while the unzip step checks the unpacked size.
 		if (AppConfig.hasSpace(lesson.getArchiveSize())) {
 			try {
