@@ -22,7 +22,7 @@ public class ConnectionBrodcastReceiver extends BroadcastReceiver {
         AppLogger.info("MLIBRO", "SYNCHRO USER LOGGED: " + loggedIn);
 
         if (appRunning && loggedIn) {
-            // Forced (mended): the day's one unforced run is claimed at login even when that run
+            // Forced: the day's one unforced run is claimed at login even when that run
             // finds no connection, so unforced a regained connection sent nothing.
             ServiceLauncher.startSynchro(context, true, true);
         }

@@ -141,8 +141,7 @@ public class LoginHelper {
         showCodedToast(context, R.string.connection_problems, code);
     }
 
-    // Posted to the main looper, as autoLogin also runs with a Service context (mended: a cast
-    // to Activity failed there)
+    // Posted to the main looper, as autoLogin also runs with a Service context
     private static void showToast(Context context, final int messageId) {
         final Context ctx = context;
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -93,8 +93,7 @@ public class AssignmentSync
 
 	/**
 	 * Same read-modify-write as saveScore, but only "state" is changed. The entry is found by
-	 * "assignment_id" and the state written to "state", the keys AssignmentParser reads (mended:
-	 * "assignment" and "state-code" matched no entry, so the list kept the old state).
+	 * "assignment_id" and the state written to "state", the keys AssignmentParser reads.
 	 */
 	public void saveStatus(String code)
 	{
