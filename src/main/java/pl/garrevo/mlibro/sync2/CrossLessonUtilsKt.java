@@ -41,7 +41,7 @@ public final class CrossLessonUtilsKt {
 
         LessonTable table = SynchroManager.parseTable(context, courseName);
         if (table != null) {
-            Iterable resources = (Iterable)table.getResources();
+            Iterable resources = table.getResources();
             if (resources != null) {
                 for (Object item : resources) {
                     LessonResource resource = (LessonResource)item;
@@ -139,7 +139,7 @@ public final class CrossLessonUtilsKt {
 
     public static final CrossLessonModel parseCrossLesson(String json) {
         Intrinsics.checkParameterIsNotNull(json, "json");
-        return (CrossLessonModel)(new Gson()).fromJson(json, CrossLessonModel.class);
+        return (new Gson()).fromJson(json, CrossLessonModel.class);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class CrossLessonUtilsKt {
      */
     public static final String parseCrossResourcePath(String json) {
         Intrinsics.checkParameterIsNotNull(json, "json");
-        CrossResourceModel resource = (CrossResourceModel)(new Gson()).fromJson(json, CrossResourceModel.class);
+        CrossResourceModel resource = (new Gson()).fromJson(json, CrossResourceModel.class);
         return resource != null ? resource.getPath() : null;
     }
 
