@@ -24,8 +24,7 @@ public class LessonIntentService extends IntentService {
     }
 
     private ArchiveDownloader chooseDownloader() {
-        int sdkVersion = Build.VERSION.SDK_INT;
-        return (AppConfig.useDownloadManager() && sdkVersion != Build.VERSION_CODES.LOLLIPOP ?
+        return (AppConfig.useDownloadManager() && Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP ?
                 ArchiveDownloader.DOWNLOAD_MANAGER_DOWNLOADER :
                 ArchiveDownloader.PROGRESS_DOWNLOADER);
     }

@@ -7,8 +7,7 @@ import pl.garrevo.mlibro.AppConfig;
 public class BannerImage {
 
 	private String getFileName() {
-		String fileName = "banner-large.png";
-		return fileName;
+		return "banner-large.png";
 	}
 
 	public File getLocalFile() {
@@ -19,8 +18,7 @@ public class BannerImage {
 
 	public String getRemoteUrl() {
 		String serverUrl = AppConfig.getServerUrl();
-		String remoteUrl = serverUrl + "/mlibro/android/" + getFileName();
-		return remoteUrl;
+		return serverUrl + "/mlibro/android/" + getFileName();
 	}
 
 }

@@ -143,11 +143,10 @@ public class LoginHelper {
 
     // Posted to the main looper, as autoLogin also runs with a Service context
     private static void showToast(Context context, final int messageId) {
-        final Context ctx = context;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(ctx, ctx.getString(messageId), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(messageId), Toast.LENGTH_LONG).show();
             }
         });
     }

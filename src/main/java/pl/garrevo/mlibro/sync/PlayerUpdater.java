@@ -67,10 +67,8 @@ public class PlayerUpdater {
     }
 
     private boolean unzipPlayer() {
-        boolean success;
         FilePair pair = new FilePair(getPlayerZipFile(), getPlayerDirectory());
-        success = new SimpleUnzipper().unzip(pair);
-        return success;
+        return new SimpleUnzipper().unzip(pair);
     }
 
     private boolean copyMediaPlayer() {

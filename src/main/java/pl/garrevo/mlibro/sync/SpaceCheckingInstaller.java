@@ -87,8 +87,7 @@ public class SpaceCheckingInstaller {
         Request task = DownloadTaskFactory.createTaskForFile(context, lesson.getDownloadUrl(), lesson.getZipFile());
         task.setVersion(lesson.getVersion());
         progress.updateText(context.getString(R.string.downloading_lesson));
-        int code = DownloaderFactory.createDownloader(context, progress, downloader).download(task);
-        return code;
+        return DownloaderFactory.createDownloader(context, progress, downloader).download(task);
     }
 
     private boolean downloadAndInstall() {

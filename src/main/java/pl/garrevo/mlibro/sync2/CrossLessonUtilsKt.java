@@ -128,8 +128,7 @@ public final class CrossLessonUtilsKt {
                     Intrinsics.checkExpressionValueIsNotNull(course, "course");
                 } while(!Intrinsics.areEqual(course.getOriginalId(), originalId));
 
-                Course found = (Course)candidate;
-                match = found;
+                match = (Course)candidate;
                 break;
             }
         }
