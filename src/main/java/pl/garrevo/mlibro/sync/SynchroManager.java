@@ -192,12 +192,12 @@ public class SynchroManager {
         String key = statusKey(context, status);
         Set<String> statusSet = PreferenceStore.getStringSet(context, key);
         if (statusSet != null) {
-            Set<String> statusSet2 = new HashSet<>(statusSet);
-            AppLogger.debug("MLIBRO", "SYNCHRO SEND: statusType: " + key + "; size: " + statusSet2.size());
+            Set<String> assignmentIds = new HashSet<>(statusSet);
+            AppLogger.debug("MLIBRO", "SYNCHRO SEND: statusType: " + key + "; size: " + assignmentIds.size());
             String token = UserPreferences.getToken(context);
             String intStatus = status.getCode();
             RecordCounter counter;
-            for (String assignmentId : statusSet2) {
+            for (String assignmentId : assignmentIds) {
                 AssignmentStateRequest request = new AssignmentStateRequest(token, assignmentId, intStatus);
                 counter = new RecordCounter(context, request);
                 int responseCode = counter.send();
@@ -236,9 +236,9 @@ public class SynchroManager {
         Set<String> synchroSet = PreferenceStore.getStringSet(context, key);
         boolean sentAll = true;
         if (synchroSet != null) {
-            Set<String> synchroSet2 = new HashSet<>(synchroSet);
-            AppLogger.debug("MLIBRO", "SYNCHRO SEND synchroType: " + key + "; size: " + synchroSet2.size());
-            for (String synchroItemId : synchroSet2) {
+            Set<String> synchroItemIds = new HashSet<>(synchroSet);
+            AppLogger.debug("MLIBRO", "SYNCHRO SEND synchroType: " + key + "; size: " + synchroItemIds.size());
+            for (String synchroItemId : synchroItemIds) {
                 boolean sent = sendSynchroItem(context, synchroType, synchroItemId);
                 if (!sent)
                     sentAll = false;
