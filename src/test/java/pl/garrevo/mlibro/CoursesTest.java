@@ -88,7 +88,7 @@ public class CoursesTest {
         TestSupport.waitFor(() -> notFetched.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, tabs.findViewById(R.id.courseProgress).getVisibility());
 
-        ServerPrefs.getSecondarySignal(app); // the server list, as the wizard fetches it
+        ServerPrefs.fetchAllServers(app); // the server list, as the wizard fetches it
         fetchContentList();
         Screen1Tabs fetched = Robolectric.buildActivity(Screen1Tabs.class).setup().get();
         WebView message = fetched.findViewById(R.id.webViewEmptyMessage);

@@ -131,7 +131,7 @@ public class TestSupport {
         PreferenceStore.putString(app, "pref_language", "en");
         resetServerAndLanguage(app);
         AppConfig.resetUser(app);
-        ServerPrefs.getSecondarySignal(app);
+        ServerPrefs.fetchAllServers(app);
         return app;
     }
 

@@ -45,7 +45,7 @@ public class TestServerConnectionActivity extends AppCompatActivity {
 
 	/**
 	 * onPreExecute runs on the main thread before doInBackground, so the buttons are disabled
-	 * before the request starts; the number from getSecondarySignal goes to resultView1.
+	 * before the request starts; the number from fetchAllServers goes to resultView1.
 	 */
 	private class AllServersTestTask extends AsyncTask<Void, Void, Integer> {
 		
@@ -53,7 +53,7 @@ public class TestServerConnectionActivity extends AppCompatActivity {
 		protected Integer doInBackground(Void... params) {
 			try {
 				if (verbose) AppSsl.install();
-				return ServerPrefs.getSecondarySignal(TestServerConnectionActivity.this);
+				return ServerPrefs.fetchAllServers(TestServerConnectionActivity.this);
 			} catch (Exception e) {
 				new NorretixException(e);
 			}
@@ -80,7 +80,7 @@ public class TestServerConnectionActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Same flow as AllServersTestTask, but it calls getPrimarySignal and writes to resultView2.
+	 * Same flow as AllServersTestTask, but it calls fetchDefaultServers and writes to resultView2.
 	 * Exceptions are printed instead of being wrapped in NorretixException.
 	 */
 	private class DefaultServersTestTask extends AsyncTask<Void, Void, Integer> {
@@ -88,7 +88,7 @@ public class TestServerConnectionActivity extends AppCompatActivity {
 		protected Integer doInBackground(Void... params) {
 			try {
 				if (verbose) AppSsl.install();
-				return ServerPrefs.getPrimarySignal(TestServerConnectionActivity.this);
+				return ServerPrefs.fetchDefaultServers(TestServerConnectionActivity.this);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

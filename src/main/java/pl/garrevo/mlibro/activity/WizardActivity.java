@@ -54,8 +54,8 @@ public class WizardActivity extends AppCompatActivity {
 			// A failure in either lookup is only logged, so onPostExecute still runs and
 			// advanceWizard decides from whatever catalog loads.
 			try {
-				ServerPrefs.getPrimarySignal(WizardActivity.this);
-				ServerPrefs.getSecondarySignal(WizardActivity.this);
+				ServerPrefs.fetchDefaultServers(WizardActivity.this);
+				ServerPrefs.fetchAllServers(WizardActivity.this);
 			}
 			catch (Exception e) {
 				new NorretixException(e);

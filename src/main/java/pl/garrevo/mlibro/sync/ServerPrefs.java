@@ -27,7 +27,7 @@ public class ServerPrefs {
 	/**
 	 * Returns -1 when no network is found, so -1 must not clash with a real status value.
 	 */
-	public static int getPrimarySignal(Context context) {
+	public static int fetchDefaultServers(Context context) {
 		boolean showAlertDialog = false;
 		boolean isNetworkAvailable = NetworkUtils.isNetworkAvailableOnUiThread(context, showAlertDialog);
 		if (isNetworkAvailable) {
@@ -37,7 +37,7 @@ public class ServerPrefs {
 		return -1;
 	}
 
-	public static int getSecondarySignal(Context context) {
+	public static int fetchAllServers(Context context) {
 		boolean showAlertDialog = false;
 		boolean isNetworkAvailable = NetworkUtils.isNetworkAvailableOnUiThread(context, showAlertDialog);
 		if (isNetworkAvailable) {
