@@ -57,7 +57,7 @@ public class CourseTableTest {
     }
 
     private Screen2Table openTable() {
-        Course course = SynchroManager.findContentByName(app, "101");
+        Course course = SynchroManager.findCourseById(app, "101");
         Intent intent = new Intent(app, Screen2Table.class).putExtra(Course.EXTRA_COURSE, course);
         Screen2Table table = Robolectric.buildActivity(Screen2Table.class, intent).setup().get();
         ListView rows = table.findViewById(android.R.id.list);

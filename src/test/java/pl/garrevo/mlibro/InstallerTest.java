@@ -73,7 +73,7 @@ public class InstallerTest {
     }
 
     private Screen2MultiActivity openInstaller() {
-        Screen2MultiActivity.setCourse(SynchroManager.findContentByName(app, "101"));
+        Screen2MultiActivity.setCourse(SynchroManager.findCourseById(app, "101"));
         Screen2MultiActivity installer = Robolectric.buildActivity(Screen2MultiActivity.class).setup().get();
         shadowOf(installer.getMainLooper()).idle();
         return installer;

@@ -25,7 +25,7 @@ public class LessonLauncher {
     public static void openCourse(Context context, String courseId, String lessonId) {
         if(courseId != null) {
             try {
-                Course course = SynchroManager.findContentByName(context, courseId);
+                Course course = SynchroManager.findCourseById(context, courseId);
 
                 if (course != null) {
                     // Stores the chosen course in preferences before launching, so later screens

@@ -70,11 +70,11 @@ public class SynchroManager {
         return groupSet;
     }
 
-    public static Course findContentByName(Context context, String courseName) {
+    public static Course findCourseById(Context context, String courseId) {
         ArrayList<Course> courses = parseContents(context).flattenChapters();
         if (courses != null) {
             for (Course c : courses) {
-                if (c.getId().equalsIgnoreCase(courseName))
+                if (c.getId().equalsIgnoreCase(courseId))
                     return c;
             }
         }
