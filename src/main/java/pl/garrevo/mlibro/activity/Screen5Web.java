@@ -687,7 +687,7 @@ public class Screen5Web extends AppCompatActivity {
 					}
 				} else if (cross.getType().equals("course")) {
 					// it is course-based event
-					String courseName = CrossLessonUtilsKt.findCourseName(Screen5Web.this, cross.getCourseId());
+					String courseName = CrossLessonUtilsKt.findCourseId(Screen5Web.this, cross.getCourseId());
 					AppLogger.info("MLIBRO", "courseId: " + courseName);
 					intent.putExtra("cross-lesson-course-id", courseName);
 				}

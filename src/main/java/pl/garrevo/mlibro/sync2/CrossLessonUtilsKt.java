@@ -33,13 +33,13 @@ public final class CrossLessonUtilsKt {
     public static final CrossLessonItem findLessonResource(Context context, String originalId, String lessonId) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(lessonId, "lessonId");
-        String courseName = findCourseName(context, originalId);
-        if (courseName == null) {
+        String courseId = findCourseId(context, originalId);
+        if (courseId == null) {
             // fall back to the currently selected course
-            courseName = PreferenceStore.getString(context, "course.id");
+            courseId = PreferenceStore.getString(context, "course.id");
         }
 
-        LessonTable table = SynchroManager.parseTable(context, courseName);
+        LessonTable table = SynchroManager.parseTable(context, courseId);
         if (table != null) {
             Iterable resources = table.getResources();
             if (resources != null) {
@@ -49,9 +49,9 @@ public final class CrossLessonUtilsKt {
                     if (Intrinsics.areEqual(resource.getLessonId(), lessonId)) {
                         Intrinsics.checkExpressionValueIsNotNull(item, "resources.first { resour\u2026ce.lessonId == lessonId }");
                         String resourceId = resource.getResourceId();
-                        Intrinsics.checkExpressionValueIsNotNull(courseName, "courseId");
+                        Intrinsics.checkExpressionValueIsNotNull(courseId, "courseId");
                         Intrinsics.checkExpressionValueIsNotNull(resourceId, "resourceId");
-                        return new CrossLessonItem(courseName, resourceId);
+                        return new CrossLessonItem(courseId, resourceId);
                     }
                 }
                 throw new NoSuchElementException("Collection contains no element matching the predicate.");
@@ -103,7 +103,7 @@ public final class CrossLessonUtilsKt {
      * Returns the id of the first course whose publisher equals originalId, or null if none
      * matches.
      */
-    public static final String findCourseName(Context context, String originalId) {
+    public static final String findCourseId(Context context, String originalId) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         ChapterGroupSet courseItems = SynchroManager.parseContents(context);
         // Throws when parseContents returns null.
