@@ -22,11 +22,11 @@ public class ScoreSaver {
         this.userId = userId;
     }
 
-    public Request fetchEbooks() {
+    public Request getEbooksRequest() {
         return DownloadTaskFactory.createTaskForRecord(context, new CourseEbooksSource(userId));
     }
 
-    public Request fetchLessons() {
+    public Request getLessonsRequest() {
         return DownloadTaskFactory.createTaskForRecord(context, new CourseLessonsSource(userId));
     }
 

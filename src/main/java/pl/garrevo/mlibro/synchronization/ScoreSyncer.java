@@ -197,8 +197,8 @@ public class ScoreSyncer
             // requests.
             ScoreSaver saver = new ScoreSaver(this.context, courseId);
 
-            Request lessonRequest = saver.fetchLessons();
-            Request bookRequest = saver.fetchEbooks();
+            Request lessonRequest = saver.getLessonsRequest();
+            Request bookRequest = saver.getEbooksRequest();
 
             this.requestQueue.add(RequestFactory.buildRequest(lessonRequest));
             this.requestQueue.add(RequestFactory.buildRequest(bookRequest));
