@@ -31,7 +31,7 @@ public class MultiAsyncService extends Service {
 
     private ExecutorService executor;
     private List<String> canceledCourseIds;
-    private BroadcastReceiver installReceiver;
+    private BroadcastReceiver cancelReceiver;
     private Handler handler;
 
     private Object lock = new Object();
@@ -67,9 +67,9 @@ public class MultiAsyncService extends Service {
     public void onCreate() {
         super.onCreate();
         try {
-            installReceiver = createCancelReceiver();
+            cancelReceiver = createCancelReceiver();
             IntentFilter intentFilter = createCancelFilter();
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(installReceiver, intentFilter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, intentFilter);
 
             executor = Executors.newFixedThreadPool(3);
             canceledCourseIds = Collections.synchronizedList(new ArrayList<String>());
@@ -85,7 +85,7 @@ public class MultiAsyncService extends Service {
     public void onDestroy() {
         super.onDestroy();
         try {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(installReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
             executor.shutdown();
         } catch (Exception e) {
             new NorretixException(e);
