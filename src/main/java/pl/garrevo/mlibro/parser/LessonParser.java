@@ -28,39 +28,37 @@ public class LessonParser
             // Both mauthor types share one payload layout.
             if(resourceType.equals("mauthor_lesson") || resourceType.equals("mauthor_ebook")) {
                 String fileId = payload.optString("package_id");
-                String path = payload.optString("package_size");
-                String value = payload.optString("content_id");
+                String packageSize = payload.optString("package_size");
+                String contentId = payload.optString("content_id");
                 entry.setFileId(fileId);
-                entry.setPackageSize(path);
-                entry.setContentId(value);
+                entry.setPackageSize(packageSize);
+                entry.setContentId(contentId);
             } else if(resourceType.equals("minstructor_lesson")) {
-                String localPath = payload.optString("icon_href");
-                String path  = payload.optString("package_size");
-                String format  = payload.optString("package_url");
-                entry.setIconHref(localPath);
-                entry.setPackageSize(path);
-                entry.setPackageUrl(format);
+                String iconHref = payload.optString("icon_href");
+                String packageSize  = payload.optString("package_size");
+                String packageUrl  = payload.optString("package_url");
+                entry.setIconHref(iconHref);
+                entry.setPackageSize(packageSize);
+                entry.setPackageUrl(packageUrl);
             } else if(resourceType.equals("file")) {
-                // Local names differ from their keys: "name" goes to the cover URL and "size" to
-                // the download URL, as the setters show.
-                String coverUrl = payload.optString("name");
-                String downloadUrl  = payload.optString("size");
-                String ignored = payload.optString("detected_type");
-                String name = payload.optString("content_type");
-                String streamUrl = payload.optString("icon");
-                entry.setName(coverUrl);
-                entry.setSize(downloadUrl);
-                entry.setDetectedType(ignored);
-                entry.setContentType(name);
-                entry.setIcon(streamUrl);
+                String name = payload.optString("name");
+                String size  = payload.optString("size");
+                String detectedType = payload.optString("detected_type");
+                String contentType = payload.optString("content_type");
+                String icon = payload.optString("icon");
+                entry.setName(name);
+                entry.setSize(size);
+                entry.setDetectedType(detectedType);
+                entry.setContentType(contentType);
+                entry.setIcon(icon);
             } else if(resourceType.equals("url_link")) {
-                String streamUrl = payload.optString("icon");
-                entry.setIcon(streamUrl);
+                String icon = payload.optString("icon");
+                entry.setIcon(icon);
             }
         } else if(resourceType.equals("url_link")) {
             // links without a payload fall back to the default link icon
-            String streamUrl = "/media/img/collection/default_url_resource_icon.png";
-            entry.setIcon(streamUrl);
+            String icon = "/media/img/collection/default_url_resource_icon.png";
+            entry.setIcon(icon);
         }
         return entry;
     }
@@ -101,34 +99,32 @@ public class LessonParser
         for(int i = 0; i < size; i++) {
             JSONObject node = array.getJSONObject(i);
             String id   = node.getString("id");
-            String courseId   = node.getString("resource_id");
-            String lessonUrl     = node.getString("resource_url");
+            String resourceId   = node.getString("resource_id");
+            String resourceUrl     = node.getString("resource_url");
             String type    = node.getString("resource_type");
-            String description = node.getString("lessonID");
+            String lessonId = node.getString("lessonID");
             String iconUrl   = node.getString("icon_url");
-            String previewPath = node.getString("parent_chapter");
-            String author = node.getString("title");
-            String fileName = node.getString("description");
+            String parentChapter = node.getString("parent_chapter");
+            String title = node.getString("title");
+            String description = node.getString("description");
             // "version" is optional and gives null when absent. Every other key here is required.
-            String status = node.optString("version", null);
-            String date  = node.getString("score");
+            String version = node.optString("version", null);
+            String score  = node.getString("score");
             // the payload is a JSON object serialized into a string
             JSONObject payload = node.isNull("payload_text") ? null : new JSONObject(node.getString("payload_text"));
             LessonMeta model = parseResourcePayload(payload, type);
             LessonResource entry = new LessonResource();
-            // The setters receive values whose local names differ, such as id into setId and
-            // resource_id into setResourceId. The mapping must follow the setters, not the local names.
             entry.setId(id);
-            entry.setResourceId(courseId);
-            entry.setResourceUrl(lessonUrl);
+            entry.setResourceId(resourceId);
+            entry.setResourceUrl(resourceUrl);
             entry.setType(type);
-            entry.setLessonId(description);
+            entry.setLessonId(lessonId);
             entry.setIconUrl(iconUrl);
-            entry.setParentChapter(previewPath);
-            entry.setTitle(author);
-            entry.setDescription(fileName);
-            entry.setVersion(status);
-            entry.setScore(date);
+            entry.setParentChapter(parentChapter);
+            entry.setTitle(title);
+            entry.setDescription(description);
+            entry.setVersion(version);
+            entry.setScore(score);
             entry.setModel(model);
             list.add(entry);
         }
