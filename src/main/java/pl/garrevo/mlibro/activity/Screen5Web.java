@@ -759,8 +759,7 @@ public class Screen5Web extends AppCompatActivity {
 					if (scorePages.length() > 0) {
 						scoreData.setPages(parsePageScores(scorePages));
 					}
-					// The score goes through saveDataFile and the state through saveMetaFile, the
-					// reverse of their fetch methods.
+					// The score goes through saveDataFile and the state through saveMetaFile.
 					this.dataManager.saveDataFile(scoreData);
 					this.scoreReady = true;
 					finishSyncIfReady();

@@ -29,8 +29,7 @@ public class LessonLauncher {
 
                 if (course != null) {
                     // Stores the chosen course in preferences before launching, so later screens
-                    // can read it. Note that "course.publisher" receives the description, not the
-                    // publisher.
+                    // can read it.
                     PreferenceStore.putString(context, "course.id", course.getId());
                     PreferenceStore.putString(context, "course.title", course.getTitle());
                     PreferenceStore.putString(context, "course.icon", course.getIcon());

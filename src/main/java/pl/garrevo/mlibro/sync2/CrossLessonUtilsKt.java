@@ -25,9 +25,9 @@ import pl.garrevo.mlibro.sync.SynchroManager;
 public final class CrossLessonUtilsKt {
 
     /**
-     * Resolves a lesson in the course whose publisher matches originalId, or in the selected
-     * course if none matches. Resources are matched on their description, and the returned id is
-     * the title. Returns null if there is no table or no resource list, but throws
+     * Resolves a lesson in the course whose original id matches originalId, or in the selected
+     * course if none matches. Resources are matched on their lesson id, and the returned id is
+     * the resource id. Returns null if there is no table or no resource list, but throws
      * NoSuchElementException if the list has no matching resource.
      */
     public static final CrossLessonItem findLessonResource(Context context, String originalId, String lessonId) {
