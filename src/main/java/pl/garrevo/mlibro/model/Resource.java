@@ -51,7 +51,7 @@ public class Resource implements Serializable {
         return fileName;
     }
 
-    public String getTitle() {
+    public String getResourceUrl() {
         return title;
     }
 

@@ -36,7 +36,7 @@ public class ResourceIntentService extends IntentService {
 
     private int downloadResource(NotificationHelper notify, Resource resource) {
         Request request = DownloadTaskFactory.createTaskForFile(
-                this, resource.getTitle(), resource.getFile());
+                this, resource.getResourceUrl(), resource.getFile());
         request.setHeaders(createAuthHeaders());
         request.setExpectedSize(Integer.valueOf(resource.getChecksum()));
 
