@@ -116,7 +116,7 @@ public class Screen4File extends AppCompatActivity {
 	}
 
 	private void bindLessonDetails() {
-		String lessonIcon = resourceItem.getUrl();
+		String lessonIcon = resourceItem.getIconUrl();
 		if (lessonIcon != null && lessonIcon.length() > 0) {
 			ImageView view = findViewById(R.id.lessonIcon);
 			Request request = new Request(lessonIcon, AppConfig.getImageFile(lessonIcon));
@@ -124,7 +124,7 @@ public class Screen4File extends AppCompatActivity {
 		}
 
 		TextView textTitle = findViewById(R.id.lessonTitle);
-		textTitle.setText(resourceItem.getLessonId());
+		textTitle.setText(resourceItem.getTitle());
 
 		String description = resourceItem.getFileName();
 
@@ -267,7 +267,7 @@ public class Screen4File extends AppCompatActivity {
 		} else {
 			// The value must hold a decimal integer here. Otherwise parseInt throws, and the
 			// exception reaches the caller's catch before the button text is set.
-			int contentSize = Integer.parseInt(resourceItem.getChecksum());
+			int contentSize = Integer.parseInt(resourceItem.getSize());
 			String contentSizeLabel = AndroidUtils.formatSize(contentSize);
 			downloadButton.setText(getString(R.string.download) + " " + contentSizeLabel);
 			uninstallButton.setVisibility(View.GONE);

@@ -149,9 +149,9 @@ public class TreeAdapter extends ArrayAdapter<Item> {
 		//text title
 		TextView title = (TextView)result.findViewById(R.id.rowTreeElementName);
 		// Title has two lines: lesson id, then file name.
-		title.setText(resource.getLessonId()+"\n"+resource.getFileName());
+		title.setText(resource.getTitle()+"\n"+resource.getFileName());
 		//icon
-		String imageUrl = resource.getUrl();
+		String imageUrl = resource.getIconUrl();
 		if(imageUrl != null && imageUrl.length()>0) {
 			Request request = new Request(imageUrl, AppConfig.getImageFile(imageUrl));
 			ImageLoader imageLoader = ImageLoader.getInstance(this.context);

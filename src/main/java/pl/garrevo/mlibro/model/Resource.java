@@ -18,14 +18,14 @@ public class Resource implements Serializable {
     private String type;
     private String checksum;
 
-    public Resource(String id, String lessonId, String title, String url, String file, String type, String checksum) {
+    public Resource(String id, String title, String resourceUrl, String iconUrl, String file, String type, String size) {
         this.id = id;
-        this.lessonId = lessonId;
-        this.title = title;
-        this.url = url;
+        this.lessonId = title;
+        this.title = resourceUrl;
+        this.url = iconUrl;
         this.fileName = file;
         this.type = type;
-        this.checksum = checksum;
+        this.checksum = size;
     }
 
     public String getType() {
@@ -39,7 +39,7 @@ public class Resource implements Serializable {
         return new File(AppConfig.getDownloadFolder(), fileName);
     }
 
-    public String getUrl() {
+    public String getIconUrl() {
         return url;
     }
 
@@ -55,11 +55,11 @@ public class Resource implements Serializable {
         return title;
     }
 
-    public String getChecksum() {
+    public String getSize() {
         return checksum;
     }
 
-    public String getLessonId() {
+    public String getTitle() {
         return lessonId;
     }
 

@@ -38,7 +38,7 @@ public class ResourceIntentService extends IntentService {
         Request request = DownloadTaskFactory.createTaskForFile(
                 this, resource.getResourceUrl(), resource.getFile());
         request.setHeaders(createAuthHeaders());
-        request.setExpectedSize(Integer.valueOf(resource.getChecksum()));
+        request.setExpectedSize(Integer.valueOf(resource.getSize()));
 
         notify.updateText(getString(R.string.downloading_lesson));
 
@@ -128,7 +128,7 @@ public class ResourceIntentService extends IntentService {
         notify.setTag(resource.getId());
         NotificationCompat.Builder builder = notify.getBuilder();
         builder.setSmallIcon(android.R.drawable.stat_sys_download);
-        builder.setContentText(resource.getLessonId());
+        builder.setContentText(resource.getTitle());
 
         processResource(notify, resource);
     }
