@@ -71,10 +71,10 @@ public class LoginHelper {
             if (httpDataSync.submit() == 200) {
                 // 3. Save credentials
                 UserCredentials userCredentials = (UserCredentials) httpDataSync.loadData();
-                String profileToken = userCredentials.getAccessToken();
-                String sessionToken = userCredentials.getRefreshToken();
-                UserPreferences.saveToken(context, profileToken);
-                AppConfig.deeplinkToken = sessionToken;
+                String accessToken = userCredentials.getAccessToken();
+                String refreshToken = userCredentials.getRefreshToken();
+                UserPreferences.saveToken(context, accessToken);
+                AppConfig.deeplinkToken = refreshToken;
                 if (remember) {
                     UserPreferences.saveLogin(context, userCredentials.username());
                     AppConfig.resetUser(context);
