@@ -21,32 +21,32 @@ public class AssignmentParser
      */
     private Assignment parseAssignment(JSONObject object) throws JSONException {
         String id = object.getString("assignment_id");
-        String feedback = parseTitle(object);
-        String remark = object.has("description") ? object.getString("description") : "";
+        String title = parseTitle(object);
+        String description = object.has("description") ? object.getString("description") : "";
         String status = object.getString("state");
         String dueDate  = object.getString("due_date");
         String score = object.getString("api_score");
         // "grade" must be numeric. The other counters are read as strings.
         int progress  = object.getInt("grade");
-        String mistakes = object.getString("errors_count");
-        String hits  = object.getString("checks_count");
-        String failures  = object.getString("mistake_count");
+        String errorsCount = object.getString("errors_count");
+        String checksCount  = object.getString("checks_count");
+        String mistakeCount  = object.getString("mistake_count");
         JSONObject node = object.getJSONObject("teacher");
-        String name = parseTeacher(node);
+        String teacher = parseTeacher(node);
         String courseId = object.getString("course_id");
         String blockAfterDueDate     = object.getString("block_after_due_date");
-        String title     = object.getString("assignment_is_single_access");
+        String singleAccess     = object.getString("assignment_is_single_access");
         // Only the text "true", in any case, turns the flag on. Any other value, or a missing key,
         // gives false.
         boolean allowUpload = object.has("allow_to_upload_file") ? object.getString("allow_to_upload_file").equalsIgnoreCase("true") : false;
         boolean allowTextEditor = object.has("enable_text_editor") ? object.getString("enable_text_editor").equalsIgnoreCase("true") : false;
-        String result = parseSchoolClass(object);
+        String schoolClass = parseSchoolClass(object);
         String subject = parseSubject(object);
         Lesson lesson = parseLesson(object);
-        Assignment entry = new Assignment(id, status, dueDate, score, mistakes, hits, failures, name, courseId, blockAfterDueDate, title, allowUpload, allowTextEditor);
-        entry.setTitle(feedback);
-        entry.setDescription(remark);
-        entry.setSchoolClass(result);
+        Assignment entry = new Assignment(id, status, dueDate, score, errorsCount, checksCount, mistakeCount, teacher, courseId, blockAfterDueDate, singleAccess, allowUpload, allowTextEditor);
+        entry.setTitle(title);
+        entry.setDescription(description);
+        entry.setSchoolClass(schoolClass);
         entry.setLesson(lesson);
         entry.setSubject(subject);
         entry.setProgressOverride(progress);
@@ -61,12 +61,12 @@ public class AssignmentParser
         String icon = object.getString("icon");
         // Version is null when the key is absent, not "".
         String version = object.optString("lesson_version", null);
-        String fresh = object.getString("expired");
-        String note = object.getString("pages");
+        String expired = object.getString("expired");
+        String pages = object.getString("pages");
         Lesson entry = new Lesson(lessonId, lessonUrl, lessonSize, title, icon, null, version);
         // "expired" equal to "1" marks the lesson locked. Any other value leaves it unlocked.
-        entry.setLocked(fresh.equals("1"));
-        entry.setPages(note);
+        entry.setLocked(expired.equals("1"));
+        entry.setPages(pages);
         return entry;
     }
 
